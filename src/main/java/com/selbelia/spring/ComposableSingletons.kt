@@ -1,0 +1,32 @@
+/*
+ * Holds three composable lambdas that look up string resources through localizedResource, so each
+ * text follows the app's chosen language whenever it is composed.
+ */
+package com.selbelia.spring
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.selbelia.spring.ui.components.localizedResource
+
+/**
+ * Shared content for the update prompt: the message text and the labels of
+ * its download and later buttons.
+ */
+object ComposableSingletons {
+    val lambda447472463: @Composable () -> Unit = {
+        Text(
+            localizedResource(R.string.update_available_message)
+        )
+    }
+    /**
+     * The RowScope receiver lets this lambda, and the one below, be passed straight into
+     * row-scoped content slots.
+     */
+    val lambda357799049: @Composable RowScope.() -> Unit = {
+        Text(localizedResource(R.string.update_later))
+    }
+    val lambda71859257: @Composable RowScope.() -> Unit = {
+        Text(localizedResource(R.string.update_download))
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Returns a bound reference to showMessage, so each string goes straight to the view model.
+ */
+package com.selbelia.spring
+
+import com.selbelia.spring.viewmodel.SpringViewModel
+
+private fun ShowMessageFunctionAlt(viewModel: SpringViewModel): (String) -> Unit {
+    return viewModel::showMessage
+}

@@ -1,0 +1,15 @@
+/*
+ * Exposes the balance as a Flow of Int; each collect subscribes to the wrapped Preferences flow
+ * through a new BalanceCollector.
+ */
+package com.selbelia.spring.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class BalanceFlow(private val flow: Flow<Preferences>) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        flow.collect(BalanceCollector(collector))
+    }
+}

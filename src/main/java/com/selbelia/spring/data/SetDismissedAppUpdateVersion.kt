@@ -1,0 +1,11 @@
+/*
+ * Records a version code as a Long in a preferences edit, replacing any earlier one.
+ */
+package com.selbelia.spring.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.set
+
+internal fun MutablePreferences.setDismissedAppUpdateVersion(versionCode: Long) {
+    this[SpringPreferences.Keys.DISMISSED_APP_UPDATE_VERSION] = versionCode
+}

@@ -1,0 +1,9 @@
+/*
+ * Serializable route with no arguments; data object gives it a readable toString.
+ */
+package com.selbelia.spring.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object LoginRoute

@@ -1,0 +1,9 @@
+/*
+ * Function object that ignores its argument and returns null for any input.
+ */
+package com.selbelia.spring.ui.screens
+
+// Default content type for list items: every item reports null.
+private class TalkScreensItemsNullContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

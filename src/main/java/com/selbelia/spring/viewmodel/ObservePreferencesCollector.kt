@@ -1,0 +1,15 @@
+/*
+ * Collects Long values and writes each one into preferenceValue of the view model's UI state,
+ * replacing the previous value.
+ */
+package com.selbelia.spring.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class ObservePreferencesCollector(private val model: SpringViewModel) : FlowCollector<Long> {
+    override suspend fun emit(value: Long) {
+        model._uiState.update { it.copy(preferenceValue = value) }
+    }
+
+}

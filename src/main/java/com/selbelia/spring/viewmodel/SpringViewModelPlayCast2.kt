@@ -1,0 +1,102 @@
+/*
+ * Resolves where a Cast's audio lives, records it on the active player state, then starts
+ * playback, streaming cached remote audio for http(s) URLs and playing anything else directly. The
+ * active item can change while audio is resolved or playback starts, so each step first checks
+ * that this Cast is still the active player. The caller shares playCountRequestStarted with the
+ * start callback, so the play count report is sent once. Errors clear the player and show a
+ * message, while cancellation is rethrown.
+ */
+package com.selbelia.spring.viewmodel
+
+import androidx.lifecycle.viewModelScope
+import com.selbelia.spring.model.CastItem
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+internal class SpringViewModelPlayCast2(
+    private val cast: CastItem,
+    private val model: SpringViewModel,
+    private val playCountRequestStarted: Ref.BooleanRef,
+) {
+    suspend operator fun invoke() {
+        try {
+            // A non-blank backend asset id always wins. Otherwise the local recording must exist
+            // as a regular file, or the IOException reaches the catch below.
+            val syncedAudioPath = if (!cast.audioAssetId.isNullOrBlank()) {
+                model.backendRepository.audioPlayback(cast.audioAssetId).playbackUrl
+            } else {
+                cast.audioFilePath?.takeIf { File(it).isFile }
+                    ?: throw IOException("This Cast has no available audio recording.")
+            }
+            // The user may have switched to another item while the audio was being resolved.
+            if (model._uiState.value.activePlayer?.itemId != cast.id) return
+            model._uiState.update { state ->
+                state.copy(
+                    activePlayer = state.activePlayer
+                        ?.takeIf { it.itemId == cast.id }
+                        ?.copy(audioFilePath = syncedAudioPath),
+                )
+            }
+            val remoteReportItemId = cast.id
+            if (syncedAudioPath.startsWith("http://") || syncedAudioPath.startsWith("https://")) {
+                model.audioEngine.startCachedCastPlayback(
+                    url = syncedAudioPath,
+                    requestId = cast.audioAssetId.orEmpty(),
+                    onStarted = {
+                        if (model._uiState.value.activePlayer?.itemId == remoteReportItemId) {
+                            model.startPlayerTicker()
+                            // The flag is set before launching, so a repeated onStarted cannot
+                            // start a second play count request.
+                            if (!playCountRequestStarted.element) {
+                                val reportAssetId = cast.audioAssetId
+                                // A report needs both an asset id and a signed-in session token.
+                                // Without either, nothing is sent and the flag stays false.
+                                if (!reportAssetId.isNullOrBlank() &&
+                                    model.backendRepository.session.accessToken.isNullOrBlank() == false
+                                ) {
+                                    playCountRequestStarted.element = true
+                                    model.viewModelScope.launch {
+                                        SpringViewModelPlayCast221(model, cast, playCountRequestStarted).invoke()
+                                    }
+                                }
+                            }
+                        }
+                    },
+                    onReady = SpringViewModelPlayCast23(model),
+                    onFailure = {
+                        model.playerTickerJob?.cancel()
+                        model._uiState.update { state ->
+                            if (state.activePlayer?.itemId == remoteReportItemId) {
+                                // A failure clears the player only while it still shows this Cast,
+                                // leaving a newer selection untouched.
+                                state.copy(activePlayer = null)
+                            } else {
+                                state
+                            }
+                        }
+                        model.showMessage("Could not play this Cast. Refresh and try again.")
+                    },
+                )
+            } else {
+                model.audioEngine.startPlayback(syncedAudioPath, SpringViewModelPlayCast25(model))
+                // Local playback starts the ticker at once instead of waiting for a start
+                // callback.
+                model.startPlayerTicker()
+            }
+        } catch (error: CancellationException) {
+            // Rethrown so that coroutine cancellation is not reported as a playback error.
+            throw error
+        } catch (error: Exception) {
+            // Errors surface only if this Cast is still active. A user who moved on sees no
+            // message.
+            if (model._uiState.value.activePlayer?.itemId == cast.id) {
+                model._uiState.update { it.copy(activePlayer = null) }
+                model.showMessage(error.message ?: "Could not play this Cast.")
+            }
+        }
+    }
+}
