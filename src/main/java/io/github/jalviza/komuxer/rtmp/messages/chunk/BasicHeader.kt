@@ -115,8 +115,8 @@ data class BasicHeader(val headerType: HeaderType, val chunkStreamId: Number) {
           val b = (headerType.value shl 6) or 1
           writeChannel.writeByte(b.toByte())
           // ID 1000 is stored as 936, and the largest ID, 65599, becomes 65535, so the value fits
-          // in sixteen bits.
-          writeChannel.writeShort((id - 64).toShort())
+          // in sixteen bits; RTMP sends it low byte first.
+          writeChannel.writeShort(java.lang.Short.reverseBytes((id - 64).toShort()))
         }
 
         else -> throw IllegalArgumentException("Chunk stream ID must be between 2 and 65599 but is $chunkStreamId")
@@ -166,8 +166,8 @@ data class BasicHeader(val headerType: HeaderType, val chunkStreamId: Number) {
         // The mask stops bytes at or above 128 from turning negative; for example 0xFF gives 255 +
         // 64 = 319, the top of the two-byte range.
         0 -> chunkStreamId = (channel.readByte().toInt() and 0xFF) + 64
-        // The mask keeps the short unsigned, so 0xFFFF decodes to 65535 + 64 = 65599.
-        1 -> chunkStreamId = (channel.readShort().toInt() and 0xFFFF) + 64
+        // The short is low byte first; the mask keeps it unsigned, so 0xFFFF decodes to 65535 + 64 = 65599.
+        1 -> chunkStreamId = (java.lang.Short.reverseBytes(channel.readShort()).toInt() and 0xFFFF) + 64
       }
       return BasicHeader(headerType, chunkStreamId)
     }
