@@ -16,7 +16,7 @@ internal class LoadRouteProfile(
     private val route: ProfileRoute,
     private val viewModel: SpringViewModel,
     private val state: State<SpringUiState>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Another user's profile loads the public profile; the own profile loads voice data instead.
         if (route.userId != state.value.myProfile.id) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class RecordTalkVisit(
     private val viewModel: SpringViewModel,
     private val route: TalkDetailRoute,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.recordTalkVisit(route.talkId)
     }

@@ -68,9 +68,9 @@ import socket.room.StageType
  */
 internal class ParticipantController(
   private val participantInfo: ParticipantInfo,
-  private val videoUtils: IRtkVideoUtils?,
+  internal val videoUtils: IRtkVideoUtils?,
   private val hostController: IHostController,
-  private val roomNodeController: IRoomNodeController,
+  internal val roomNodeController: IRoomNodeController,
   private val scope: CoroutineScope,
   private val flutterNotifier: IEventController,
   private val meetingType: RtkMeetingType,
@@ -117,7 +117,7 @@ internal class ParticipantController(
    */
   private val hiddenParticipants = ReadHeavyMutableList<RtkRemoteParticipant>()
   internal val broadcastRateLimiter = ParticipantsBroadcastRateLimiter()
-  private val gridState = GridState()
+  internal val gridState = GridState()
   private val selectedPeers = RtkSelectedPeers()
 
   /**

@@ -13,7 +13,7 @@ import com.mireto.realtimekit.host.IHostController
 import com.mireto.realtimekit.network.info.HostPermissions
 import kotlinx.coroutines.launch
 
-class RtkRemoteParticipant(
+class RtkRemoteParticipant internal constructor(
     id: String,
     userId: String,
     name: String,

@@ -57,7 +57,8 @@ class RtkPlugin(
 
     val enabledBy: String? get() = _enabledBy
 
-    private var hostMeeting: PluginHostMeeting? = null
+    internal var hostMeeting: PluginHostMeeting? = null
+        private set
 
 
     /**

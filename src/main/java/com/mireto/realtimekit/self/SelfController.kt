@@ -70,7 +70,7 @@ import socket.room.StageType
  * self participant built in init keeps a reference back to this controller, so both exist together
  * from construction on.
  */
-class SelfController(
+class SelfController internal constructor(
     private val permissionController: PermissionController,
     private val internalEventsEmitter: EventEmitter<InternalEvents>,
     meetingUserPeerId: String,
@@ -115,7 +115,7 @@ class SelfController(
     private val socketServiceEventListener = object : SocketServiceEventListener {
         // The eventId is dropped; only the numeric event and the payload reach
         // handleSocketServiceEvent, which switches on the ids subscribed in init.
-        override fun onEvent(event: Int, eventId: String, payload: ByteArray?) {
+        override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
             handleSocketServiceEvent(event, payload)
         }
     }
@@ -917,11 +917,11 @@ class SelfController(
         // The peer sent to the server is built from the self participant's current id, userId,
         // name, custom id and picture.
         val peer = Peer(
-            id = selfParticipant.id,
+            peer_id = selfParticipant.id,
             user_id = selfParticipant.userId,
-            name = selfParticipant.name,
+            display_name = selfParticipant.name,
             custom_participant_id = selfParticipant.customParticipantId,
-            picture = selfParticipant.picture,
+            display_picture_url = selfParticipant.picture,
         )
 
         val request = JoinRoomRequest(

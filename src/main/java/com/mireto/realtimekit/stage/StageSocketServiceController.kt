@@ -253,7 +253,7 @@ internal class StageSocketServiceController(
                         onStageStatusUpdated(oldStageStatus, newStageStatus)
                     }
                     selfController.emitEvent {
-                        onUpdate(self)
+                        it.onUpdate(self)
                     }
                     participantController.triggerOnUpdate()
                 }
@@ -301,7 +301,7 @@ internal class StageSocketServiceController(
                                 onStageStatusUpdated(oldStageStatus, newStageStatus)
                             }
                             selfController.emitEvent {
-                                onUpdate(self)
+                                it.onUpdate(self)
                             }
                             participantController.triggerOnUpdate()
                         }
@@ -479,7 +479,7 @@ internal class StageSocketServiceController(
                     onStageStatusUpdated(oldStageStatus, stageStatus)
                 }
                 selfController.emitEvent {
-                    onUpdate(self)
+                    it.onUpdate(self)
                 }
                 participantController.triggerOnUpdate()
             }
@@ -528,7 +528,7 @@ internal class StageSocketServiceController(
                             onStageStatusUpdated(oldStageStatus, newStageStatus)
                         }
                         selfController.emitEvent {
-                            onUpdate(self)
+                            it.onUpdate(self)
                         }
                         participantController.triggerOnUpdate()
                     }

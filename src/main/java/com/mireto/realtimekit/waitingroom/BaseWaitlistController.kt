@@ -143,7 +143,7 @@ internal abstract class BaseWaitlistController(
      */
     override fun emitEvent(event: RtkWaitlistEventListener.() -> Unit) {
         super.emitEvent(event)
-        participantController.emitEvent { onUpdate(RtkParticipants(participantController, hostController, this@BaseWaitlistController)) }
+        participantController.emitEvent { it.onUpdate(RtkParticipants(participantController, hostController, this@BaseWaitlistController)) }
     }
 
     /**
@@ -178,11 +178,11 @@ internal abstract class BaseWaitlistController(
             userId = userId,
             name = displayName,
             picture = picture,
-            isPinned = false,
+            isHost = false,
             customParticipantId = customParticipantId,
             flags = ParticipantFlags(false, false, false),
             presetName = presetName.orEmpty(),
-            selfPermissions = selfPermissions.host,
+            selfHostPermissions = selfPermissions.host,
             participantController = participantController,
             hostController = hostController
         )
@@ -241,8 +241,8 @@ internal abstract class BaseWaitlistController(
         super<InternalEvents>.disconnectFromRoomNode()
     }
 
-    override fun onRoomJoined(peers: List<WebSocketMeetingPeerUser>, roomName: String, stage: WebSocketStageStatus) {
-        super<InternalEvents>.onRoomJoined(peers, roomName, stage)
+    override fun onRoomJoined(peers: List<WebSocketMeetingPeerUser>, pinnedPeerId: String?, stage: WebSocketStageStatus) {
+        super<InternalEvents>.onRoomJoined(peers, pinnedPeerId, stage)
     }
 
     override fun onSelfPeerIdChanged(oldPeerId: String, newPeerId: String) {

@@ -4,18 +4,21 @@
  */
 package com.selbelia.spring.data
 
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * By default, kotlinx.serialization omits fields that still hold their defaults, such as nulls or
- * false isPrivate.
+ * By default, kotlinx.serialization omits fields that still hold their defaults, such as nulls;
+ * isPrivate is always sent.
  */
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class ApiCreateTalkRequest(
     val title: String? = null,
     val text: String,
-    @SerialName("is_private") val isPrivate: Boolean = false,
+    @EncodeDefault @SerialName("is_private") val isPrivate: Boolean = false,
     @SerialName("cover_asset_id") val coverAssetId: String? = null,
     @SerialName("cover_url") val coverUrl: String? = null,
     @SerialName("background_color") val backgroundColor: String? = null,

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * to false.
  */
 @Serializable
-internal data class ApiFanBoardPostRequest(
+data class ApiFanBoardPostRequest(
     val text: String,
     @SerialName("mention_label")
     val mentionLabel: String? = null,

@@ -6,4 +6,4 @@ package com.selbelia.spring.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ApiLiveChatFreezeRequest(val frozen: Boolean)
+data class ApiLiveChatFreezeRequest(val frozen: Boolean)

@@ -7,6 +7,6 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ApiLiveCoverResponse(
+data class ApiLiveCoverResponse(
     @SerialName("cover_url") val coverUrl: String,
 )

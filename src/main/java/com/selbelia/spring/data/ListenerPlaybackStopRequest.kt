@@ -3,7 +3,7 @@
  */
 package com.selbelia.spring.data
 
-internal data class ListenerPlaybackStopRequest(
+data class ListenerPlaybackStopRequest(
     val roomId: String,
     val sessionId: String,
     val leaveRequestSucceeded: Boolean,

@@ -3,7 +3,7 @@
  */
 package com.selbelia.spring.data
 
-enum internal class LiveAudioPlaybackStatus {
+enum class LiveAudioPlaybackStatus {
     IDLE,
     CONNECTING,
     PLAYING,

@@ -103,7 +103,7 @@ class LiveListenerPlaybackService : Service() {
                 enableVibration(false)
             }
             getSystemService(NotificationManager::class.java)
-                .createNotificationChannel(channel)
+                ?.createNotificationChannel(channel)
         }
     }
 
@@ -220,7 +220,7 @@ class LiveListenerPlaybackService : Service() {
         val mediaAuthToken = intent.getStringExtra(EXTRA_MEDIA_AUTH_TOKEN)?.takeIf { it.isNotBlank() }
         // The ECHO path reads the access token from the stored backend session rather than from
         // the intent.
-        val accessToken = backendRepository.getSession().accessToken?.takeIf { it.isNotBlank() }
+        val accessToken = backendRepository.session.accessToken?.takeIf { it.isNotBlank() }
         val title = intent.getStringExtra(EXTRA_TITLE).orEmpty()
         val djName = intent.getStringExtra(EXTRA_DJ_NAME).orEmpty()
         if (
@@ -289,7 +289,7 @@ class LiveListenerPlaybackService : Service() {
                                 sessionId = sessionId,
                                 useExo = false,
                                 currentAccessToken = {
-                                    backendRepository.getSession().accessToken ?: session.accessToken
+                                    backendRepository.session.accessToken ?: session.accessToken
                                 },
                             ) { status -> updatePlaybackStatus(roomId, title, djName, status) }
                         }
@@ -312,7 +312,7 @@ class LiveListenerPlaybackService : Service() {
                     sessionId = sessionId,
                     useExo = playbackUseExoPlayer,
                     currentAccessToken = {
-                        backendRepository.getSession().accessToken ?: requireNotNull(accessToken)
+                        backendRepository.session.accessToken ?: requireNotNull(accessToken)
                     },
                 ) { status ->
                     updatePlaybackStatus(roomId, title, djName, status)
@@ -330,8 +330,8 @@ class LiveListenerPlaybackService : Service() {
                     val session = LiveRealtimeKitAudioSession(
                         activity = activity,
                         credentials = credentials,
-                        microphoneEnabled = false,
-                        onConnectionStateChanged = { connectionState ->
+                        publishesAudio = false,
+                        onConnectionState = { connectionState ->
                             // Connection callbacks may arrive off the main thread; service state and
                             // notifications are updated on the main thread.
                             mainHandler.post {
@@ -425,7 +425,7 @@ class LiveListenerPlaybackService : Service() {
         }
         // Reuses NOTIFICATION_ID, so this replaces the foreground notification instead of adding a
         // second one.
-        getSystemService(NotificationManager::class.java).notify(
+        getSystemService(NotificationManager::class.java)?.notify(
             NOTIFICATION_ID,
             buildNotification(roomId, sessionId, title, djName, status),
         )
@@ -483,10 +483,10 @@ class LiveListenerPlaybackService : Service() {
         // create new locks.
         if (wakeLock?.isHeld == true) return
         val powerManager = getSystemService(PowerManager::class.java)
-        wakeLock = powerManager.newWakeLock(
+        wakeLock = powerManager?.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "LiveListenerPlayback:$TAG",
-        ).apply {
+        )?.apply {
             // Repeated acquires do not stack; a single release frees the lock.
             setReferenceCounted(false)
             // Acquired without a timeout, so the lock lasts until releaseWakeLock runs.

@@ -4,7 +4,7 @@
  */
 package com.selbelia.spring.data
 
-internal class LiveRealtimeKitCredentials private constructor(
+class LiveRealtimeKitCredentials private constructor(
     val meetingId: String?,
     val authToken: String
 ) {

@@ -4,7 +4,6 @@
 package com.selbelia.spring.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 import com.selbelia.spring.model.AuthMode
 

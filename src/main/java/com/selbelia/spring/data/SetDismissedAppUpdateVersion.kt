@@ -4,7 +4,6 @@
 package com.selbelia.spring.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 internal fun MutablePreferences.setDismissedAppUpdateVersion(versionCode: Long) {
     this[SpringPreferences.Keys.DISMISSED_APP_UPDATE_VERSION] = versionCode

@@ -5,7 +5,6 @@
 package com.selbelia.spring.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 internal fun MutablePreferences.setGoogleReauthRequired(required: Boolean) {
     this[SpringPreferences.Keys.GOOGLE_REAUTH_REQUIRED] = required

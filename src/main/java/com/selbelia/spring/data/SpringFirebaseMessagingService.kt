@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.selbelia.spring.BuildConfig
 import com.selbelia.spring.MainActivity
 import com.selbelia.spring.R
 import java.net.HttpURLConnection
@@ -115,7 +116,7 @@ class SpringFirebaseMessagingService : FirebaseMessagingService() {
         if (url.isNullOrBlank()) return null
         // Other values are returned unchanged; a relative URL not under "/v1/" makes toURL throw
         // in downloadThumbnail, so no icon is shown.
-        if (url.startsWith("/v1/")) return java.net.URI("https://app-backend.example/").resolve(url).toString()
+        if (url.startsWith("/v1/")) return java.net.URI(BuildConfig.API_BASE_URL).resolve(url).toString()
         return url
     }
 
@@ -154,7 +155,7 @@ class SpringFirebaseMessagingService : FirebaseMessagingService() {
         ).apply {
             description = "Social alerts and activity from Spring"
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     /**
@@ -165,7 +166,7 @@ class SpringFirebaseMessagingService : FirebaseMessagingService() {
         // A new repository is built per call, and the token is registered only when the stored
         // session has a non-blank access token.
         val repository = SpringBackendRepository(applicationContext)
-        val session = repository.getSession()
+        val session = repository.session
         if (session.accessToken.isNullOrBlank()) return
 
         // The launch lets onNewToken return without waiting for the network call.

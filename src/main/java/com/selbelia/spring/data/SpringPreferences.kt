@@ -31,7 +31,7 @@ class SpringPreferences(private val context: Context) {
     // ===================================
     // 내부 키 정의
     // ===================================
-    private object Keys {
+    internal object Keys {
         // 세션/인증
         val AUTH_MODE = stringPreferencesKey("key_auth_mode")
         val GOOGLE_REAUTH_REQUIRED = booleanPreferencesKey("key_google_reauth_required")
@@ -70,7 +70,7 @@ class SpringPreferences(private val context: Context) {
     // 읽기 Flow
     // ===================================
 
-    val authModeFlow: Flow<AuthMode> = context.getSpringDataStore().data
+    val authModeFlow: Flow<AuthMode> = context.springDataStore.data
         .map { prefs ->
             val raw = prefs[Keys.AUTH_MODE]
             // An absent key and a stored name that matches no AuthMode constant both give NONE,
@@ -79,13 +79,13 @@ class SpringPreferences(private val context: Context) {
             raw?.let { runCatching { AuthMode.valueOf(it) }.getOrNull() } ?: AuthMode.NONE
         }
 
-    val googleReauthRequiredFlow: Flow<Boolean> = context.getSpringDataStore().data
+    val googleReauthRequiredFlow: Flow<Boolean> = context.springDataStore.data
         .map { prefs -> prefs[Keys.GOOGLE_REAUTH_REQUIRED] ?: false }
 
-    val spBalanceFlow: Flow<Int> = context.getSpringDataStore().data
+    val spBalanceFlow: Flow<Int> = context.springDataStore.data
         .map { prefs -> prefs[Keys.SP_BALANCE] ?: 0 }
 
-    val exchangeableBalanceFlow: Flow<Int> = context.getSpringDataStore().data
+    val exchangeableBalanceFlow: Flow<Int> = context.springDataStore.data
         .map { prefs -> prefs[Keys.EXCHANGEABLE_SP] ?: 0 }
 
     /**
@@ -93,7 +93,7 @@ class SpringPreferences(private val context: Context) {
      * PUSH_FOLLOW and fanBoardAlert reads PUSH_FAN; saveAlarmSettings uses the same pairing, so
      * both sides must change together.
      */
-    val alarmSettingsFlow: Flow<AlarmSettings> = context.getSpringDataStore().data
+    val alarmSettingsFlow: Flow<AlarmSettings> = context.springDataStore.data
         .map { prefs ->
             AlarmSettings(
                 newFanAlert = prefs[Keys.PUSH_FOLLOW] ?: true,
@@ -108,29 +108,29 @@ class SpringPreferences(private val context: Context) {
         }
 
     /**
-     * Both flags default to false, so an empty store selects neither alternative player.
+     * Both flags default to true, as in PlaybackSettings, so an empty store selects HLS on ExoPlayer.
      */
-    val playbackSettingsFlow: Flow<PlaybackSettings> = context.getSpringDataStore().data
+    val playbackSettingsFlow: Flow<PlaybackSettings> = context.springDataStore.data
         .map { prefs ->
             PlaybackSettings(
-                usePreferExoPlayer = prefs[Keys.PLAYBACK_EXO] ?: false,
-                useLegacyHlsPlayer = prefs[Keys.PLAYBACK_HLS] ?: false
+                exoPlayerEnabled = prefs[Keys.PLAYBACK_EXO] ?: true,
+                hlsEnabled = prefs[Keys.PLAYBACK_HLS] ?: true
             )
         }
 
     /**
-     * Falls back to KO both when no language is stored and when the stored name no longer parses.
+     * Falls back to ENGLISH both when no language is stored and when the stored name no longer parses.
      */
-    val languageFlow: Flow<AppLanguage> = context.getSpringDataStore().data
+    val languageFlow: Flow<AppLanguage> = context.springDataStore.data
         .map { prefs ->
             prefs[Keys.LANGUAGE]?.let { runCatching { AppLanguage.valueOf(it) }.getOrNull() }
-                ?: AppLanguage.KO
+                ?: AppLanguage.ENGLISH
         }
 
     /**
      * Yields -1 when nothing has been dismissed, so it differs from any non-negative version code.
      */
-    val dismissedAppUpdateVersionFlow: Flow<Long> = context.getSpringDataStore().data
+    val dismissedAppUpdateVersionFlow: Flow<Long> = context.springDataStore.data
         .map { prefs -> prefs[Keys.DISMISSED_APP_UPDATE_VERSION] ?: -1L }
 
     // ===================================
@@ -139,17 +139,17 @@ class SpringPreferences(private val context: Context) {
 
     suspend fun setAuthMode(mode: AuthMode) {
         // Stores the constant name that authModeFlow parses back with valueOf.
-        context.getSpringDataStore().edit { it[Keys.AUTH_MODE] = mode.name }
+        context.springDataStore.edit { it[Keys.AUTH_MODE] = mode.name }
     }
 
     suspend fun setGoogleReauthRequired(required: Boolean) {
-        context.getSpringDataStore().edit { it[Keys.GOOGLE_REAUTH_REQUIRED] = required }
+        context.springDataStore.edit { it[Keys.GOOGLE_REAUTH_REQUIRED] = required }
     }
 
     suspend fun updateBalances(sp: Int, exchangeable: Int) {
         // Both balances are written in one edit, so a collector never sees the new SP alongside
         // the old exchangeable value.
-        context.getSpringDataStore().edit { prefs ->
+        context.springDataStore.edit { prefs ->
             prefs[Keys.SP_BALANCE] = sp
             prefs[Keys.EXCHANGEABLE_SP] = exchangeable
         }
@@ -158,7 +158,7 @@ class SpringPreferences(private val context: Context) {
     suspend fun saveAlarmSettings(settings: AlarmSettings) {
         // Each field goes to the same key alarmSettingsFlow reads it from; swapping a key here
         // would make that setting reappear under a different switch.
-        context.getSpringDataStore().edit { prefs ->
+        context.springDataStore.edit { prefs ->
             prefs[Keys.PUSH_FOLLOW] = settings.newFanAlert
             prefs[Keys.PUSH_LIKE] = settings.likeAlert
             prefs[Keys.PUSH_MARKETING] = settings.marketingAlert
@@ -171,22 +171,22 @@ class SpringPreferences(private val context: Context) {
     }
 
     suspend fun savePlaybackSettings(settings: PlaybackSettings) {
-        // Writes the whole PlaybackSettings at once, with PLAYBACK_EXO holding usePreferExoPlayer
-        // and PLAYBACK_HLS holding useLegacyHlsPlayer, matching playbackSettingsFlow.
-        context.getSpringDataStore().edit { prefs ->
-            prefs[Keys.PLAYBACK_EXO] = settings.usePreferExoPlayer
-            prefs[Keys.PLAYBACK_HLS] = settings.useLegacyHlsPlayer
+        // Writes the whole PlaybackSettings at once, with PLAYBACK_EXO holding exoPlayerEnabled
+        // and PLAYBACK_HLS holding hlsEnabled, matching playbackSettingsFlow.
+        context.springDataStore.edit { prefs ->
+            prefs[Keys.PLAYBACK_EXO] = settings.exoPlayerEnabled
+            prefs[Keys.PLAYBACK_HLS] = settings.hlsEnabled
         }
     }
 
     suspend fun setLanguage(language: AppLanguage) {
         // Stores the constant name that languageFlow parses back.
-        context.getSpringDataStore().edit { it[Keys.LANGUAGE] = language.name }
+        context.springDataStore.edit { it[Keys.LANGUAGE] = language.name }
     }
 
     suspend fun setDismissedAppUpdateVersion(versionCode: Long) {
         // Overwrites with no comparison, so saving a lower code replaces a higher one already
         // stored.
-        context.getSpringDataStore().edit { it[Keys.DISMISSED_APP_UPDATE_VERSION] = versionCode }
+        context.springDataStore.edit { it[Keys.DISMISSED_APP_UPDATE_VERSION] = versionCode }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 
 internal class ObservePreferencesCollector(private val model: SpringViewModel) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {
-        model._uiState.update { it.copy(preferenceValue = value) }
+        model._uiState.update { it.copy(dismissedAppUpdateVersionCode = value) }
     }
 
 }

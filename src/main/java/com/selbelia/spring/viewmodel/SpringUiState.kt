@@ -36,11 +36,11 @@ data class SpringUiState(
     val selectedLiveKeyword: String = "All",
     val isLiveGridMode: Boolean = false,
     val myProfile: UserProfile = UserProfile(
-        userId = "",
-        displayName = "",
-        handle = "",
-        themeTitle = "",
-        coverArt = CoverArtKey.ASMR_NIGHT
+        id = "",
+        nickname = "",
+        uniqueId = "",
+        bioNotice = "",
+        avatarKey = CoverArtKey.ASMR_NIGHT
     ),
     val users: List<UserProfile> = emptyList(),
     val searchResults: List<UserProfile> = emptyList(),

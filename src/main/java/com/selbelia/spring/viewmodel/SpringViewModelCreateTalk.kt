@@ -34,10 +34,10 @@ internal suspend fun SpringViewModel.syncCreateTalk(
             ApiCreateTalkRequest(
                 title = title.trim().take(160).ifBlank { null },
                 text = text.trim().take(200),
-                isProfilePrivate = isProfilePrivate,
-                coverUrl = coverUrl,
+                isPrivate = isProfilePrivate,
+                coverAssetId = coverUrl,
                 // Without an uploaded cover, the original URI string is sent as is
-                coverUri = if (coverUrl == null) customImageUri else null,
+                coverUrl = if (coverUrl == null) customImageUri else null,
                 backgroundColor = bgColor.name,
                 textSizeSp = textSizeSp,
                 textColorHex = textColorHex

@@ -6,5 +6,5 @@ package com.selbelia.spring.viewmodel
 import com.selbelia.spring.data.ApiMutationResponse
 
 internal suspend fun SpringViewModel.endAuthenticatedLiveRoom(liveId: String): ApiMutationResponse {
-    return backendRepository.endLiveRoom(liveId, best = true)
+    return backendRepository.endLiveRoom(liveId)
 }

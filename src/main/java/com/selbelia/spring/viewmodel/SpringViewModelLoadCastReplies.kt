@@ -15,9 +15,9 @@ internal suspend fun SpringViewModel.syncCastReplies(castId: String) {
                 CastReply(
                     id = reply.id,
                     authorId = reply.authorId,
-                    authorNickname = reply.authorNickname,
+                    authorName = reply.authorNickname,
                     text = reply.text,
-                    createdAt = reply.createdAt
+                    timeAgo = relativeTime(reply.createdAt)
                 )
             }
             _uiState.update { state ->

@@ -12,6 +12,7 @@ import androidx.lifecycle.viewModelScope
 import com.selbelia.spring.model.CastItem
 import java.io.File
 import java.io.IOException
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
@@ -44,8 +45,8 @@ internal class SpringViewModelPlayCast2(
             val remoteReportItemId = cast.id
             if (syncedAudioPath.startsWith("http://") || syncedAudioPath.startsWith("https://")) {
                 model.audioEngine.startCachedCastPlayback(
-                    url = syncedAudioPath,
-                    requestId = cast.audioAssetId.orEmpty(),
+                    playbackUrl = syncedAudioPath,
+                    audioAssetId = cast.audioAssetId.orEmpty(),
                     onStarted = {
                         if (model._uiState.value.activePlayer?.itemId == remoteReportItemId) {
                             model.startPlayerTicker()
@@ -60,14 +61,21 @@ internal class SpringViewModelPlayCast2(
                                 ) {
                                     playCountRequestStarted.element = true
                                     model.viewModelScope.launch {
-                                        SpringViewModelPlayCast221(model, cast, playCountRequestStarted).invoke()
+                                        // One key per Cast until the count is confirmed, so retries are not counted twice.
+                                        val key = model.pendingCastPlayIdempotencyKeys.getOrPut(cast.id) { UUID.randomUUID().toString() }
+                                        runCatching { model.recordCastPlayWithRetry(cast.id, key) }.onSuccess { counted ->
+                                            model.pendingCastPlayIdempotencyKeys.remove(cast.id)
+                                            model._uiState.update { state ->
+                                                state.copy(casts = state.casts.map { if (it.id == counted.castId) it.copy(playCount = counted.playCount) else it })
+                                            }
+                                        }
                                     }
                                 }
                             }
                         }
                     },
-                    onReady = SpringViewModelPlayCast23(model),
-                    onFailure = {
+                    onCompletion = model::onAudioTrackFinished,
+                    onError = {
                         model.playerTickerJob?.cancel()
                         model._uiState.update { state ->
                             if (state.activePlayer?.itemId == remoteReportItemId) {
@@ -82,7 +90,7 @@ internal class SpringViewModelPlayCast2(
                     },
                 )
             } else {
-                model.audioEngine.startPlayback(syncedAudioPath, SpringViewModelPlayCast25(model))
+                model.audioEngine.startPlayback(syncedAudioPath, model::onAudioTrackFinished)
                 // Local playback starts the ticker at once instead of waiting for a start
                 // callback.
                 model.startPlayerTicker()

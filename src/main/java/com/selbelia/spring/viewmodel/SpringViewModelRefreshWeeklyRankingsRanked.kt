@@ -23,12 +23,12 @@ internal class SpringViewModelRefreshWeeklyRankingsRanked(
         return RankingEntry(
             rank = index + 1,
             userId = item.userId,
-            creator = item.name,
-            title = item.subtitle,
-            coverArt = CoverArtKey.BANNER_LIVE,
-            avatarUrl = avatarUrl,
-            metricValue = item.score,
-            metricUnit = item.scoreUnit,
+            name = item.name,
+            subtitle = item.subtitle,
+            avatarKey = CoverArtKey.BANNER_LIVE,
+            imageUrl = avatarUrl,
+            score = item.score,
+            scoreUnit = item.scoreUnit,
         )
     }
 }

@@ -23,7 +23,7 @@ internal suspend fun SpringViewModel.performSaveAnnouncement(
         val admin = backendRepository.adminAnnouncements()
         val public = backendRepository.publicAnnouncements()
         _uiState.update { state ->
-            state.copy(adminAnnouncements = admin, liveAnnouncements = public)
+            state.copy(adminAnnouncements = admin, homeAnnouncements = public)
         }
         showMessage("Announcement saved")
     } catch (cancellation: CancellationException) {

@@ -12,5 +12,5 @@ internal suspend fun SpringViewModel.performSetLiveSleepTimer(
 ) {
     delay(minutes.toLong() * 60_000L)
     endLiveRoom(liveId) {}
-    _uiState.update { it.copy(liveSleepTimerMinutes = null) }
+    _uiState.update { it.copy(activeLiveSleepMinutes = null) }
 }

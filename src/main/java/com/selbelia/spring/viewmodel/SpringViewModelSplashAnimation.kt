@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.update
 internal suspend fun SpringViewModel.performSplashAnimation() {
     delay(200)
     for (progress in 1..25) {
-        _uiState.update { it.copy(splashProgress = progress) }
+        _uiState.update { it.copy(splashAnimationStep = progress) }
         delay(40)
     }
-    _uiState.update { it.copy(splashProgress = 26) }
+    _uiState.update { it.copy(splashAnimationStep = 26) }
     delay(200)
 }

@@ -28,9 +28,9 @@ internal class FollowersItemContent(
     private val onOpenLive: (UserProfile) -> Unit,
     private val onOpenProfile: (String) -> Unit,
     private val onToggleFollow: (UserProfile) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException unless index lies within items.
         val user = items[index]
         val shapeFollowersItemContentUse1 = RoundedCornerShape(14.dp)

@@ -27,7 +27,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importAudioClip(
+internal suspend fun importAudioClip(
     audioEngine: AudioEngine,
     onShowMessage: (String) -> Unit,
     context: Context,

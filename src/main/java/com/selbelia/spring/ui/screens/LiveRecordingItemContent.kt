@@ -27,9 +27,9 @@ class LiveRecordingItemContent(
     private val deletingLiveRecordingRoomId: String?,
     private val pendingLiveDownload: MutableState<LiveRecordingItem?>,
     private val pendingLiveDelete: MutableState<LiveRecordingItem?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Surface(
             modifier = Modifier.fillMaxWidth(),

@@ -63,18 +63,18 @@ internal class LiveRecordingRowContent(
             if (recording.status == "available") {
                 // The action is rebuilt only when one of the four keys changes;
                 // pendingLiveDownload is passed in but is not a key.
-                val onClick = remember(recording, context, storagePermissionLauncher, onDownloadLiveRecording) { DownloadRecordingAction(recording, context, storagePermissionLauncher, onDownloadLiveRecording, pendingLiveDownload) }
+                val onClick = remember(recording, context, storagePermissionLauncher, onDownloadLiveRecording) { DownloadLiveRecordingAction(recording, context, storagePermissionLauncher, onDownloadLiveRecording, pendingLiveDownload) }
                 // The button stays disabled when downloadUrl is null or blank, even though the
                 // status is available.
-                Button(onClick = onClick, enabled = !recording.downloadUrl.isNullOrBlank(), content = ComposableSingletonsProfileScreens.downloadLabel)
+                Button(onClick = onClick, enabled = !recording.downloadUrl.isNullOrBlank(), content = ComposableSingletonsProfileScreens.downloadButtonLabel)
             }
             // Example: status "failed" with no deletion running gives enabled; status
             // "processing", or any non-null room id, gives disabled.
             val enabled = deletingLiveRecordingRoomId == null && recording.status !in setOf("pending", "processing")
             // Keyed on recording alone; clicking only sets pendingLiveDelete to this recording.
-            val onClick = remember(recording) { PendingLiveDeleteAction(recording, pendingLiveDelete) }
+            val onClick = remember(recording) { DeleteLiveRecordingAction(recording, pendingLiveDelete) }
             // The roomId in the test tag lets each row's delete button be found separately.
-            IconButton(onClick = onClick, modifier = Modifier.testTag("delete_live_${recording.roomId}"), enabled = enabled) { DeleteRecordingIcon(deletingLiveRecordingRoomId, recording) }
+            IconButton(onClick = onClick, modifier = Modifier.testTag("delete_live_${recording.roomId}"), enabled = enabled) { LiveDeleteIcon(deletingLiveRecordingRoomId, recording)() }
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Renders one chat row of a live room's lazy list. The class holds the room's messages and their
  * display context, and invoking it with an item index looks that message up, picks a rounded
- * bubble color by message kind and hands the contents to LiveRoomMessageBody.
+ * bubble color by message kind and hands the contents to LiveChatMessageRow.
  */
 package com.selbelia.spring.ui.screens
 
@@ -46,7 +46,7 @@ internal class LiveRoomMessageItem(
                     else -> Color.Black.copy(alpha = 0.45f)
                 },
         ) {
-            LiveRoomMessageBody(
+            LiveChatMessageRow(
                 message = message,
                 language = language,
                 isGift = isGift,

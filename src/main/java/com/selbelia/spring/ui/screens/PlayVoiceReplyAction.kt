@@ -5,7 +5,7 @@ package com.selbelia.spring.ui.screens
 
 import com.selbelia.spring.model.TalkVoiceReply
 
-private class PlayVoiceReplyAction(
+internal class PlayVoiceReplyAction(
     private val onPlayVoiceReply: (TalkVoiceReply) -> Unit,
     private val reply: TalkVoiceReply,
 ) : () -> Unit {

@@ -11,9 +11,9 @@ import com.selbelia.spring.model.CastItem
 class ProfileCastItemContent(
     private val items: List<CastItem>,
     private val onOpenCast: (CastItem) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val cast = items[index]
         // Keyed on handler and cast, so the same lambda survives recompositions until either
         // changes.

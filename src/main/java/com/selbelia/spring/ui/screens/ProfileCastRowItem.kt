@@ -19,9 +19,9 @@ class ProfileCastRowItem(
     private val deletingCastId: String?,
     private val castSubTab: MutableIntState,
     private val pendingCastDelete: MutableState<CastItem?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val cast = items[index]
         val onRowClick = remember(onOpenCast, cast) { { onOpenCast(cast) } }
         // Deleting is only offered on the first sub tab of one's own profile.

@@ -22,9 +22,9 @@ class TalkDetailCommentItem(
     private val currentUserId: String,
     private val talk: TalkItem,
     private val onDeleteComment: (String, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, because items[index] throws for an out-of-range index.
         val comment = items[index]
         Surface(

@@ -23,9 +23,9 @@ class TalkDetailVoiceReplyItem(
     private val activePlayer: ActivePlayerState?,
     private val onPlayVoiceReply: (TalkVoiceReply) -> Unit,
     private val onToggleLikeReply: (TalkVoiceReply) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, since an out-of-range index throws
         // IndexOutOfBoundsException.
         val reply = items[index]

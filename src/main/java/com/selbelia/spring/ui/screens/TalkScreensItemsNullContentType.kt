@@ -4,6 +4,6 @@
 package com.selbelia.spring.ui.screens
 
 // Default content type for list items: every item reports null.
-private class TalkScreensItemsNullContentType : (Any?) -> Nothing? {
+internal class TalkScreensItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import com.selbelia.spring.ui.components.localizedUiText
 import com.selbelia.spring.ui.theme.springCharcoal
 
-private class TalkVoiceReplyIcon(
+internal class TalkVoiceReplyIcon(
     private val playingThis: Boolean,
 ) {
     @Composable

@@ -6,7 +6,7 @@ package com.selbelia.spring.ui.screens
 
 import com.selbelia.spring.model.TalkVoiceReply
 
-private class ToggleLikeReplyAction(
+internal class ToggleLikeReplyAction(
     private val onToggleLikeReply: (String) -> Unit,
     private val reply: TalkVoiceReply,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ package com.selbelia.spring.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.selbelia.spring.data.AudioEngine
 
-private class VoiceProfileDisposable(private val audioEngine: AudioEngine) : DisposableEffectResult {
+internal class VoiceProfileDisposable(private val audioEngine: AudioEngine) : DisposableEffectResult {
     override fun dispose() {
         audioEngine.stopRecording()
         audioEngine.stopPlayback()
