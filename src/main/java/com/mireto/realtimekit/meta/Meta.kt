@@ -6,6 +6,7 @@ package com.mireto.realtimekit.meta
 
 import com.mireto.realtimekit.RealtimeKitClient
 import com.mireto.realtimekit.events.EventController
+import com.mireto.realtimekit.models.RtkMeetingInfo
 import com.mireto.realtimekit.models.RtkMeetingState
 import com.mireto.realtimekit.models.RtkMeetingType
 import com.mireto.realtimekit.utils.AuthTokenDecoder
@@ -72,8 +73,10 @@ internal class MetaController(
     val authToken: String
         get() = meetingInfo.authToken
 
+    /** The base set for this client wins; otherwise the meeting server the token names; otherwise the default. */
     val baseDomain: String
-        get() = meetingInfo.baseDomain
+        get() = if (meetingInfo.baseDomain == RtkMeetingInfo.DEFAULT_BASE_DOMAIN) payload.baseUrl ?: meetingInfo.baseDomain
+        else meetingInfo.baseDomain
 
     val participantId: String
         get() = payload.participantId

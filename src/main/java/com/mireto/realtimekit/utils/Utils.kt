@@ -39,6 +39,7 @@ class AuthTokenDecoder {
         val participantId: String,
         val meetingType: RtkMeetingType,
         val roomUuid: String?,
+        val baseUrl: String?,
     )
 
     sealed class DecodeResult {
@@ -63,6 +64,7 @@ class AuthTokenDecoder {
                     participantId = participantId,
                     meetingType = claim("meetingType")?.let { RtkMeetingType.valueOf(it) } ?: RtkMeetingType.GROUP_CALL,
                     roomUuid = claim("roomUuid"),
+                    baseUrl = claim("baseUrl"),
                 ),
             )
         } catch (e: Exception) {

@@ -2,8 +2,7 @@ package com.selbelia.spring.data
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.selbelia.spring.stubs.backend.SpringStandInBackend
-import com.selbelia.spring.stubs.keystore.StandInAndroidKeyStore
+import com.selbelia.spring.TestBackend
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.async
@@ -125,10 +124,7 @@ class SpringBackendRepositoryTest {
 
     private companion object {
         init {
-            // BuildConfig reads the backend address once, so one stand-in serves every test here.
-            StandInAndroidKeyStore.install()
-            val backend = SpringStandInBackend.start()
-            System.setProperty("spring.apiBaseUrl", backend.baseUrl)
+            TestBackend.start()
         }
     }
 }

@@ -641,7 +641,7 @@ internal class Sockrates(
         // using the stored listener.
         if (connected) {
             backoff.reset()
-            clearPingTimeout()
+            pingTimeoutJob?.cancel()
             if (shouldSetPingTimeout(config)) {
                 setPingTimeout(config.pingTimeout)
             }
