@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.selbelia.spring.navigation.LiveRoomRoute
 import com.selbelia.spring.viewmodel.SpringViewModel
 
-private class DisposeLiveRoomEffect(
+internal class DisposeLiveRoomEffect(
     private val viewModel: SpringViewModel,
     private val route: LiveRoomRoute
 ) : DisposableEffectResult {

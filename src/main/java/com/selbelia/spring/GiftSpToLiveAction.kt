@@ -8,7 +8,7 @@ import com.selbelia.spring.model.SpringGift
 import com.selbelia.spring.navigation.LiveRoomRoute
 import com.selbelia.spring.viewmodel.SpringViewModel
 
-private class GiftSpToLiveAction(
+internal class GiftSpToLiveAction(
     private val viewModel: SpringViewModel,
     private val route: LiveRoomRoute
 ) : suspend (SpringGift) -> Boolean {

@@ -9,7 +9,7 @@ import com.selbelia.spring.viewmodel.SpringViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadCastRepliesAction(
+internal class LoadCastRepliesAction(
     private val viewModel: SpringViewModel,
     private val route: CastDetailRoute
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ package com.selbelia.spring
 
 import com.selbelia.spring.viewmodel.SpringViewModel
 
-private class LoadMoreConnectionsFunction(
+internal class LoadMoreConnectionsFunction(
     private val viewModel: SpringViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ package com.selbelia.spring
 
 import com.selbelia.spring.viewmodel.SpringViewModel
 
-private class SeekPlayerFunction(
+internal class SeekPlayerFunction(
     private val viewModel: SpringViewModel
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {

@@ -13,7 +13,7 @@ import com.selbelia.spring.viewmodel.SpringViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ShareLiveRoomAction(
+internal class ShareLiveRoomAction(
     private val viewModel: SpringViewModel,
     private val shareRoom: LiveRoom,
     private val shareActivity: Activity

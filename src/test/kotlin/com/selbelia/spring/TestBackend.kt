@@ -8,6 +8,6 @@ object TestBackend {
     fun start(): String = synchronized(System::class.java) {
         StandInAndroidKeyStore.install()
         System.getProperty("spring.apiBaseUrl")
-            ?: SpringStandInBackend.start().baseUrl.also { System.setProperty("spring.apiBaseUrl", it) }
+            ?: SpringStandInBackend.start(settings = SpringStandInBackend.Settings(adminIdentifiers = setOf("admin@screens.test"))).baseUrl.also { System.setProperty("spring.apiBaseUrl", it) }
     }
 }

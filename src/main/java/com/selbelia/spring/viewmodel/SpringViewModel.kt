@@ -548,7 +548,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                 syncBackendData()
                 onSuccess?.invoke()
             }.onFailure { error ->
-                showMessage(error.message ?: "Registration failed")
+                showMessage((error as? HttpException)?.let(backendRepository::serverErrorMessage) ?: error.message ?: "Registration failed")
             }
         }
     }
@@ -598,7 +598,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                 syncBackendData()
                 onSuccess?.invoke()
             }.onFailure { error ->
-                showMessage(error.message ?: "Login failed")
+                showMessage((error as? HttpException)?.let(backendRepository::serverErrorMessage) ?: error.message ?: "Login failed")
             }
         }
     }

@@ -29,6 +29,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 import com.selbelia.spring.R
+import com.selbelia.spring.ui.components.EmptyFeedPlaceholder
 import com.selbelia.spring.ui.components.localizedResource
 import com.selbelia.spring.ui.components.localizedUiText
 import com.selbelia.spring.ui.theme.springCharcoal

@@ -2,8 +2,10 @@
  * Builds fixed Compose content for the splash and auth screens (icons, field labels, button
  * captions and badges) and keeps each one as a value created once in a singleton object. Callers
  * pass the same instance on every recomposition instead of creating a new lambda each time. Each
- * value wraps its body with composableLambdaInstance, which takes an integer key and a tracking
- * flag set to false. Plain `() -> Unit` values fill label and icon slots. `RowScope.() -> Unit`
+ * `() -> Unit` value wraps its body with composableLambdaInstance, which takes an integer key and a
+ * tracking flag set to false; that instance can't be cast to a RowScope lambda, so the
+ * `RowScope.() -> Unit` values are plain composable lambdas. Plain `() -> Unit` values fill label
+ * and icon slots. `RowScope.() -> Unit`
  * values fill row-content slots and ignore the scope. Most text goes through localizedUiText or
  * localizedResource, but a few strings are literals.
  */
@@ -102,14 +104,14 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * Material 3 button content. The scope parameter is never used.
    */
   internal val lambdaNeg1096680562: @Composable RowScope.() -> Unit =
-      composableLambdaInstance(-1096680562, false) @Composable { _: RowScope ->
+      @Composable {
         Text(text = localizedUiText("Back"))
-      } as @Composable RowScope.() -> Unit
+      }
 
   internal val lambdaNeg413487288: @Composable RowScope.() -> Unit =
-      composableLambdaInstance(-413487288, false) @Composable { _: RowScope ->
+      @Composable {
         Text(text = localizedUiText("Explore Home Feed"), fontWeight = FontWeight.Bold)
-      } as @Composable RowScope.() -> Unit
+      }
 
   /**
    * This is the same back arrow as above but without a tint. Icon then takes LocalContentColor
@@ -147,14 +149,14 @@ internal object ComposableSingletonsSplashAndAuthScreens {
       } as @Composable () -> Unit
 
   internal val lambda1920506552: @Composable RowScope.() -> Unit =
-      composableLambdaInstance(1920506552, false) @Composable { _: RowScope ->
+      @Composable {
         Text(text = localizedUiText("Skip"))
-      } as @Composable RowScope.() -> Unit
+      }
 
   internal val lambda2138883484: @Composable RowScope.() -> Unit =
-      composableLambdaInstance(2138883484, false) @Composable { _: RowScope ->
+      @Composable {
         Text(text = localizedUiText("Forgot password?"))
-      } as @Composable RowScope.() -> Unit
+      }
 
   /**
    * The literal "expired" is drawn in white, bold labelSmall with 7dp horizontal and 3dp vertical
@@ -176,27 +178,27 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * a text key to localizedUiText. It is drawn white and semibold.
    */
   internal val lambdaNeg455446470: @Composable RowScope.() -> Unit =
-      composableLambdaInstance(-455446470, false) @Composable { _: RowScope ->
+      @Composable {
         Text(
           text = localizedResource(R.string.action_skip_login),
           fontWeight = FontWeight.SemiBold,
           color = Color.White,
         )
-      } as @Composable RowScope.() -> Unit
+      }
 
   /**
    * "Terms" here and "Privacy Policy" below are literals and are not localized. Both share cobalt,
    * bodySmall and semibold styling.
    */
   internal val lambdaNeg422685351: @Composable RowScope.() -> Unit =
-      composableLambdaInstance(-422685351, false) @Composable { _: RowScope ->
+      @Composable {
         Text(text = "Terms", color = springCobalt, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
-      } as @Composable RowScope.() -> Unit
+      }
 
   internal val lambda597341346: @Composable RowScope.() -> Unit =
-      composableLambdaInstance(597341346, false) @Composable { _: RowScope ->
+      @Composable {
         Text(text = "Privacy Policy", color = springCobalt, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
-      } as @Composable RowScope.() -> Unit
+      }
 
   /**
    * The bare "@" is a literal passed to Text with the default style and no localization call.

@@ -18,9 +18,9 @@ class LiveFeedDjChoiceItem(
     private val onOpenLive: (String) -> Unit,
     private val onOpenProfile: (String) -> Unit,
     private val showDjChoiceArchive: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         MonthlyDjChoiceArchiveRow(
             item = item,

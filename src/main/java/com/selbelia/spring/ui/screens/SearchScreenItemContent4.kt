@@ -21,9 +21,9 @@ class SearchScreenItemContent4(
     private val items: List<UserProfile>,
     private val onOpenLive: (LiveRoom) -> Unit,
     private val onOpenProfile: (UserProfile) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -38,8 +38,8 @@ class SearchScreenItemContent4(
             color = MaterialTheme.colorScheme.surface,
             tonalElevation = 1.dp,
         ) {
-            // The row text is whatever the profile's toString returns.
-            Text(text = profile.toString())
+            // The row shows the profile's nickname.
+            Text(text = profile.nickname)
         }
     }
 }

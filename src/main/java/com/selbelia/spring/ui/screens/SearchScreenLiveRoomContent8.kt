@@ -21,9 +21,9 @@ class SearchScreenLiveRoomContent8(
     private val items: List<LiveRoom>,
     private val onOpenLive: (LiveRoom) -> Unit,
     private val state: SpringUiState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -38,8 +38,8 @@ class SearchScreenLiveRoomContent8(
             color = MaterialTheme.colorScheme.surface,
             tonalElevation = 1.dp,
         ) {
-            // Shows the room's toString text.
-            Text(text = room.toString())
+            // Shows the room's title.
+            Text(text = room.title)
         }
     }
 }

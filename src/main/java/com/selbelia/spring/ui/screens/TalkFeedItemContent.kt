@@ -23,9 +23,9 @@ import com.selbelia.spring.model.TalkItem
 class TalkFeedItemContent(
     private val items: List<TalkItem>,
     private val onOpenTalk: (String) -> Unit
-) : @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
         val talk = items[index]
         // Both colours are read as packed ARGB values, so a value without its alpha byte draws
         // transparent.

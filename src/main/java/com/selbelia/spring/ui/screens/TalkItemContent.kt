@@ -19,9 +19,9 @@ import com.selbelia.spring.model.TalkItem
 class TalkItemContent(
     private val items: List<TalkItem>,
     private val onOpenTalk: (TalkItem) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val talk = items[index]
         // Color reads a single value as packed ARGB, so the alpha comes from its top byte.
         val bg = Color(talk.bgColor.argbHex)

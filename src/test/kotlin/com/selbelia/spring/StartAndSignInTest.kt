@@ -1,0 +1,175 @@
+package com.selbelia.spring
+
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.selbelia.spring.data.SpringPreferences
+import com.selbelia.spring.model.AuthMode
+import kotlinx.coroutines.runBlocking
+import com.selbelia.spring.SpringStart.Companion.screenTexts
+import com.selbelia.spring.SpringStart.Companion.waitForText
+import com.selbelia.spring.stubs.google.StandInGoogleAccount
+import com.selbelia.spring.stubs.google.StandInGoogleCredentialProvider
+import com.selbelia.spring.viewmodel.SpringViewModel
+import java.time.Duration
+import java.util.UUID
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+
+/** The start and sign-in path (jobs A1 to A8), driven from MainActivity against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class StartAndSignInTest {
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+    private lateinit var baseUrl: String
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        ShadowServiceManager.setServiceAvailability("credential", false)
+        baseUrl = TestBackend.start()
+        StandInGoogleCredentialProvider.deviceAccount = null
+        // The preferences store outlives a test in the same class loader: start signed out.
+        runBlocking {
+            SpringPreferences(ApplicationProvider.getApplicationContext()).apply {
+                setAuthMode(AuthMode.NONE)
+                setGoogleReauthRequired(false)
+            }
+        }
+    }
+
+    private fun launch(): SpringViewModel {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return ViewModelProvider(activity)[SpringViewModel::class.java]
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out; the screen shows ${screenTexts(composeRule)}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            composeRule.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun registerOnServer(identifier: String, password: String, nickname: String) {
+        val body = """{"identifier":"$identifier","password":"$password","nickname":"$nickname","terms_accepted":true}"""
+        OkHttpClient().newCall(Request.Builder().url("${baseUrl}v1/auth/register").post(body.toRequestBody("application/json".toMediaType())).build())
+            .execute().use { check(it.isSuccessful) { it.body?.string().orEmpty() } }
+    }
+
+    private fun signInWithGoogle(): SpringViewModel {
+        StandInGoogleCredentialProvider.deviceAccount = StandInGoogleAccount("dj.${UUID.randomUUID().toString().take(8)}@gmail.com", "Dj Test")
+        val model = launch()
+        waitForText(composeRule, "Continue with Google")
+        composeRule.onNodeWithText("Continue with Google").performClick()
+        waitUntil { model.uiState.value.isLoggedIn }
+        return model
+    }
+
+    private fun openEmailForm(model: SpringViewModel) {
+        waitForText(composeRule, "Sign in with Email or Phone Number")
+        composeRule.onNodeWithText("Sign in with Email or Phone Number").performClick()
+        // The splash fades out and covers the form until it is gone.
+        waitUntil { !model.uiState.value.splashVisible }
+    }
+
+    @Test
+    fun a1_startShowsTheSplashThenTheIntroChoices() {
+        launch()
+        waitForText(composeRule, "Continue with Google")
+        val texts = screenTexts(composeRule)
+        assertTrue(texts.containsAll(listOf("Spring", "Sign in with Email or Phone Number", "Explore Home Feed", "Skip for now")))
+    }
+
+    @Test
+    fun a3_aWrongPasswordShowsTheServersMessage() {
+        val identifier = "known.${UUID.randomUUID()}@example.com"
+        registerOnServer(identifier, "password1", "Known")
+        val model = launch()
+        openEmailForm(model)
+        val fields = composeRule.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput(identifier)
+        fields[1].performTextInput("password2")
+        composeRule.onNode(hasText("Log In") and hasClickAction()).performClick()
+        waitForText(composeRule, "Wrong identifier or password")
+        assertFalse(model.uiState.value.isLoggedIn)
+    }
+
+    @Test
+    fun a4_googleSignInLogsInWithTheBackend() {
+        val model = signInWithGoogle()
+        waitForText(composeRule, "Set username")
+        assertTrue(model.uiState.value.myProfile.id.isNotEmpty())
+    }
+
+    @Test
+    fun a5_theUsernameIsChosenOnceAndAMalformedOneSaysWhy() {
+        signInWithGoogle()
+        waitForText(composeRule, "Set username")
+        val field = composeRule.onNode(hasSetTextAction())
+        field.performTextInput("a!")
+        composeRule.onNodeWithText("Confirm").performClick()
+        waitForText(composeRule, "Use 3-15 letters, numbers, periods, or underscores.")
+        field.performTextReplacement("dj_${UUID.randomUUID().toString().take(6)}")
+        composeRule.onNodeWithText("Confirm").performClick()
+        waitUntil { "Set username" !in screenTexts(composeRule) }
+    }
+
+    @Test
+    fun a6_onboardingFollowsSeveralDjsAtOnce() {
+        val tag = UUID.randomUUID().toString().take(6)
+        registerOnServer("nova.$tag@example.com", "password1", "Nova$tag")
+        registerOnServer("luna.$tag@example.com", "password1", "Luna$tag")
+        val model = signInWithGoogle()
+        var finished = false
+        activity.setContent { SpringOnboardingPage(model, {}, {}, { finished = true }, false) }
+        composeRule.onNode(hasSetTextAction()).performTextInput(tag)
+        waitForText(composeRule, "Luna$tag")
+        composeRule.onAllNodes(hasText("Follow") and hasClickAction()).let { it[0].performClick(); it[1].performClick() }
+        waitUntil { model.uiState.value.users.count { it.nickname.endsWith(tag) } == 2 }
+        composeRule.onNodeWithText("Done").performClick()
+        waitUntil { finished && model.uiState.value.users.filter { it.nickname.endsWith(tag) }.all { it.isFollowing } }
+    }
+
+    @Test
+    fun a7_theSessionIsRestoredOnRestart() {
+        signInWithGoogle()
+        val restarted = launch()
+        waitUntil { !restarted.uiState.value.splashVisible }
+        assertTrue(restarted.uiState.value.isLoggedIn)
+        assertFalse("Continue with Google" in screenTexts(composeRule))
+    }
+
+    @Test
+    fun a8_signOutReturnsToTheIntro() {
+        val model = signInWithGoogle()
+        waitUntil { !model.uiState.value.splashVisible }
+        model.signOut()
+        waitUntil { !model.uiState.value.isLoggedIn }
+        waitForText(composeRule, "Continue with Google")
+    }
+}

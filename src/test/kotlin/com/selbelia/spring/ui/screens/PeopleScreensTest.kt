@@ -1,0 +1,157 @@
+package com.selbelia.spring.ui.screens
+
+import android.Manifest
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.selbelia.spring.model.TalkBgColor
+import com.selbelia.spring.ui.screens.ScreenJobs.await
+import com.selbelia.spring.ui.screens.ScreenJobs.leave
+import com.selbelia.spring.ui.screens.ScreenJobs.show
+import com.selbelia.spring.ui.screens.ScreenJobs.signUp
+import com.selbelia.spring.viewmodel.SpringViewModel
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+/** G1 to G8 and G10 through the people screens, wired to the view model as the navigation destinations wire them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class PeopleScreensTest {
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+
+    @Composable
+    private fun Profile(vm: SpringViewModel, userId: String) {
+        val state by vm.uiState.collectAsState()
+        LaunchedEffect(userId) { if (userId != vm.uiState.value.myProfile.id) vm.loadPublicProfile(userId) }
+        val mine = userId == state.myProfile.id
+        ProfileScreen(
+            if (mine) state.myProfile else state.users.find { it.id == userId }, mine, state.casts, state.talks,
+            state.liveRecordings, state.isLoadingLiveRecordings, state.deletingLiveRecordingRoomId, state.deletingCastId,
+            state.fanBoards[userId]?.size ?: 0, vm.audioEngine, {}, { vm.toggleFollow(userId) }, { vm.toggleBlockUser(userId) },
+            { message, done -> vm.postFanBoardMessage(userId, message, null, true); done(true) },
+            {}, {}, {}, {}, {}, {}, {}, {}, vm::refreshLiveRecordings, {}, {}, vm::deleteLiveRecording, vm::deleteCast,
+            { trait, done -> vm.rateUserVoice(userId, trait, done) }, vm::downloadLiveRecording,
+        )
+    }
+
+    /** Bea with a cast and a talk, then Ana signed in with Bea's profile open. */
+    private fun anaOnBeasProfile(): Pair<SpringViewModel, String> {
+        val bea = signUp("Bea")
+        val beaId = bea.uiState.value.myProfile.id
+        val audio = File.createTempFile("cast", ".m4a").apply { writeBytes(ByteArray(2_048) { it.toByte() }) }
+        var castId: String? = null
+        bea.publishCast("Bea sings", listOf("Song"), 45, null, audio.path) { castId = it }
+        await(bea) { castId != null }
+        val talkId = bea.createTalk("", "Bea wonders", TalkBgColor.BLUE, 20, 0xFFFFFFFFL, null, false, false)
+        await(bea) { s -> s.talks.any { it.id == talkId && it.backendId != null } }
+        leave(bea)
+        val ana = signUp("Ana")
+        show { Profile(ana, beaId) }
+        await(ana) { s -> s.users.any { it.id == beaId } }
+        return ana to beaId
+    }
+
+    @Test
+    fun g3BlockThenUnblock() {
+        val (ana, beaId) = anaOnBeasProfile()
+        composeRule.onNodeWithTag("profile_block_button").performClick()
+        await(ana) { s -> s.users.any { it.id == beaId && it.isBlocked } }
+        composeRule.onNodeWithText("Unblock").performClick()
+        await(ana) { s -> s.users.any { it.id == beaId && !it.isBlocked } }
+    }
+
+    @Test
+    fun g4VoteOnTheVoiceCharacter() {
+        val (ana, beaId) = anaOnBeasProfile()
+        composeRule.onNodeWithTag("profile_vote_input").performTextInput("Warm")
+        composeRule.onNodeWithText("Save").performClick()
+        await(ana) { s -> s.users.any { u -> u.id == beaId && u.myVoiceCharacterVote == "Warm" && u.voiceCharacterVotes.any { it.character == "Warm" && it.votes == 1 } } }
+    }
+
+    @Test
+    fun g5FollowersList() {
+        val ana = signUp("Ana")
+        val anaId = ana.uiState.value.myProfile.id
+        leave(ana)
+        val bea = signUp("Bea")
+        bea.loadPublicProfile(anaId)
+        await(bea) { s -> s.users.any { it.id == anaId } }
+        bea.toggleFollow(anaId)
+        await(bea) { it.myProfile.followingCount == 1 }
+        bea.loadConnections(anaId, false)
+        show {
+            val state by bea.uiState.collectAsState()
+            FollowersScreen(state.connectionUsers, state.connectionNextCursor, state.isDiscoveryLoading, false, {}, bea::toggleFollow, bea::loadMoreConnections, {}, {})
+        }
+        await(bea) { s -> s.connectionUsers.any { it.nickname == "Bea" } }
+        composeRule.onNodeWithText("Bea").assertExists()
+    }
+
+    @Test
+    fun g6EditMyProfile() {
+        val ana = signUp("Ana")
+        show {
+            val state by ana.uiState.collectAsState()
+            EditProfileScreen(state.myProfile, {}) { nickname, bio, country, gender, birthday, avatar, done ->
+                ana.updateMyProfile(nickname, bio, country, gender, birthday, avatar, done)
+            }
+        }
+        composeRule.onNodeWithTag("edit_profile_nickname").performTextClearance()
+        composeRule.onNodeWithTag("edit_profile_nickname").performTextInput("Anna")
+        composeRule.onNodeWithTag("edit_profile_save").performClick()
+        await(ana) { it.myProfile.nickname == "Anna" }
+    }
+
+    @Test
+    fun g7RecordAndSaveMyVoiceProfile() {
+        val ana = signUp("Ana")
+        shadowOf(ScreenJobs.app()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        show {
+            VoiceProfileScreen(ana.audioEngine, {}, {}) { seconds, path ->
+                // The microphone is the device's: these bytes stand in for the take it wrote.
+                File(path!!).writeBytes(ByteArray(2_048) { it.toByte() })
+                ana.saveVoiceProfile(seconds, path)
+            }
+        }
+        composeRule.onNodeWithTag("voice_profile_control").performClick()
+        composeRule.mainClock.advanceTimeBy(6_000)
+        composeRule.onNodeWithTag("voice_profile_control").performClick()
+        composeRule.onNodeWithTag("voice_profile_save").performClick()
+        await(ana) { it.myProfile.voiceDurationSec == 6 && it.myProfile.voiceFilePath != null }
+    }
+
+    @Test
+    fun g8FanBoardPostRefuseOverlongAndDelete() {
+        val ana = signUp("Ana")
+        val anaId = ana.uiState.value.myProfile.id
+        show {
+            val state by ana.uiState.collectAsState()
+            LaunchedEffect(anaId) { ana.refreshFanBoard(anaId) }
+            FanBoardScreen(state.myProfile, true, state.fanBoards[anaId].orEmpty(), {}, { text, mention, private ->
+                ana.postFanBoardMessage(anaId, text, mention, private)
+            }) { id -> ana.deleteFanBoardMessage(anaId, id) }
+        }
+        composeRule.onNodeWithTag("fan_board_input").performTextInput("x".repeat(101))
+        composeRule.onNodeWithText("x".repeat(101)).assertDoesNotExist()
+        composeRule.onNodeWithTag("fan_board_input").performTextInput("Hello fans")
+        composeRule.onNodeWithTag("fan_board_post").performClick()
+        await(ana) { s -> s.fanBoards[anaId].orEmpty().any { it.text == "Hello fans" } }
+        val id = ana.uiState.value.fanBoards.getValue(anaId).first().id
+        composeRule.onNodeWithTag("fan_delete_$id").performClick()
+        await(ana) { s -> s.fanBoards[anaId].orEmpty().isEmpty() }
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.selbelia.spring.ui.screens
+
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.test.core.app.ApplicationProvider
+import com.selbelia.spring.stubs.backend.SpringStandInBackend
+import com.selbelia.spring.stubs.keystore.StandInAndroidKeyStore
+import com.selbelia.spring.viewmodel.SpringUiState
+import com.selbelia.spring.viewmodel.SpringViewModel
+import java.util.UUID
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Signed-in view models against the stand-in backend on loopback, and a screen host. */
+internal object ScreenJobs {
+    private const val PASSWORD = "password123"
+
+    init {
+        com.selbelia.spring.TestBackend.start()
+    }
+
+    fun app(): Application = ApplicationProvider.getApplicationContext()
+
+    fun signUp(nickname: String): SpringViewModel {
+        val vm = SpringViewModel(app())
+        vm.registerBackend("${nickname.lowercase()}-${UUID.randomUUID()}@example.com", PASSWORD, nickname, null)
+        await(vm) { it.isLoggedIn && it.myProfile.nickname == nickname }
+        return vm
+    }
+
+    /** Signs the user out so the next one can sign in on the same device. */
+    fun leave(vm: SpringViewModel) {
+        vm.signOut()
+        await(vm) { !it.isLoggedIn }
+    }
+
+    fun show(content: @Composable () -> Unit): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { it.setContent { content() } }
+
+    // Network replies arrive on other threads, so real time passes between turns of the looper.
+    fun await(vm: SpringViewModel, condition: (SpringUiState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition(vm.uiState.value)) {
+            check(System.currentTimeMillis() < deadline) { "Timed out; state: ${vm.uiState.value}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
