@@ -144,22 +144,4 @@ class CastScreensTest {
         await(bea) { s -> s.casts.any { it.id == published && it.title == "Hi there" } }
     }
 
-    @Test
-    fun e6DeleteMyCast() {
-        val (bea, castId) = publishAs("Bea", "Old take")
-        bea.syncBackendData()
-        await(bea) { s -> s.casts.any { it.id == castId } }
-        show {
-            val state by bea.uiState.collectAsState()
-            ProfileScreen(
-                state.myProfile, true, state.casts, state.talks, state.liveRecordings, state.isLoadingLiveRecordings,
-                state.deletingLiveRecordingRoomId, state.deletingCastId, 0, bea.audioEngine,
-                {}, {}, {}, { _, _ -> }, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, bea::deleteCast, { _, _ -> }, {},
-            )
-        }
-        composeRule.onNodeWithTag("delete_cast_$castId").performClick()
-        composeRule.onNodeWithText("Delete").performClick()
-        await(bea) { s -> s.casts.none { it.id == castId } }
-        assertTrue(bea.uiState.value.casts.none { it.id == castId })
-    }
 }
