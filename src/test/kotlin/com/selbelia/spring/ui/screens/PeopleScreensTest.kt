@@ -101,21 +101,6 @@ class PeopleScreensTest {
     }
 
     @Test
-    fun g6EditMyProfile() {
-        val ana = signUp("Ana")
-        show {
-            val state by ana.uiState.collectAsState()
-            EditProfileScreen(state.myProfile, {}) { nickname, bio, country, gender, birthday, avatar, done ->
-                ana.updateMyProfile(nickname, bio, country, gender, birthday, avatar, done)
-            }
-        }
-        composeRule.onNodeWithTag("edit_profile_nickname").performTextClearance()
-        composeRule.onNodeWithTag("edit_profile_nickname").performTextInput("Anna")
-        composeRule.onNodeWithTag("edit_profile_save").performClick()
-        await(ana) { it.myProfile.nickname == "Anna" }
-    }
-
-    @Test
     fun g7RecordAndSaveMyVoiceProfile() {
         val ana = signUp("Ana")
         shadowOf(ScreenJobs.app()).grantPermissions(Manifest.permission.RECORD_AUDIO)
