@@ -41,6 +41,7 @@ public final class BuildConfig {
   public static final boolean DEBUG = true;
   public static final String APPLICATION_ID = "com.selbelia.spring";
   public static final String API_BASE_URL = System.getProperty("spring.apiBaseUrl", "https://app-backend.example/");
+  public static final String APP_UPDATE_MANIFEST_URL = System.getProperty("spring.appUpdateManifestUrl", "https://app-backend.example/app-update.json");
   public static final String GOOGLE_SERVER_CLIENT_ID = System.getProperty("spring.googleServerClientId", "spring-google-server-client");
 }
 JAVA

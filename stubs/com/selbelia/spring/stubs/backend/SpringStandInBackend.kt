@@ -12,6 +12,7 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.receive
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
@@ -42,7 +43,7 @@ class SpringStandInBackend private constructor(
     /**
      * Server settings: token lifetimes, the starting wallet balance, the meeting server that live room
      * tokens point at, the Google client id an ID token's `aud` must match (when set), and the sign-in
-     * identifiers (e-mail or name) that are administrators.
+     * identifiers (e-mail or name) that are administrators, and the published app-update manifest file.
      */
     data class Settings(
         val accessTokenTtlSeconds: Long = 900,
@@ -51,6 +52,7 @@ class SpringStandInBackend private constructor(
         val meetingBaseUrl: String = "http://127.0.0.1:7443",
         val googleClientId: String? = null,
         val adminIdentifiers: Set<String> = emptySet(),
+        val appUpdateManifest: java.io.File? = null,
     )
 
     companion object {
@@ -74,6 +76,7 @@ fun main(args: Array<String>) {
         googleClientId = System.getProperty("spring.google.clientId"),
         adminIdentifiers = System.getProperty("spring.backend.admins").orEmpty()
             .split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet(),
+        appUpdateManifest = System.getProperty("spring.backend.appUpdateManifest")?.let { java.io.File(it) },
     )
     val backend = SpringStandInBackend.start(port, settings)
     println("Spring stand-in backend listening on ${backend.baseUrl}")
@@ -84,6 +87,11 @@ internal fun Store.installRoutes(route: Route) {
     accountRoutes(route)
     contentRoutes(route)
     liveRoutes(route)
+    // The release manifest is a static file the operator publishes; without one there is no update.
+    route.get("/app-update.json") {
+        val file = settings.appUpdateManifest?.takeIf { it.isFile } ?: notFound("No app update is published.")
+        call.respondText(file.readText(), ContentType.Application.Json)
+    }
 }
 
 internal class ApiError(val status: HttpStatusCode, val code: String, message: String) : RuntimeException(message)

@@ -75,7 +75,7 @@ private fun OkHttpClient.Builder.bypassProxyForLoopback(): OkHttpClient.Builder 
     return this
 }
 
-private const val APP_UPDATE_MANIFEST_URL = "https://app-backend.example/app-update.json"
+private val APP_UPDATE_MANIFEST_URL = BuildConfig.APP_UPDATE_MANIFEST_URL
 private const val APP_UPDATE_HOST = "app-backend.example"
 private const val MAX_APP_UPDATE_MANIFEST_BYTES = 16 * 1024L
 

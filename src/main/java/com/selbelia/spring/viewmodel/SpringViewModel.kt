@@ -4346,7 +4346,12 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
             runCatching {
                 backendRepository.replyCast(castId, clean)
             }.onSuccess {
-                // On success, the replies are fetched again in a separate coroutine.
+                // On success, the local copy gives way to the server's, fetched again in a separate coroutine.
+                _uiState.update { state ->
+                    state.copy(casts = state.casts.map { cast ->
+                        if (cast.id == castId) cast.copy(replies = cast.replies.filterNot { it.id == optimistic.id }) else cast
+                    })
+                }
                 loadCastReplies(castId)
             }.onFailure { error ->
                 _uiState.update { state ->

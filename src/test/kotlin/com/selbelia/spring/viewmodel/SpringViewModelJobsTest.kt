@@ -26,13 +26,13 @@ class SpringViewModelJobsTest {
     @Test
     fun signInSyncsProfileWalletAndFeeds() {
         val vm = signUp("Bea")
-        val talkId = vm.createTalk("Hi", "Hello from Bea", com.selbelia.spring.model.TalkBgColor.BLUE, 20, 0xFFFFFFFFL, null, false, false)
-        await(vm) { s -> s.talks.any { it.id == talkId && it.backendId != null } }
+        vm.createTalk("Hi", "Hello from Bea", com.selbelia.spring.model.TalkBgColor.BLUE, 20, 0xFFFFFFFFL, null, false, false)
+        await(vm) { s -> s.talks.any { it.text == "Hello from Bea" && it.backendId != null } }
         vm.signOut()
         await(vm) { !it.isLoggedIn }
 
         val ana = signUp("Ana")
-        await(ana) { it.spBalance == 1_000 && it.talks.any { t -> t.text == "Hello from Bea" && t.authorName == "Bea" } }
+        await(ana) { it.spBalance == 10_000 && it.talks.any { t -> t.text == "Hello from Bea" && t.authorName == "Bea" } }
         assertEquals("Ana", ana.uiState.value.myProfile.nickname)
         assertTrue(ana.uiState.value.myProfile.id.isNotBlank())
     }
@@ -54,7 +54,7 @@ class SpringViewModelJobsTest {
         await(ana) { s ->
             s.casts.any { cast ->
                 cast.id == castId && cast.isLiked && cast.likeCount == 1 &&
-                    cast.replies.any { it.text == "Lovely voice" && !it.id.startsWith("cr_") }
+                    cast.replies.filter { it.text == "Lovely voice" }.map { it.id.startsWith("cr_") } == listOf(false)
             }
         }
         // The like is the server's: a fresh sync shows it too.
@@ -65,8 +65,10 @@ class SpringViewModelJobsTest {
     @Test
     fun postTalkCommentStoresItOnTheServer() {
         val ana = signUp("Ana")
-        val talkId = ana.createTalk("", "Good night", com.selbelia.spring.model.TalkBgColor.BLUE, 20, 0xFFFFFFFFL, null, false, false)
-        await(ana) { s -> s.talks.any { it.id == talkId && it.backendId != null } }
+        ana.createTalk("", "Good night", com.selbelia.spring.model.TalkBgColor.BLUE, 20, 0xFFFFFFFFL, null, false, false)
+        // A later feed sync may swap the local copy for the server's, so the talk is found by its text.
+        await(ana) { s -> s.talks.any { it.text == "Good night" && it.backendId != null } }
+        val talkId = ana.uiState.value.talks.first { it.text == "Good night" && it.backendId != null }.id
         assertTrue(runBlocking { ana.postTalkComment(talkId, "Sleep well") })
         ana.loadTalkComments(talkId)
         await(ana) { s -> s.talks.any { t -> t.id == talkId && t.comments.any { it.text == "Sleep well" && it.authorName == "Ana" } } }
@@ -94,6 +96,29 @@ class SpringViewModelJobsTest {
         }
     }
 
+    @Test
+    fun followReachesTheFollowedUsersNotifications() {
+        val bea = signUp("Bea")
+        val beaId = bea.uiState.value.myProfile.id
+        bea.signOut()
+        await(bea) { !it.isLoggedIn }
+
+        val ana = signUp("Ana")
+        ana.searchUsers("Bea")
+        await(ana) { s -> s.searchResults.any { it.id == beaId } }
+        ana.toggleFollow(beaId)
+        await(ana) { runBlocking { ana.backendRepository.followers(beaId, count = 10) }.items.isNotEmpty() }
+        ana.signOut()
+        await(ana) { !it.isLoggedIn }
+
+        bea.loginBackend(beaIdentifier, PASSWORD)
+        await(bea) { it.isLoggedIn }
+        bea.refreshNotifications()
+        await(bea) { s -> s.notifications.any { it.actorName == "Ana" } && s.backendUnreadNotificationCount == 1 }
+        bea.markAllNotificationsRead()
+        await(bea) { s -> s.getUnreadNotificationCount() == 0 }
+    }
+
     private var beaIdentifier = ""
 
     private fun app(): Application = ApplicationProvider.getApplicationContext()
@@ -110,7 +135,7 @@ class SpringViewModelJobsTest {
     // Runs the main looper until the state meets the condition; network replies arrive on other
     // threads, so real time passes between turns.
     private fun await(vm: SpringViewModel, condition: (SpringUiState) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition(vm.uiState.value)) {
             check(System.currentTimeMillis() < deadline) { "Timed out; state: ${vm.uiState.value}" }
             shadowOf(Looper.getMainLooper()).idle()

@@ -19,6 +19,7 @@ import com.selbelia.spring.ui.screens.ScreenJobs.show
 import com.selbelia.spring.ui.screens.ScreenJobs.signUp
 import com.selbelia.spring.viewmodel.SpringViewModel
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.onAllNodesWithText
@@ -107,15 +108,17 @@ class CastScreensTest {
     }
 
     @Test
-    fun e4AGiftAboveTheBalanceIsRefusedAndSaysSo() {
-        // The stand-in's starting wallet (1,000 Sp) is below the cheapest cast gift (Rose, 5,000 Sp).
-        val (ana, _) = openBeasCast()
-        val before = ana.uiState.value.spBalance
+    fun e4AGiftLowersTheBalanceAndOneAboveItIsRefused() {
+        // The test backend starts each wallet at 10,000 Sp: a Rose (5,000) goes through, a Shooting Star (25,000) can't.
+        val (ana, castId) = openBeasCast()
         composeRule.onNodeWithTag("cast_detail_gift_button").performClick()
         composeRule.onNodeWithText("Rose").performClick()
+        await(ana) { it.spBalance == 5_000 && it.casts.first { c -> c.id == castId }.giftCount == 5_000 }
+        assertEquals(5_000L, runBlocking { ana.backendRepository.wallet() }.availableBalance)
+        composeRule.onNodeWithTag("cast_detail_gift_button").performClick()
+        composeRule.onNodeWithText("Shooting Star").performClick()
         await(ana) { it.snackbarMessage == "Not enough Sp. Top-ups are currently unavailable." }
-        assertEquals(before, ana.uiState.value.spBalance)
-        composeRule.onNodeWithText("Rose").assertExists()
+        assertEquals(5_000, ana.uiState.value.spBalance)
     }
 
     @Test
@@ -144,4 +147,23 @@ class CastScreensTest {
         await(bea) { s -> s.casts.any { it.id == published && it.title == "Hi there" } }
     }
 
+    @Test
+    fun e6DeleteMyCast() {
+        val (_, castId) = publishAs("Bea", "Old take")
+        // A restart restores the session, and its one feed sync brings the cast from the server.
+        val bea = SpringViewModel(ScreenJobs.app())
+        await(bea) { s -> s.isLoggedIn && s.casts.any { it.id == castId } }
+        show {
+            val state by bea.uiState.collectAsState()
+            ProfileScreen(
+                state.myProfile, true, state.casts, state.talks, state.liveRecordings, state.isLoadingLiveRecordings,
+                state.deletingLiveRecordingRoomId, state.deletingCastId, 0, bea.audioEngine,
+                {}, {}, {}, { _, _ -> }, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, bea::deleteCast, { _, _ -> }, {},
+            )
+        }
+        composeRule.onNodeWithTag("delete_cast_$castId").performClick()
+        composeRule.onNodeWithText("Delete").performClick()
+        await(bea) { s -> s.casts.none { it.id == castId } && s.snackbarMessage == "Cast deleted." }
+        assertTrue(runBlocking { bea.backendRepository.feed(kind = "cast") }.items.none { it["id"].toString().trim('"') == castId })
+    }
 }

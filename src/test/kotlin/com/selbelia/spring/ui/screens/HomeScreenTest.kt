@@ -20,7 +20,17 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
+import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.selbelia.spring.HomeScreen
+import com.selbelia.spring.MainActivity
+import com.selbelia.spring.TestBackend
+import com.selbelia.spring.viewmodel.SpringViewModel
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import com.selbelia.spring.navigation.AddLiveRoute
 import com.selbelia.spring.navigation.HomeRoute
 import com.selbelia.spring.navigation.SettingsRoute
@@ -130,5 +140,26 @@ class HomeScreenTest {
         compose.awaitText("Delete announcement?")
         compose.onAllNodesWithText("Delete")[1].performClick()
         model.awaitState { s -> s.homeAnnouncements.none { it.titleEn == "Winter Festival" } }
+    }
+
+    @Test
+    fun aNewerVersionIsOfferedOpensItsDownloadInABrowserAndCanBeDismissed() {
+        ScreensBackend.baseUrl
+        val apk = "https://app-backend.example/downloads/spring-android.apk"
+        TestBackend.appUpdateManifest.writeText("""{"version_code":7,"version_name":"1.7","apk_url":"$apk","sha256":"${"ab".repeat(32)}"}""")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val model = ViewModelProvider(controller.get())[SpringViewModel::class.java]
+        model.signUp("Ana")
+        await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); !model.uiState.value.splashVisible }
+        // The check runs each time the app leaves the foreground; the dialog waits for the splash.
+        controller.pause().resume()
+        compose.awaitText("Spring 1.7 available")
+        compose.onNodeWithText("Download").performClick()
+        val opened = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to apk, opened.action to opened.dataString)
+        compose.onNodeWithText("Later").performClick()
+        model.awaitState { it.dismissedAppUpdateVersionCode == 7L }
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Spring 1.7 available").fetchSemanticsNodes().isEmpty())
     }
 }
