@@ -41,7 +41,7 @@ internal fun Store.liveRoutes(r: Route) {
         }
         val room = Room(
             roomId, me.id, title, str("greeting"), str("keyword"), bool("fan_only", false),
-            strList("invited_fan_ids"), bool("save_recording", false), protocol,
+            strList("invited_fan_ids"), bool("save_recording", true), protocol,
         )
         rooms[room.id] = room
         follows.filter { it.second == me.id }.forEach {
@@ -207,7 +207,7 @@ internal fun Store.liveRoutes(r: Route) {
     fun Ctx.recording(): Recording = recordings[p("roomId")]?.takeIf { it.ownerId == user.id } ?: notFound("Recording not found")
     fun Ctx.downloadUrl(rec: Recording) = "${baseUrl}v1/users/me/live-recordings/${rec.roomId}/file?token=${rec.downloadToken}"
     on(r, Get, "/v1/users/me/live-recordings") {
-        obj("items" to recordings.values.filter { it.ownerId == user.id }.asReversed().map { rec ->
+        obj("items" to recordings.values.filter { it.ownerId == user.id && it.expiresAt.isAfter(Instant.now()) }.asReversed().map { rec ->
             obj(
                 "room_id" to rec.roomId, "title" to rec.title, "status" to "available", "created_at" to rec.createdAt.toString(),
                 "expires_at" to rec.expiresAt.toString(), "download_url" to downloadUrl(rec),

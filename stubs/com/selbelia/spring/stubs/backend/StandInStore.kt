@@ -122,7 +122,7 @@ internal class Room(
 
 internal class Recording(val roomId: String, val ownerId: String, val title: String, val bytes: ByteArray) {
     val createdAt: Instant = Instant.now()
-    val expiresAt: Instant = createdAt.plus(7, ChronoUnit.DAYS)
+    val expiresAt: Instant = createdAt.plus(1, ChronoUnit.HOURS)
     val downloadToken = token()
 }
 

@@ -2956,10 +2956,13 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
 
+        // The local id comes from the clock. At 1234 ms it would be "live_1234", and it is used
+        // until the server returns its own id.
+        val id = "live_${System.currentTimeMillis()}"
         try {
             // If this throws, the coroutine's finally block has not been entered yet, so the lock
             // has to be released here.
-            LiveBroadcastService.startPreparing(getApplication())
+            LiveBroadcastService.startPreparing(getApplication(), id)
         } catch (e: Exception) {
             liveRoomCreationMutex.unlock()
             showMessage(e.message ?: "Could not start the Live microphone notification")
@@ -2969,9 +2972,6 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
         _uiState.update { it.copy(isCreatingLiveRoom = true) }
 
         val host = _uiState.value.myProfile
-        // The local id comes from the clock. At 1234 ms it would be "live_1234", and it is used
-        // until the server returns its own id.
-        val id = "live_${System.currentTimeMillis()}"
         val room = LiveRoom(
             id = id,
             title = title.trim(),
@@ -3754,14 +3754,17 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                     showMessage(error.message ?: "Could not end the Live and remove its custom gifts.")
                     return@launch
                 } catch (error: HttpException) {
-                    showMessage(
-                        "Could not end the Live (HTTP ${error.code()}); its custom gifts were not removed."
-                    )
-                    return@launch
+                    // 404: the room has already ended on the server, so it is ended here too.
+                    if (error.code() != 404) {
+                        showMessage(
+                            "Could not end the Live (HTTP ${error.code()}); its custom gifts were not removed."
+                        )
+                        return@launch
+                    }
                 }
             }
-            // Local teardown runs only after the backend call succeeded or was skipped; exception
-            // types other than the two caught above are not handled and escape the coroutine.
+            // Local teardown runs only after the backend call succeeded, found the room ended or was
+            // skipped; exception types other than the two caught above escape the coroutine.
             stopLiveAudioPublishing()
             finishLiveRoom(liveId)
             // Only a backend-ended Live that was saving a recording can have produced a new one,
