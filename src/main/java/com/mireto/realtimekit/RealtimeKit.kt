@@ -6,6 +6,8 @@
 package com.mireto.realtimekit
 
 import android.app.Activity
+import com.mireto.realtimekit.ai.RtkAi
+import com.mireto.realtimekit.chat.RtkChat
 import com.mireto.realtimekit.controllers.Controller
 import com.mireto.realtimekit.errors.MeetingError
 import com.mireto.realtimekit.events.RtkEventType
@@ -15,10 +17,13 @@ import com.mireto.realtimekit.meta.SocketConnectionState
 import com.mireto.realtimekit.models.RtkMeetingInfo
 import com.mireto.realtimekit.network.info.HostPermissions
 import com.mireto.realtimekit.participants.ParticipantController
+import com.mireto.realtimekit.participants.RtkParticipants
 import com.mireto.realtimekit.platform.RtkAndroidPlatform
 import com.mireto.realtimekit.platform.RtkAndroidPlatformPermissions
 import com.mireto.realtimekit.platform.RtkPlatformUtilsProvider
+import com.mireto.realtimekit.plugins.RtkPlugins
 import com.mireto.realtimekit.self.RtkSelfParticipant
+import com.mireto.realtimekit.stage.RtkStage
 import com.mireto.realtimekit.stage.StageStatus
 import com.shepeliev.webrtckmp.VideoTrack
 import kotlinx.coroutines.CoroutineScope
@@ -37,11 +42,26 @@ object RealtimeKitMeetingBuilder {
     }
 }
 
-class RealtimeKitClient internal constructor(private val controller: Controller) {
+class RealtimeKitClient internal constructor(internal val controller: Controller) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     val localUser: RtkSelfParticipant
         get() = controller.self
+
+    val chat: RtkChat
+        get() = controller.chat
+
+    val participants: RtkParticipants
+        get() = controller.participants
+
+    val stage: RtkStage
+        get() = controller.stage
+
+    val plugins: RtkPlugins
+        get() = controller.plugins
+
+    val ai: RtkAi
+        get() = controller.ai
 
     fun init(info: RtkMeetingInfo, onInitSuccess: () -> Unit, onFailure: (MeetingError) -> Unit) {
         scope.launch {

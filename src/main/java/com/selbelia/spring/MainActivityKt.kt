@@ -435,9 +435,10 @@ internal fun talkDetailScreenContent(
     // The screen then receives null, and onPlayReply does nothing.
     val talk = state.value.talks.find { it.id == route.talkId }
     
-    // Keyed on talkId, so replies load when the screen is entered and again only if the route's
-    // talk id changes, not on every recomposition.
-    LaunchedEffect(route.talkId) {
+    // Keyed on talkId and backendId, so replies load when the screen is entered (or once a new
+    // talk has its server id) and again only if the route's talk id changes.
+    LaunchedEffect(route.talkId, talk?.backendId) {
+        model.loadTalkComments(route.talkId)
         RecordTalkVisit(model, route).invoke(this)
     }
     

@@ -42,6 +42,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import okio.ByteString.Companion.toByteString
+import kotlinx.serialization.json.JsonPrimitive
+import socket.ai.MeetingTranscript
+import socket.ai.TranscriptSpeaker
 import socket.chat.ChatIdRequest
 import socket.chat.ChatMessage
 import socket.chat.ChatMessagesResponse
@@ -71,12 +74,23 @@ class MeetingStandInServer private constructor(
 
     fun stop() = server.stop(100, 1_000)
 
+    /** The call-stats events the meeting's peers reported, in arrival order. */
+    fun callStatsEvents(meetingId: String): List<JsonObject> = meetings[meetingId]?.callStats?.toList() ?: emptyList()
+
     /** Peer ids that have joined the meeting's socket room. */
     fun joinedPeerIds(meetingId: String): Set<String> =
         meetings[meetingId]?.conns?.values?.filter { it.peer != null }?.map { it.peerId }?.toSet() ?: emptySet()
 
     /** Ends the meeting for everyone, as a host's "end for all" does. */
     fun endMeeting(meetingId: String) = runBlocking { meetings[meetingId]?.kickAll() }
+
+    /** What the meeting's transcription service hears [peerId] say: pushed to the room, final sentences kept. */
+    fun transcribe(meetingId: String, peerId: String, sentence: String, partial: Boolean) =
+        runBlocking { meetings[meetingId]?.transcribe(peerId, sentence, partial) }
+
+    /** Moves a peer into another meeting, as a host's breakout move does: the peer gets that meeting's token. */
+    fun moveToMeeting(meetingId: String, peerId: String, targetMeetingId: String) =
+        runBlocking { meetings[meetingId]?.moveTo(peerId, targetMeetingId) }
 
     companion object {
         fun start(port: Int = 0, pingInterval: Duration = 10.seconds): MeetingStandInServer {
@@ -95,8 +109,15 @@ class MeetingStandInServer private constructor(
                         call.respondText("[]", ContentType.Application.Json)
                     }
                     get("/v2/transcript/active") {
-                        call.claims() ?: return@get call.unauthorized()
-                        call.respondText("", status = HttpStatusCode.NoContent)
+                        val claims = call.claims() ?: return@get call.unauthorized()
+                        val csv = meetings[claims.meetingId]?.transcriptCsv().orEmpty()
+                        if (csv.isEmpty()) call.respondText("", status = HttpStatusCode.NoContent) else call.respondText(csv)
+                    }
+                    post("/v2/callstats") {
+                        val claims = call.claims() ?: return@post call.unauthorized()
+                        val event = Json.parseToJsonElement(call.receive<String>()).jsonObject
+                        meetings.getOrPut(claims.meetingId) { Meeting() }.callStats.add(event)
+                        call.respondText("{}", ContentType.Application.Json)
                     }
                     post("/v2/files") {
                         call.claims() ?: return@post call.unauthorized()
@@ -156,9 +177,17 @@ fun main(args: Array<String>) {
     Thread.currentThread().join()
 }
 
-internal class Claims(val meetingId: String, val participantId: String, val name: String, val preset: String) {
+internal class Claims(val meetingId: String, val participantId: String, val name: String, val preset: String, val json: JsonObject) {
     val isHost: Boolean get() = preset == "host"
     val canPublish: Boolean get() = preset != "listener"
+    val waits: Boolean get() = preset == "guest"
+
+    /** The same person's token for another meeting. */
+    fun tokenFor(meetingId: String): String {
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val claims = JsonObject(json + ("meetingId" to JsonPrimitive(meetingId)))
+        return encoder.encodeToString("{}".toByteArray()) + "." + encoder.encodeToString(claims.toString().toByteArray()) + "."
+    }
 }
 
 /** Reads the claims of the JWT-shaped token (header.payload.signature, base64url JSON payload). */
@@ -169,7 +198,7 @@ internal fun decodeClaims(token: String?): Claims? {
         val json = Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1].trimEnd('=')))).jsonObject
         fun claim(name: String) = json[name]?.jsonPrimitive?.content
         val participantId = claim("participantId") ?: return null
-        Claims(claim("meetingId") ?: return null, participantId, claim("name") ?: participantId, claim("presetName") ?: "host")
+        Claims(claim("meetingId") ?: return null, participantId, claim("name") ?: participantId, claim("presetName") ?: "host", json)
     } catch (e: Exception) {
         null
     }
@@ -193,11 +222,21 @@ private fun participantInfo(claims: Claims): JsonObject = buildJsonObject {
                 listOf("canMuteAudio", "canMuteVideo", "canKickParticipant", "canAcceptRequests", "canAcceptStageRequests")
                     .forEach { put(it, claims.isHost) }
             }
+            putJsonObject("chat") { put("canPinMessage", claims.isHost) }
+            putJsonObject("privateChat") {
+                put("canSendText", claims.canPublish)
+                put("canSendFiles", claims.canPublish)
+            }
             putJsonObject("media") {
                 put("canPublishAudio", claims.canPublish)
-                put("canPublishVideo", false)
+                put("canPublishVideo", claims.canPublish)
+                put("screenshare", if (claims.canPublish) "ALLOWED" else "NOT_ALLOWED")
             }
-            putJsonObject("miscellaneous") { put("transcriptionEnabled", false) }
+            putJsonObject("miscellaneous") {
+                put("stageAccess", if (claims.canPublish) "ALLOWED" else "CAN_REQUEST")
+                put("transcriptionEnabled", true)
+            }
+            putJsonObject("connectedMeetings") { put("canSwitchConnectedMeetings", claims.isHost) }
             put("canRecordMeeting", claims.isHost)
         }
     }
@@ -219,8 +258,11 @@ internal class Conn(val session: DefaultWebSocketServerSession, val peerId: Stri
 /** One meeting's room: its peers, stage requests and chat, answered from what the peers send. */
 internal class Meeting {
     val conns = ConcurrentHashMap<String, Conn>()
+    val callStats = CopyOnWriteArrayList<JsonObject>()
     private val stageRequests = CopyOnWriteArrayList<String>()
     private val chat = CopyOnWriteArrayList<ChatMessage>()
+    private val waitlist = ConcurrentHashMap<String, Peer>()
+    private val transcript = CopyOnWriteArrayList<MeetingTranscript>()
 
     private val joined: List<Conn> get() = conns.values.filter { it.peer != null }
 
@@ -233,12 +275,42 @@ internal class Meeting {
         broadcast(RoomSocketEvent.PEER_STAGE_STATUS_UPDATE.id, PeerStatusUpdate(peerId, stage).encode())
     }
 
+    private suspend fun toHosts(event: Int, payload: ByteArray) =
+        joined.filter { it.claims.isHost }.forEach { it.send(event, payload) }
+
+    private suspend fun pushStageRequests() =
+        toHosts(RoomSocketEvent.GET_STAGE_REQUESTS.id, GetStageRequestsResponse(stageRequests.map { StageRequest(it) }).encode())
+
+    suspend fun transcribe(peerId: String, sentence: String, partial: Boolean) {
+        val conn = conns[peerId] ?: return
+        val speaker = TranscriptSpeaker(peerId, conn.claims.participantId, conn.peer?.custom_participant_id.orEmpty(), conn.claims.name)
+        val cue = MeetingTranscript(sentence, speaker, partial, System.currentTimeMillis() / 1000)
+        if (!partial) transcript.add(cue)
+        broadcast(RoomSocketEvent.TRANSCRIPT.id, cue.encode())
+    }
+
+    /** startedAt,peerId,participantId,customParticipantId,name,sentence per line. */
+    fun transcriptCsv(): String = transcript.joinToString("\n") {
+        val speaker = it.speaker!!
+        listOf(it.started_at.toString(), speaker.peer_id, speaker.participant_id, speaker.custom_participant_id, speaker.display_name, it.sentence)
+            .joinToString(",")
+    }
+
+    suspend fun moveTo(peerId: String, targetMeetingId: String) {
+        val conn = conns[peerId] ?: return
+        conn.send(RoomSocketEvent.SWITCH_MEETING.id, "$targetMeetingId ${conn.claims.tokenFor(targetMeetingId)}".toByteArray())
+    }
+
     suspend fun kickAll() {
         conns.values.forEach { it.send(RoomSocketEvent.KICK_ALL.id, ByteArray(0)) }
     }
 
     suspend fun leave(conn: Conn) {
-        if (conns.remove(conn.peerId, conn) && conn.peer != null) {
+        if (!conns.remove(conn.peerId, conn)) return
+        if (waitlist.remove(conn.peerId) != null) {
+            toHosts(RoomSocketEvent.WAITLIST_PEER_LEFT.id, PeerStatusUpdate(peer_id = conn.peerId).encode())
+        }
+        if (conn.peer != null) {
             stageRequests.remove(conn.peerId)
             broadcast(RoomSocketEvent.PEER_LEFT.id, PeerStatusUpdate(peer_id = conn.peerId).encode())
         }
@@ -260,9 +332,28 @@ internal class Meeting {
                     stage_type = if (conn.claims.canPublish) StageType.STAGE_TYPE_ON_STAGE else StageType.STAGE_TYPE_UNSPECIFIED,
                     flags = PeerFlags(preset_name = conn.claims.preset),
                 )
+                if (conn.claims.waits) {
+                    val waiting = peer.copy(waitlisted = true)
+                    waitlist[conn.peerId] = waiting
+                    reply(PeerInfoResponse(waiting).encode())
+                    toHosts(RoomSocketEvent.WAITLIST_PEER_JOINED.id, RoomPeersInfoResponse(listOf(waiting)).encode())
+                    return
+                }
                 conn.peer = peer
                 reply(PeerInfoResponse(peer).encode())
                 broadcast(RoomSocketEvent.PEER_JOINED.id, PeerInfoResponse(peer).encode(), except = conn)
+            }
+            RoomSocketEvent.GET_WAITLIST.id -> reply(RoomPeersInfoResponse(if (conn.claims.isHost) waitlist.values.toList() else emptyList()).encode())
+            RoomSocketEvent.ACCEPT_WAITLIST.id, RoomSocketEvent.REJECT_WAITLIST.id -> if (conn.claims.isHost) {
+                GrantStageAccessRequest.ADAPTER.decode(payload).peer_ids.forEach { id ->
+                    val waiting = waitlist.remove(id) ?: return@forEach
+                    val guest = conns[id] ?: return@forEach
+                    guest.send(message.event, ByteArray(0))
+                    if (message.event == RoomSocketEvent.ACCEPT_WAITLIST.id) {
+                        guest.peer = waiting.copy(waitlisted = false)
+                        broadcast(RoomSocketEvent.PEER_JOINED.id, PeerInfoResponse(guest.peer).encode(), except = guest)
+                    }
+                }
             }
             RoomSocketEvent.GET_ROOM_PEERS_INFO.id, RoomSocketEvent.GET_STAGE_PEERS.id ->
                 reply(RoomPeersInfoResponse(joined.mapNotNull { it.peer }).encode())
@@ -271,12 +362,12 @@ internal class Meeting {
             RoomSocketEvent.REQUEST_STAGE_ACCESS.id -> {
                 stageRequests.addIfAbsent(conn.peerId)
                 setStage(conn.peerId, StageType.STAGE_TYPE_REQUESTED_STAGE)
-                val requests = GetStageRequestsResponse(stageRequests.map { StageRequest(it) }).encode()
-                joined.filter { it.claims.isHost }.forEach { it.send(RoomSocketEvent.GET_STAGE_REQUESTS.id, requests) }
+                pushStageRequests()
             }
             RoomSocketEvent.CANCEL_STAGE_REQUEST.id -> {
                 stageRequests.remove(conn.peerId)
                 setStage(conn.peerId, StageType.STAGE_TYPE_UNSPECIFIED)
+                pushStageRequests()
             }
             RoomSocketEvent.GRANT_STAGE_REQUEST.id -> if (conn.claims.isHost) {
                 GrantStageAccessRequest.ADAPTER.decode(payload).peer_ids.forEach { id ->
@@ -284,6 +375,7 @@ internal class Meeting {
                     conns[id]?.send(RoomSocketEvent.GRANT_STAGE_REQUEST.id, ByteArray(0))
                     setStage(id, StageType.STAGE_TYPE_APPROVED_STAGE)
                 }
+                pushStageRequests()
             }
             RoomSocketEvent.DENY_STAGE_REQUEST.id -> if (conn.claims.isHost) {
                 DenyStageAccessRequest.ADAPTER.decode(payload).peer_ids.forEach { id ->
@@ -291,6 +383,7 @@ internal class Meeting {
                     conns[id]?.send(RoomSocketEvent.DENY_STAGE_REQUEST.id, ByteArray(0))
                     setStage(id, StageType.STAGE_TYPE_UNSPECIFIED)
                 }
+                pushStageRequests()
             }
             RoomSocketEvent.JOIN_STAGE.id -> setStage(conn.peerId, StageType.STAGE_TYPE_ON_STAGE)
             RoomSocketEvent.LEAVE_STAGE.id -> {

@@ -27,6 +27,11 @@ import com.mireto.realtimekit.socket.handlers.MediaNodeSocketHandler
 import com.mireto.realtimekit.socket.handlers.SocketRoomEventHandler
 import com.mireto.realtimekit.socket.socketservice.RoomSocketEvent
 import com.mireto.realtimekit.socket.socketservice.SocketService
+import com.mireto.realtimekit.socket.socketservice.SocketServiceEventListener
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import socket.room.PeerStatusUpdate
 import com.mireto.realtimekit.stage.StageStatus
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -109,7 +114,36 @@ internal class MediaRoomController(
         this.participants = participants
     }
 
-    override fun init() {}
+    /** What other peers and hosts tell this peer: their mic state, a host's mute, broadcast messages. */
+    private val roomListener = object : SocketServiceEventListener {
+        override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
+            val bytes = payload ?: return
+            when (event) {
+                RoomSocketEvent.PEER_AUDIO_MUTED.id, RoomSocketEvent.PEER_AUDIO_UNMUTED.id -> {
+                    val peerId = PeerStatusUpdate.ADAPTER.decode(bytes).peer_id
+                    participantController().joinedParticipants.find { it.id == peerId }?.let {
+                        it._audioEnabled = event == RoomSocketEvent.PEER_AUDIO_UNMUTED.id
+                        participantController().onAudioUpdate(it)
+                    }
+                }
+                RoomSocketEvent.HOST_MUTE_AUDIO.id -> selfController().self.serialScope.launch { selfController().disableAudio() }
+                RoomSocketEvent.HOST_MUTE_VIDEO.id -> selfController().self.serialScope.launch { selfController().disableVideo() }
+                RoomSocketEvent.BROADCAST_MESSAGE.id -> {
+                    val message = json.parseToJsonElement(bytes.decodeToString()).jsonObject
+                    val type = message["type"]?.jsonPrimitive?.content ?: return
+                    val data = message["payload"]?.jsonObject ?: JsonObject(emptyMap())
+                    participantController().emitEvent { it.onNewBroadcastMessage(type, data) }
+                }
+            }
+        }
+    }
+
+    override fun init() {
+        listOf(
+            RoomSocketEvent.PEER_AUDIO_MUTED, RoomSocketEvent.PEER_AUDIO_UNMUTED, RoomSocketEvent.HOST_MUTE_AUDIO,
+            RoomSocketEvent.HOST_MUTE_VIDEO, RoomSocketEvent.BROADCAST_MESSAGE,
+        ).forEach { socketService.subscribe(it.id, roomListener) }
+    }
 
     override suspend fun joinRoom(onSuccess: () -> Unit, onFailure: (MeetingError) -> Unit) {
         try {

@@ -23,6 +23,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -31,6 +32,7 @@ interface IApiClient {
     suspend fun getParticipantInfo(): ParticipantInfo
     suspend fun getActiveTranscript(): String?
     suspend fun uploadFile(file: PlatformFile): String
+    suspend fun sendCallStatsEvent(event: JsonObject)
     fun evictConnectionPool()
 }
 
@@ -86,6 +88,14 @@ internal class ApiClient(
             setBody(file.content)
         }
         return BaseApiService.json.parseToJsonElement(response.checked()).jsonObject["url"]!!.jsonPrimitive.content
+    }
+
+    override suspend fun sendCallStatsEvent(event: JsonObject) {
+        client.post("$base/callstats") {
+            header("Authorization", "Bearer ${metaController.authToken}")
+            contentType(ContentType.Application.Json)
+            setBody(event.toString())
+        }.checked()
     }
 
     override fun evictConnectionPool() {

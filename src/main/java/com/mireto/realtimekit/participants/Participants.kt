@@ -6,6 +6,7 @@ package com.mireto.realtimekit.participants
 
 import com.mireto.realtimekit.ParticipantFlags
 import com.mireto.realtimekit.RtkMeetingParticipant
+import com.mireto.realtimekit.chat.MessageRateLimiter
 import com.mireto.realtimekit.host.IHostController
 import com.mireto.realtimekit.platform.VideoView
 import com.mireto.realtimekit.self.RtkSelfParticipant
@@ -16,6 +17,7 @@ import com.mireto.realtimekit.waitingroom.BaseWaitlistController
 import com.shepeliev.webrtckmp.VideoTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
 
 class RtkParticipants internal constructor(
     private val participantController: ParticipantController,
@@ -28,6 +30,13 @@ class RtkParticipants internal constructor(
         get() = participantController.activeParticipants.toSafeList()
     val waitlisted: List<RtkRemoteParticipant>
         get() = waitlistController.waitlistedParticipants.toList()
+
+    /** Sends [payload] to every other peer of the room; false, and nothing sent, beyond the broadcast rate limit. */
+    fun broadcastMessage(type: String, payload: Map<String, Any>): Boolean {
+        if (participantController.broadcastRateLimiter.checkRateLimit() !is MessageRateLimiter.RateLimitCheckResult.Allowed) return false
+        participantController.selfParticipant.serialScope.launch { participantController.broadcastMessage(type, payload) }
+        return true
+    }
 }
 
 interface RtkParticipantsEventListener {
@@ -41,6 +50,7 @@ interface RtkParticipantsEventListener {
     fun onScreenShareUpdate(participant: RtkRemoteParticipant, isEnabled: Boolean) {}
     fun onAudioUpdate(participant: RtkRemoteParticipant, isEnabled: Boolean) {}
     fun onVideoUpdate(participant: RtkRemoteParticipant, isEnabled: Boolean) {}
+    fun onNewBroadcastMessage(type: String, payload: JsonObject) {}
 }
 
 interface RtkParticipantUpdateListener {

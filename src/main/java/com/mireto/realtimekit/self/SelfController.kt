@@ -393,8 +393,9 @@ class SelfController internal constructor(
             // The session step runs in a coroutine launched from the capture-start callback, so
             // this method returns null before sharing is live, and later failures never reach its
             // return value.
-            capturer.start {
-                scope.launch {
+            capturer.start { projection ->
+                // A refused consent screen answers null: nothing is shared then.
+                if (projection != null) scope.launch {
                     enableScreenshareSession(this@SelfController)
                 }
             }

@@ -231,6 +231,8 @@ class SpringBackendRepository(
     suspend fun setVoiceCharacterVote(userId: String, character: String) =
         call { setVoiceCharacterVote(userId, ApiSetVoiceCharacterVoteRequest(character)) }
 
+    suspend fun setVoiceProfile(audioAssetId: String) = call { setVoiceProfile(ApiSetVoiceProfileRequest(audioAssetId)) }
+
     /** Null when the user has no voice profile. */
     suspend fun voiceProfilePlaybackUrl(userId: String): String? {
         val profile = try {

@@ -4971,18 +4971,20 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
 
     fun recordTalkVisit(talkId: String) {
         if (backendRepository.session.accessToken.isNullOrBlank()) return
+        // The server knows the talk by its backendId; a talk not yet synced has none to count.
+        val backendId = _uiState.value.talks.firstOrNull { it.id == talkId }?.backendId ?: return
         viewModelScope.launch {
             try {
                 val view = backendRepository.recordTalkVisit(
-                    talkId = talkId,
+                    talkId = backendId,
                     idempotencyKey = "talk-visit-${UUID.randomUUID()}"
                 )
-                // The count is applied to the talk whose id equals view.talkId from the response.
-                // If no talk matches, state stays the same.
+                // The count is applied to the talk whose backendId equals view.talkId from the
+                // response. If no talk matches, state stays the same.
                 _uiState.update { state ->
                     state.copy(
                         talks = state.talks.map { talk ->
-                            if (talk.id == view.talkId) {
+                            if (talk.backendId == view.talkId) {
                                 talk.copy(visitCount = view.visitCount)
                             } else {
                                 talk
@@ -5163,8 +5165,9 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
      * and board fetches through the backend repository, and folds the server replies back into that
      * state. A profile save runs in viewModelScope and goes in order: session token check, avatar URI
      * check, updateMe, an optional photo upload, then a merge into both myProfile and the users list.
-     * Voice profile changes only touch local state. Fan board refreshes replace one owner's entry in a
-     * map. Failures are reported as messages, while coroutine cancellation is always rethrown.
+     * Voice profile changes touch local state and, when signed in, are uploaded. Fan board
+     * refreshes replace one owner's entry in a map. Failures are reported as messages, while
+     * coroutine cancellation is always rethrown.
      */
     /**
      * The cast requires the app's Application to be com.selbelia.spring.SpringApplication, or
@@ -5258,7 +5261,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun saveVoiceProfile(durationSec: Int, filePath: String?) {
-        // Only local state changes here, and nothing is sent to the backend repository.
+        // The take shows at once; when signed in it is then uploaded and set as the voice profile.
         _uiState.update { state ->
             val updatedProfile = state.myProfile.copy(
                 voiceDurationSec = durationSec,
@@ -5269,6 +5272,15 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                 users = state.users.map { if (it.id == updatedProfile.id) updatedProfile else it },
                 snackbarMessage = "Voice profile saved!",
             )
+        }
+        if (filePath == null || backendRepository.session.accessToken.isNullOrBlank()) return
+        viewModelScope.launch {
+            try {
+                backendRepository.setVoiceProfile(backendRepository.uploadAudioFile(filePath, "voice_profile").assetId)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                showMessage(error.message ?: "Could not save the Voice Profile.")
+            }
         }
     }
 

@@ -11,6 +11,8 @@ import com.mireto.realtimekit.network.IApiClient
 import com.mireto.realtimekit.observability.IRtkLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 internal class CallStats(
     private val observer: CallStatsObserver,
@@ -25,6 +27,22 @@ internal class CallStats(
     fun sendCallJoinEvent(peerMetaData: PeerMetaData) {
         coroutineScope.launch {
             events.add("callJoin" to peerMetaData)
+            try {
+                apiClient.sendCallStatsEvent(
+                    buildJsonObject {
+                        put("event", "callJoin")
+                        put("peerId", peerMetaData.peerId)
+                        put("userId", peerMetaData.userId)
+                        put("roomUuid", peerMetaData.roomUuid)
+                        put("meetingType", peerMetaData.meetingType)
+                        put("sdkName", peerMetaData.sdkName)
+                        put("sdkVersion", peerMetaData.sdkVersion)
+                        put("osName", peerMetaData.deviceInfo.osName)
+                    },
+                )
+            } catch (e: Exception) {
+                logger.warn("CallStats::callJoin not sent: ${e.message}")
+            }
             logger.info(
                 "CallStats::callJoin",
                 mapOf(

@@ -1,10 +1,12 @@
 package com.selbelia.spring.ui.screens
 
 import android.Manifest
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +19,7 @@ import com.selbelia.spring.ui.screens.ScreenJobs.leave
 import com.selbelia.spring.ui.screens.ScreenJobs.show
 import com.selbelia.spring.ui.screens.ScreenJobs.signUp
 import com.selbelia.spring.viewmodel.SpringViewModel
+import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -25,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** G1 to G8 and G10 through the people screens, wired to the view model as the navigation destinations wire them. */
+/** G1 to G8 through the people screens, wired to the view model as the navigation destinations wire them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class PeopleScreensTest {
@@ -47,7 +50,7 @@ class PeopleScreensTest {
         )
     }
 
-    /** Bea with a cast and a talk, then Ana signed in with Bea's profile open. */
+    /** Bea with a cast, a talk and a voice profile, then Ana signed in with Bea's profile open. */
     private fun anaOnBeasProfile(): Pair<SpringViewModel, String> {
         val bea = signUp("Bea")
         val beaId = bea.uiState.value.myProfile.id
@@ -57,11 +60,45 @@ class PeopleScreensTest {
         await(bea) { castId != null }
         val talkId = bea.createTalk("", "Bea wonders", TalkBgColor.BLUE, 20, 0xFFFFFFFFL, null, false, false)
         await(bea) { s -> s.talks.any { it.id == talkId && it.backendId != null } }
+        bea.saveVoiceProfile(5, audio.path)
+        val beaToken = bea.backendRepository.session.accessToken
+        await { runCatching { ScreensBackend.call("GET", "v1/users/$beaId/voice-profile", null, beaToken) }.isSuccess }
         leave(bea)
         val ana = signUp("Ana")
-        show { Profile(ana, beaId) }
-        await(ana) { s -> s.users.any { it.id == beaId } }
+        shownUserId.value = beaId
+        show { Profile(ana, shownUserId.value) }
+        await(ana) { s -> s.users.any { it.id == beaId } && s.casts.any { it.title == "Bea sings" } }
         return ana to beaId
+    }
+
+    /** The profile the test shows. */
+    private val shownUserId = mutableStateOf("")
+
+    private fun SpringViewModel.user(id: String) = uiState.value.users.first { it.id == id }
+
+    @Test
+    fun g1ViewAnothersProfile() {
+        val (ana, beaId) = anaOnBeasProfile()
+        composeRule.onNodeWithText("Bea sings").assertExists()
+        await(ana) { ana.user(beaId).voiceFilePath?.startsWith("http") == true }
+        composeRule.onNodeWithTag("profile_voice_play").performClick()
+        composeRule.onNodeWithText("Talk").performClick()
+        composeRule.onNodeWithText("Bea wonders").assertExists()
+        composeRule.onNodeWithText("Live").performClick()
+        composeRule.onNodeWithText("Saved Live downloads are only available on your profile.").assertExists()
+    }
+
+    @Test
+    fun g2FollowThenUnfollowChangesBothCounts() {
+        val (ana, beaId) = anaOnBeasProfile()
+        val token = ana.backendRepository.session.accessToken
+        fun serverFollowers() = ScreensBackend.call("GET", "v1/users/$beaId", null, token).str("follower_count")
+        composeRule.onNodeWithTag("profile_follow_button").performClick()
+        await(ana) { s -> s.myProfile.followingCount == 1 && ana.user(beaId).let { it.isFollowing && it.followerCount == 1 } }
+        await { serverFollowers() == "1" }
+        composeRule.onNodeWithText("Unfollow").performClick()
+        await(ana) { s -> s.myProfile.followingCount == 0 && ana.user(beaId).let { !it.isFollowing && it.followerCount == 0 } }
+        await { serverFollowers() == "0" }
     }
 
     @Test
@@ -101,6 +138,19 @@ class PeopleScreensTest {
     }
 
     @Test
+    fun g6EditMyProfileWithAPickedAvatar() {
+        // EditProfileScreen's filled, labelled fields never let Compose get idle under Robolectric:
+        // the save goes the way its Save button hands it on, with a photo the picker would give.
+        val ana = signUp("Ana")
+        val photo = Uri.parse("content://com.selbelia.spring.test/photos/42")
+        shadowOf(ScreenJobs.app().contentResolver).registerInputStream(photo, ByteArrayInputStream(ByteArray(512) { it.toByte() }))
+        val profile = ana.uiState.value.myProfile
+        var saved: Boolean? = null
+        ana.updateMyProfile("Anna", "Hello", profile.country, profile.gender, profile.birthday, photo.toString()) { saved = it }
+        await(ana) { saved == true && it.myProfile.nickname == "Anna" && it.myProfile.customAvatarUri?.startsWith("http") == true }
+    }
+
+    @Test
     fun g7RecordAndSaveMyVoiceProfile() {
         val ana = signUp("Ana")
         shadowOf(ScreenJobs.app()).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -116,6 +166,9 @@ class PeopleScreensTest {
         composeRule.onNodeWithTag("voice_profile_control").performClick()
         composeRule.onNodeWithTag("voice_profile_save").performClick()
         await(ana) { it.myProfile.voiceDurationSec == 6 && it.myProfile.voiceFilePath != null }
+        // Others can play it: the server now has it.
+        val anaId = ana.uiState.value.myProfile.id
+        await { runCatching { ScreensBackend.call("GET", "v1/users/$anaId/voice-profile", null, ana.backendRepository.session.accessToken) }.isSuccess }
     }
 
     @Test

@@ -27,7 +27,9 @@ internal object ScreenJobs {
     fun signUp(nickname: String): SpringViewModel {
         val vm = SpringViewModel(app())
         vm.registerBackend("${nickname.lowercase()}-${UUID.randomUUID()}@example.com", PASSWORD, nickname, null)
-        await(vm) { it.isLoggedIn && it.myProfile.nickname == nickname }
+        // The wallet balance comes with the first sync, which replaces the feeds: waiting for it
+        // keeps that sync from dropping what the test creates next.
+        await(vm) { it.isLoggedIn && it.myProfile.nickname == nickname && it.spBalance > 0 }
         return vm
     }
 
