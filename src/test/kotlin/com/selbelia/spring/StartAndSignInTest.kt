@@ -8,7 +8,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -106,6 +110,23 @@ class StartAndSignInTest {
     }
 
     @Test
+    fun a2_registerWithEmailSignsTheNewAccountIn() {
+        val model = launch()
+        openEmailForm(model)
+        composeRule.onNode(hasText("Create Account") and hasClickAction()).performClick()
+        val fields = composeRule.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("new.${UUID.randomUUID()}@example.com")
+        fields[1].performTextInput("secret1")
+        fields[2].performTextInput("secret1")
+        fields[3].performTextInput("Newcomer")
+        composeRule.onNode(isToggleable()).performScrollTo().performClick()
+        composeRule.onNode(hasText("Create Account") and hasClickAction()).performScrollTo().performClick()
+        waitUntil { model.uiState.value.isLoggedIn }
+        waitForText(composeRule, "Set username")
+        assertTrue(model.uiState.value.myProfile.nickname == "Newcomer")
+    }
+
+    @Test
     fun a3_aWrongPasswordShowsTheServersMessage() {
         val identifier = "known.${UUID.randomUUID()}@example.com"
         registerOnServer(identifier, "password1", "Known")
@@ -168,7 +189,14 @@ class StartAndSignInTest {
     fun a8_signOutReturnsToTheIntro() {
         val model = signInWithGoogle()
         waitUntil { !model.uiState.value.splashVisible }
-        model.signOut()
+        composeRule.onNodeWithText("Set username").assertExists()
+        composeRule.onNode(hasSetTextAction()).performTextInput("dj_${UUID.randomUUID().toString().take(6)}")
+        composeRule.onNodeWithText("Confirm").performClick()
+        waitUntil { "Set username" !in screenTexts(composeRule) }
+        composeRule.onNodeWithText("My Info").performClick()
+        composeRule.onNodeWithContentDescription("Settings").performClick()
+        composeRule.onNode(hasScrollAction()).performScrollToNode(hasText("Sign Out"))
+        composeRule.onNodeWithText("Sign Out").performClick()
         waitUntil { !model.uiState.value.isLoggedIn }
         waitForText(composeRule, "Continue with Google")
     }

@@ -31,7 +31,7 @@ internal fun Store.accountRoutes(r: Route) {
         val identifier = str("identifier").trim().lowercase().ifEmpty { bad("identifier is required") }
         val password = str("password")
         val nickname = str("nickname").trim()
-        if (password.length < 8) bad("The password must have at least 8 characters")
+        if (password.length < 6) bad("The password must have at least 6 characters")
         if (nickname.isEmpty() || nickname.length > 30) bad("The nickname must have 1 to 30 characters")
         if (!bool("terms_accepted", false)) bad("The terms must be accepted")
         if (users.values.any { it.identifier == identifier }) conflict("This account already exists")
@@ -162,7 +162,7 @@ internal fun Store.accountRoutes(r: Route) {
         if (target.id == user.id) bad("You cannot follow yourself")
         if (isBlocked(user.id, target.id)) forbidden("This user is blocked")
         if (follows.add(user.id to target.id)) {
-            notify(target.id, user, "new_follower", "New follower", "${user.nickname} followed you", "user", user.id)
+            notify(target.id, user, "new_follower", "New follower", "${user.nickname} followed you", "profile", user.id)
         }
         obj("id" to target.id, "status" to "following")
     }

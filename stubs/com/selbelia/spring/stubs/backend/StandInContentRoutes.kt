@@ -181,7 +181,7 @@ internal fun Store.contentRoutes(r: Route) {
         val text = str("text").trim().takeIf { it.length in 1..100 } ?: bad("A post has 1 to 100 characters")
         val post = FanPost(newId(), owner.id, user.id, text, optStr("mention_label"), bool("is_private", false))
         fanBoards.getOrPut(owner.id) { mutableListOf() } += post
-        notify(owner.id, user, "fan_board", "Fan board", "${user.nickname} wrote on your fan board", "user", owner.id)
+        notify(owner.id, user, "fan_board", "Fan board", "${user.nickname} wrote on your fan board", "fanboard", owner.id)
         postJson(post)
     }
     on(r, Delete, "/v1/fanboard/{ownerId}/posts/{postId}") {

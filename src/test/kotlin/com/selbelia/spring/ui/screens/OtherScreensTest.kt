@@ -75,7 +75,7 @@ class OtherScreensTest {
             StoreScreen(state, false, {}) { exchange = true }
         }
         model.signUp("Ana")
-        compose.awaitText("1000 Sp")
+        compose.awaitText("10000 Sp")
         compose.onNodeWithText("9000 Sp").assertExists()
         compose.onNodeWithText("Receive Sp").performClick()
         compose.onNodeWithText("Exchange Sp").performClick()

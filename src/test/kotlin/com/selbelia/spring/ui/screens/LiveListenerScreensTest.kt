@@ -1,0 +1,235 @@
+package com.selbelia.spring.ui.screens
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.mireto.realtimekit.models.RtkMeetingInfo
+import com.selbelia.spring.MainActivity
+import com.selbelia.spring.SpringStart.Companion.screenTexts
+import com.selbelia.spring.data.LiveAudioPlaybackStatus
+import com.selbelia.spring.data.LiveListenerLeaveQueue
+import com.selbelia.spring.data.LiveListenerPlaybackService
+import com.selbelia.spring.model.AuthMode
+import com.selbelia.spring.stubs.backend.SpringStandInBackend
+import com.selbelia.spring.stubs.meeting.MeetingStandInServer
+import com.selbelia.spring.viewmodel.SpringViewModel
+import java.time.Duration
+import java.util.UUID
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+
+/** C2, C4, C5, C7, C8 and the saved leave queue: the live room as a listener, from MainActivity against the stand-in backend and the meeting stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class LiveListenerScreensTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var activity: MainActivity
+    private lateinit var model: SpringViewModel
+    private var service: ServiceController<LiveListenerPlaybackService>? = null
+
+    private class Room(val id: String, val title: String, val meetingId: String)
+
+    private fun createRoom(host: StandInUser): Room {
+        val title = "Radio ${UUID.randomUUID().toString().take(6)}"
+        val room = ScreensBackend.call("POST", "v1/live/rooms", """{"title":"$title","greeting":"Welcome","keyword":"Talk"}""", host.token)
+        return Room(room.str("id"), title, room.str("media_meeting_id"))
+    }
+
+    private fun join(user: StandInUser, room: Room) =
+        ScreensBackend.call("POST", "v1/live/rooms/${room.id}/members", """{"session_id":"${UUID.randomUUID()}"}""", user.token)
+
+    private fun members(room: Room, asUser: StandInUser): JsonObject = ScreensBackend.call("GET", "v1/live/rooms/${room.id}/members", null, asUser.token)
+
+    private fun roleOf(room: Room, userId: String, asUser: StandInUser) =
+        members(room, asUser)["items"]!!.jsonArray.map { it.jsonObject }.firstOrNull { it.str("id") == userId }?.str("role")
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out; the screen shows ${screenTexts(compose)}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun waitForText(text: String) = waitUntil { screenTexts(compose).any { it == text } }
+
+    /** A user of the app, with the username chosen so that its dialog stays away. */
+    private fun appUser(nickname: String) = ScreensBackend.register(nickname).also {
+        ScreensBackend.call("PUT", "v1/users/me/username", """{"username":"u${UUID.randomUUID().toString().take(8)}"}""", it.token)
+    }
+
+    /** Launches the app, signs the user in and waits for home. */
+    private fun launchAs(user: StandInUser) {
+        // Signed in on this device beforehand, so the app starts with the saved session.
+        SpringViewModel(ScreenJobs.app()).apply {
+            signIn(user)
+            dismissIntroAfterLogin(AuthMode.AUTHENTICATED)
+            awaitState { it.authMode == AuthMode.AUTHENTICATED }
+        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        model = ViewModelProvider(activity)[SpringViewModel::class.java]
+        waitUntil { !model.uiState.value.splashVisible }
+        model.signIn(user)
+    }
+
+    /** Taps the room on the home feed and waits for the live room. */
+    private fun openFromHome(room: Room) {
+        waitUntil { model.uiState.value.liveRooms.any { it.id == room.id } }
+        // The carousel at the top may show the title too; the feed's card comes last.
+        // A feed refresh may reset the list while it scrolls, so scroll until the card stays.
+        waitUntil { runCatching { compose.scrollTo(room.title) }.isSuccess && room.title in screenTexts(compose) }
+        compose.onAllNodesWithText(room.title).onLast().performClick()
+        waitForText("Minimize Live")
+    }
+
+    /** Runs the playback service the view model started (Robolectric starts no service by itself). */
+    private fun runStartedService() {
+        waitUntil { shadowOf(activity.application).peekNextStartedService() != null }
+        val intent = shadowOf(activity.application).nextStartedService
+        service = service?.withIntent(intent)?.startCommand(0, 2)
+            ?: Robolectric.buildService(LiveListenerPlaybackService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    private fun listenTo(room: Room, listener: StandInUser) {
+        launchAs(listener)
+        openFromHome(room)
+        runStartedService()
+        waitUntil { LiveListenerPlaybackService.playbackState.value.status == LiveAudioPlaybackStatus.PLAYING }
+    }
+
+    @Test
+    fun c2MinimizeReopenFromTheMiniPlayerAndClose() {
+        val bea = ScreensBackend.register("Bea")
+        val room = createRoom(bea)
+        val ana = appUser("Ana")
+        listenTo(room, ana)
+        compose.onNodeWithText("Minimize Live").performClick()
+        compose.onNodeWithContentDescription("Search").performClick()
+        waitForText(room.title)
+        compose.onNodeWithText(room.title).performClick()
+        waitForText("Minimize Live")
+        compose.onNodeWithText("Minimize Live").performClick()
+        compose.onNodeWithContentDescription("Search").performClick()
+        compose.onNodeWithContentDescription("Close Live audio").performClick()
+        runStartedService()
+        waitUntil { roleOf(room, ana.id, bea) == null && model.uiState.value.minimizedLiveRoomId == null }
+        waitUntil { meeting.joinedPeerIds(room.meetingId).isEmpty() }
+        assertTrue(LiveListenerLeaveQueue(activity).pending().isEmpty())
+    }
+
+    @Test
+    fun aLeaveThatDidNotReachTheBackendIsRetriedFromTheSavedQueueAtStart() {
+        val bea = ScreensBackend.register("Bea")
+        val room = createRoom(bea)
+        val ana = appUser("Ana")
+        val session = join(ana, room).str("session_id")
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        LiveListenerLeaveQueue(app).enqueue(room.id, session)
+        launchAs(ana)
+        waitUntil { roleOf(room, ana.id, bea) == null }
+        waitUntil { LiveListenerLeaveQueue(app).pending().isEmpty() }
+    }
+
+    @Test
+    fun c4LikeTheRoom() {
+        val bea = ScreensBackend.register("Bea")
+        val room = createRoom(bea)
+        listenTo(room, appUser("Ana"))
+        compose.onNodeWithText("Like 0").performClick()
+        waitForText("Like 1")
+        assertEquals("1", ScreensBackend.call("GET", "v1/live/rooms/${room.id}/likes", null, bea.token).str("like_count"))
+    }
+
+    @Test
+    fun c5GiftSpAndTooLittleBalanceSaysSo() {
+        val bea = ScreensBackend.register("Bea")
+        val room = createRoom(bea)
+        val ana = appUser("Ana")
+        listenTo(room, ana)
+        waitForText("Sp $STARTING_SP")
+        compose.onNode(hasContentDescription("Gift") and hasClickAction()).performClick()
+        compose.onNodeWithText("Rose").performClick()
+        waitForText("Sp ${STARTING_SP - 5_000}")
+        waitUntil { ScreensBackend.call("GET", "v1/wallet", null, ana.token).str("available_balance") == "${STARTING_SP - 5_000}" }
+        compose.onNode(hasContentDescription("Gift") and hasClickAction()).performClick()
+        compose.onNodeWithText("Moonlight").performClick()
+        waitForText("Not enough Sp. Top-ups are currently unavailable.")
+        assertEquals("${STARTING_SP - 5_000}", ScreensBackend.call("GET", "v1/wallet", null, ana.token).str("available_balance"))
+    }
+
+    @Test
+    fun c7ShareTheRoomsLink() {
+        val bea = ScreensBackend.register("Bea")
+        val room = createRoom(bea)
+        listenTo(room, appUser("Ana"))
+        compose.onNodeWithText("Share").performClick()
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains(room.title) && text.contains(room.id))
+    }
+
+    @Test
+    fun c8HostMakesAndRevokesAManagerRemovesAListenerAndFreezesChat() {
+        val ana = appUser("Ana")
+        val room = createRoom(ana)
+        val cid = ScreensBackend.register("Cid")
+        join(cid, room)
+        launchAs(ana)
+        openFromHome(room)
+        compose.onNodeWithText("Listeners").performClick()
+        waitForText("Cid (listener)")
+        compose.onNodeWithText("Make MJ").performClick()
+        waitForText("Cid (manager)")
+        assertEquals("manager", roleOf(room, cid.id, ana))
+        compose.onNodeWithText("Revoke").performClick()
+        waitForText("Cid (listener)")
+        compose.onNodeWithText("Remove listener").performClick()
+        waitUntil { "Cid (listener)" !in screenTexts(compose) }
+        assertTrue(runCatching { join(cid, room) }.exceptionOrNull()!!.message!!.contains("removed"))
+        compose.onNodeWithText("Chat frozen").performClick()
+        waitUntil { members(room, ana)["chat_frozen"]!!.jsonPrimitive.content == "true" }
+    }
+
+    companion object {
+        // Every live gift costs at least 5,000 Sp, so the wallets of this class's stand-in start above that.
+        const val STARTING_SP = 20_000
+
+        val meeting: MeetingStandInServer = MeetingStandInServer.start()
+
+        init {
+            System.setProperty(RtkMeetingInfo.BASE_DOMAIN_PROPERTY, meeting.baseUrl)
+            synchronized(System::class.java) {
+                if (System.getProperty("spring.apiBaseUrl") == null) {
+                    val settings = SpringStandInBackend.Settings(startingBalance = STARTING_SP.toLong(), meetingBaseUrl = meeting.baseUrl)
+                    System.setProperty("spring.apiBaseUrl", SpringStandInBackend.start(settings = settings).baseUrl)
+                }
+            }
+        }
+    }
+}
