@@ -99,9 +99,8 @@ class LiveListenerScreensTest {
     private fun openFromHome(room: Room) {
         waitUntil { model.uiState.value.liveRooms.any { it.id == room.id } }
         // The carousel at the top may show the title too; the feed's card comes last.
-        // A feed refresh may reset the list while it scrolls, so scroll until the card stays.
-        waitUntil { runCatching { compose.scrollTo(room.title) }.isSuccess && room.title in screenTexts(compose) }
-        compose.onAllNodesWithText(room.title).onLast().performClick()
+        // A feed refresh may reset the list while it scrolls, so scroll and tap until the tap lands.
+        waitUntil { runCatching { compose.scrollTo(room.title); compose.onAllNodesWithText(room.title).onLast().performClick() }.isSuccess }
         waitForText("Minimize Live")
     }
 
