@@ -59,10 +59,13 @@ class ChatTest {
         val alice = rig.join("c2", "alice")
         val bob = rig.join("c2", "bob")
         val carol = rig.join("c2", "carol")
-        listOf("one", "two", "three").forEach { assertNull(alice.chat.sendTextMessage(it)) }
+        // Each send goes out on its own coroutine, so the next waits until the last has arrived.
+        listOf("one", "two", "three").forEachIndexed { i, text ->
+            assertNull(alice.chat.sendTextMessage(text))
+            eventually { carol.chat.getMessages().size == i + 1 }
+        }
         assertNull(alice.chat.sendTextMessage("psst", listOf(bob.localUser.id)))
         eventually { bob.chat.getPrivateChatMessages().size == 1 && bob.chat.getMessages().size == 3 }
-        eventually { carol.chat.getMessages().size == 3 }
         assertTrue(carol.chat.getPrivateChatMessages().isEmpty())
         assertEquals(listOf("psst"), bob.chat.getPrivateChatMessages().map { it.message })
 

@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.selbelia.spring.data.ApiCreateLiveRequest
 import com.selbelia.spring.stubs.backend.SpringStandInBackend
 import com.selbelia.spring.stubs.keystore.StandInAndroidKeyStore
+import com.selbelia.spring.ui.screens.ScreenJobs.leave
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -28,8 +29,7 @@ class SpringViewModelJobsTest {
         val vm = signUp("Bea")
         vm.createTalk("Hi", "Hello from Bea", com.selbelia.spring.model.TalkBgColor.BLUE, 20, 0xFFFFFFFFL, null, false, false)
         await(vm) { s -> s.talks.any { it.text == "Hello from Bea" && it.backendId != null } }
-        vm.signOut()
-        await(vm) { !it.isLoggedIn }
+        leave(vm)
 
         val ana = signUp("Ana")
         await(ana) { it.spBalance == 10_000 && it.talks.any { t -> t.text == "Hello from Bea" && t.authorName == "Bea" } }
@@ -44,8 +44,7 @@ class SpringViewModelJobsTest {
         var castId: String? = null
         bea.publishCast("Night talk", listOf("Talk"), 45, null, audio.path) { castId = it }
         await(bea) { castId != null }
-        bea.signOut()
-        await(bea) { !it.isLoggedIn }
+        leave(bea)
 
         val ana = signUp("Ana")
         await(ana) { s -> s.casts.any { it.id == castId } }
@@ -81,8 +80,7 @@ class SpringViewModelJobsTest {
         runBlocking {
             bea.backendRepository.createLive(ApiCreateLiveRequest("Night radio", "Welcome", "Talk", roomId = roomId))
         }
-        bea.signOut()
-        await(bea) { !it.isLoggedIn }
+        leave(bea)
 
         val ana = signUp("Ana")
         ana.refreshLiveFeed()
@@ -98,19 +96,16 @@ class SpringViewModelJobsTest {
 
     @Test
     fun followReachesTheFollowedUsersNotifications() {
-        val bea = signUp("Bea")
-        val beaId = bea.uiState.value.myProfile.id
-        bea.signOut()
-        await(bea) { !it.isLoggedIn }
+        val beaId = signUp("Bea").let { bea -> bea.uiState.value.myProfile.id.also { leave(bea) } }
 
         val ana = signUp("Ana")
         ana.searchUsers("Bea")
         await(ana) { s -> s.searchResults.any { it.id == beaId } }
         ana.toggleFollow(beaId)
         await(ana) { runBlocking { ana.backendRepository.followers(beaId, count = 10) }.items.isNotEmpty() }
-        ana.signOut()
-        await(ana) { !it.isLoggedIn }
+        leave(ana)
 
+        val bea = SpringViewModel(app())
         bea.loginBackend(beaIdentifier, PASSWORD)
         await(bea) { it.isLoggedIn }
         bea.refreshNotifications()

@@ -114,7 +114,8 @@ class CastScreensTest {
         composeRule.onNodeWithTag("cast_detail_gift_button").performClick()
         composeRule.onNodeWithText("Rose").performClick()
         await(ana) { it.spBalance == 5_000 && it.casts.first { c -> c.id == castId }.giftCount == 5_000 }
-        assertEquals(5_000L, runBlocking { ana.backendRepository.wallet() }.availableBalance)
+        // The app lowers the balance before the server answers; the server's wallet follows.
+        await(ana) { runBlocking { ana.backendRepository.wallet() }.availableBalance == 5_000L }
         composeRule.onNodeWithTag("cast_detail_gift_button").performClick()
         composeRule.onNodeWithText("Shooting Star").performClick()
         await(ana) { it.snackbarMessage == "Not enough Sp. Top-ups are currently unavailable." }

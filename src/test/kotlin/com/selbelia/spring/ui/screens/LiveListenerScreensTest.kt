@@ -1,28 +1,40 @@
 package com.selbelia.spring.ui.screens
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.mireto.realtimekit.models.RtkMeetingInfo
+import com.selbelia.spring.GiftSpToLiveAction
 import com.selbelia.spring.MainActivity
 import com.selbelia.spring.SpringStart.Companion.screenTexts
 import com.selbelia.spring.data.LiveAudioPlaybackStatus
 import com.selbelia.spring.data.LiveListenerLeaveQueue
 import com.selbelia.spring.data.LiveListenerPlaybackService
 import com.selbelia.spring.model.AuthMode
+import com.selbelia.spring.model.SpringGift
+import com.selbelia.spring.navigation.LiveRoomRoute
 import com.selbelia.spring.stubs.backend.SpringStandInBackend
 import com.selbelia.spring.stubs.meeting.MeetingStandInServer
 import com.selbelia.spring.viewmodel.SpringViewModel
+import java.io.File
 import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -38,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
-/** C2, C4, C5, C7, C8 and the saved leave queue: the live room as a listener, from MainActivity against the stand-in backend and the meeting stand-in. */
+/** C1 to C8 and the saved leave queue: the live room as a listener, from MainActivity against the stand-in backend and the meeting stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class LiveListenerScreensTest {
@@ -92,7 +104,11 @@ class LiveListenerScreensTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         model = ViewModelProvider(activity)[SpringViewModel::class.java]
         waitUntil { !model.uiState.value.splashVisible }
-        model.signIn(user)
+        // The sync that follows the sign-in empties the live list first: waiting for the sign-in
+        // keeps that from happening while a join reads the list.
+        var signedIn = false
+        model.loginBackend(user.identifier, "password1", { signedIn = true })
+        waitUntil { signedIn }
     }
 
     /** Taps the room on the home feed and waits for the live room. */
@@ -117,6 +133,39 @@ class LiveListenerScreensTest {
         openFromHome(room)
         runStartedService()
         waitUntil { LiveListenerPlaybackService.playbackState.value.status == LiveAudioPlaybackStatus.PLAYING }
+    }
+
+    @Test
+    fun c1JoinFromHomeListenAndSeeWhatOthersDo() {
+        val bea = ScreensBackend.register("Bea")
+        val room = createRoom(bea)
+        ScreensBackend.call("POST", "v1/live/rooms/${room.id}/messages", """{"text":"Before you came"}""", bea.token)
+        val ana = appUser("Ana")
+        listenTo(room, ana)
+        waitUntil { meeting.joinedPeerIds(room.meetingId).isNotEmpty() }
+        waitUntil { screenTexts(compose).any { "Before you came" in it } }
+        val cid = ScreensBackend.register("Cid")
+        join(cid, room)
+        ScreensBackend.call("POST", "v1/live/rooms/${room.id}/messages", """{"text":"Cid says hi"}""", cid.token)
+        waitUntil { screenTexts(compose).any { "Cid says hi" in it } }
+        waitUntil { model.uiState.value.liveMembers.any { it.id == ana.id } }
+    }
+
+    @Test
+    fun c3ChatAMessageNotTooLongAndNotWhileFrozen() {
+        val bea = ScreensBackend.register("Bea")
+        val room = createRoom(bea)
+        listenTo(room, appUser("Ana"))
+        val field = SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)
+        compose.onNode(field).performTextInput("x".repeat(101))
+        compose.onNodeWithText("x".repeat(101)).assertDoesNotExist()
+        compose.onNode(field).performTextInput("Hello room")
+        compose.onNodeWithText("Send").performClick()
+        fun serverTexts() = ScreensBackend.call("GET", "v1/live/rooms/${room.id}/messages", null, bea.token)["items"]!!.jsonArray.map { it.jsonObject.str("text") }
+        waitUntil { "Hello room" in serverTexts() }
+        ScreensBackend.call("PUT", "v1/live/rooms/${room.id}/moderation/chat-freeze", """{"frozen":true}""", bea.token)
+        waitForText("Chat frozen")
+        compose.onNode(field).assertIsNotEnabled()
     }
 
     @Test
@@ -177,6 +226,26 @@ class LiveListenerScreensTest {
         compose.onNodeWithText("Moonlight").performClick()
         waitForText("Not enough Sp. Top-ups are currently unavailable.")
         assertEquals("${STARTING_SP - 5_000}", ScreensBackend.call("GET", "v1/wallet", null, ana.token).str("available_balance"))
+    }
+
+    @Test
+    fun c6ACustomImageGift() {
+        val bea = ScreensBackend.register("Bea")
+        val room = createRoom(bea)
+        listenTo(room, appUser("Ana"))
+        compose.onNodeWithText("Custom gift").assertExists()
+        val image = File.createTempFile("gift", ".png").apply { writeBytes(ByteArray(256) { it.toByte() }) }
+        // The custom gift dialog's amount field never lets Compose get idle under Robolectric: the
+        // gift goes the way its Send button hands it on.
+        var sent: Boolean? = null
+        CoroutineScope(Dispatchers.Main).launch {
+            sent = GiftSpToLiveAction(model, LiveRoomRoute(room.id))(SpringGift("meme", "Custom gift", "", 5_000, customImageUri = Uri.fromFile(image).toString()))
+        }
+        waitUntil { sent != null }
+        assertEquals(true, sent)
+        waitForText("Sp ${STARTING_SP - 5_000}")
+        // The room shows the gift once, with the image the server shares (from the app's answer or the room's socket, whichever comes first).
+        waitUntil { model.uiState.value.liveRooms.first { it.id == room.id }.messages.filter { it.giftSp == 5_000 }.map { it.giftImageUrl?.take(4) } == listOf("http") }
     }
 
     @Test

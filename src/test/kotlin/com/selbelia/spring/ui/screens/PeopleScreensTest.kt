@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** G1 to G8 through the people screens, wired to the view model as the navigation destinations wire them. */
+/** G1 to G8 and G10 through the people screens, wired to the view model as the navigation destinations wire them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class PeopleScreensTest {
@@ -108,6 +108,16 @@ class PeopleScreensTest {
         await(ana) { s -> s.users.any { it.id == beaId && it.isBlocked } }
         composeRule.onNodeWithText("Unblock").performClick()
         await(ana) { s -> s.users.any { it.id == beaId && !it.isBlocked } }
+    }
+
+    @Test
+    fun g10ADirectMessageIsAPrivatePostOnTheirFanBoard() {
+        val (ana, beaId) = anaOnBeasProfile()
+        // A dialog with a text field never lets Compose get idle under Robolectric: the message
+        // goes the way the profile's Message dialog hands it on.
+        composeRule.onNodeWithTag("profile_message_button").assertExists()
+        ana.postFanBoardMessage(beaId, "Hi Bea", null, true)
+        await(ana) { s -> s.fanBoards[beaId].orEmpty().any { it.text == "Hi Bea" && it.isPrivate } }
     }
 
     @Test

@@ -5,12 +5,14 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.selbelia.spring.stubs.backend.SpringStandInBackend
 import com.selbelia.spring.stubs.keystore.StandInAndroidKeyStore
 import com.selbelia.spring.viewmodel.SpringUiState
 import com.selbelia.spring.viewmodel.SpringViewModel
 import java.util.UUID
+import kotlinx.coroutines.cancel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -36,7 +38,20 @@ internal object ScreenJobs {
     /** Signs the user out so the next one can sign in on the same device. */
     fun leave(vm: SpringViewModel) {
         vm.signOut()
-        await(vm) { !it.isLoggedIn }
+        await(vm) { !it.isLoggedIn && !it.requiresGoogleReauthentication }
+        // A request of this user still under way meets the revoked session and asks the device
+        // for Google sign-in, which would refuse the next user's registration: once the requests
+        // have settled, signing out again clears that, and the view model is stopped.
+        val settled = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < settled) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        if (vm.uiState.value.requiresGoogleReauthentication) {
+            vm.signOut()
+            await(vm) { !it.requiresGoogleReauthentication }
+        }
+        vm.viewModelScope.cancel()
     }
 
     fun show(content: @Composable () -> Unit): ComponentActivity =
