@@ -6,12 +6,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
-import com.selbelia.spring.SpringStart.Companion.screenTexts
 import com.selbelia.spring.SpringStart.Companion.waitForText
 import com.selbelia.spring.data.SpringFirebaseMessagingService
 import com.selbelia.spring.model.HomeFeedTab
@@ -21,7 +19,6 @@ import com.selbelia.spring.ui.screens.StandInUser
 import com.selbelia.spring.ui.screens.str
 import com.selbelia.spring.viewmodel.SpringViewModel
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -55,15 +52,7 @@ class PushAndDeepLinkTest {
         waitUntil { model.uiState.value.myProfile.id == me.id && !model.uiState.value.splashVisible }
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out; the screen shows ${screenTexts(composeRule)}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            composeRule.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = SpringStart.waitUntil(composeRule, condition = condition)
 
     private fun open(link: String) = controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 

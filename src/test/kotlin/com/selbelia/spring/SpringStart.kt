@@ -54,10 +54,14 @@ class SpringStart {
 
     companion object {
         /** Lets the main looper's clock run (the splash waits on it) until [text] is on screen. */
-        fun waitForText(rule: ComposeTestRule, text: String, timeout: Duration = Duration.ofSeconds(20)) {
+        fun waitForText(rule: ComposeTestRule, text: String, timeout: Duration = Duration.ofSeconds(20)) =
+            waitUntil(rule, timeout) { text in screenTexts(rule) }
+
+        /** Lets the main looper's clock run and Compose settle until [condition] holds. */
+        fun waitUntil(rule: ComposeTestRule, timeout: Duration = Duration.ofSeconds(20), condition: () -> Boolean) {
             val deadline = System.currentTimeMillis() + timeout.toMillis()
-            while (text !in screenTexts(rule)) {
-                check(System.currentTimeMillis() < deadline) { "\"$text\" did not appear; the screen shows ${screenTexts(rule)}" }
+            while (!condition()) {
+                check(System.currentTimeMillis() < deadline) { "Timed out; the screen shows ${screenTexts(rule)}" }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
                 rule.waitForIdle()
                 Thread.sleep(20)

@@ -1,6 +1,5 @@
 package com.selbelia.spring
 
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,7 +24,6 @@ import com.selbelia.spring.SpringStart.Companion.waitForText
 import com.selbelia.spring.stubs.google.StandInGoogleAccount
 import com.selbelia.spring.stubs.google.StandInGoogleCredentialProvider
 import com.selbelia.spring.viewmodel.SpringViewModel
-import java.time.Duration
 import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -69,15 +67,7 @@ class StartAndSignInTest {
         return ViewModelProvider(activity)[SpringViewModel::class.java]
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out; the screen shows ${screenTexts(composeRule)}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            composeRule.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = SpringStart.waitUntil(composeRule, condition = condition)
 
     private fun registerOnServer(identifier: String, password: String, nickname: String) {
         val body = """{"identifier":"$identifier","password":"$password","nickname":"$nickname","terms_accepted":true}"""

@@ -2,7 +2,6 @@ package com.selbelia.spring.ui.screens
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -19,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.mireto.realtimekit.models.RtkMeetingInfo
 import com.selbelia.spring.GiftSpToLiveAction
 import com.selbelia.spring.MainActivity
+import com.selbelia.spring.SpringStart
 import com.selbelia.spring.SpringStart.Companion.screenTexts
 import com.selbelia.spring.data.LiveAudioPlaybackStatus
 import com.selbelia.spring.data.LiveListenerLeaveQueue
@@ -30,7 +30,6 @@ import com.selbelia.spring.stubs.backend.SpringStandInBackend
 import com.selbelia.spring.stubs.meeting.MeetingStandInServer
 import com.selbelia.spring.viewmodel.SpringViewModel
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,17 +75,9 @@ class LiveListenerScreensTest {
     private fun roleOf(room: Room, userId: String, asUser: StandInUser) =
         members(room, asUser)["items"]!!.jsonArray.map { it.jsonObject }.firstOrNull { it.str("id") == userId }?.str("role")
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out; the screen shows ${screenTexts(compose)}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = SpringStart.waitUntil(compose, condition = condition)
 
-    private fun waitForText(text: String) = waitUntil { screenTexts(compose).any { it == text } }
+    private fun waitForText(text: String) = SpringStart.waitForText(compose, text)
 
     /** A user of the app, with the username chosen so that its dialog stays away. */
     private fun appUser(nickname: String) = ScreensBackend.register(nickname).also {
@@ -135,6 +126,15 @@ class LiveListenerScreensTest {
         waitUntil { LiveListenerPlaybackService.playbackState.value.status == LiveAudioPlaybackStatus.PLAYING }
     }
 
+    /** Bea's new room, with Ana listening to it in the app: (Bea, the room, Ana). */
+    private fun anaListensToBeasRoom(): Triple<StandInUser, Room, StandInUser> {
+        val bea = ScreensBackend.register("Bea")
+        val room = createRoom(bea)
+        val ana = appUser("Ana")
+        listenTo(room, ana)
+        return Triple(bea, room, ana)
+    }
+
     @Test
     fun c1JoinFromHomeListenAndSeeWhatOthersDo() {
         val bea = ScreensBackend.register("Bea")
@@ -153,9 +153,7 @@ class LiveListenerScreensTest {
 
     @Test
     fun c3ChatAMessageNotTooLongAndNotWhileFrozen() {
-        val bea = ScreensBackend.register("Bea")
-        val room = createRoom(bea)
-        listenTo(room, appUser("Ana"))
+        val (bea, room) = anaListensToBeasRoom()
         val field = SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)
         compose.onNode(field).performTextInput("x".repeat(101))
         compose.onNodeWithText("x".repeat(101)).assertDoesNotExist()
@@ -170,10 +168,7 @@ class LiveListenerScreensTest {
 
     @Test
     fun c2MinimizeReopenFromTheMiniPlayerAndClose() {
-        val bea = ScreensBackend.register("Bea")
-        val room = createRoom(bea)
-        val ana = appUser("Ana")
-        listenTo(room, ana)
+        val (bea, room, ana) = anaListensToBeasRoom()
         compose.onNodeWithText("Minimize Live").performClick()
         compose.onNodeWithContentDescription("Search").performClick()
         waitForText(room.title)
@@ -203,9 +198,7 @@ class LiveListenerScreensTest {
 
     @Test
     fun c4LikeTheRoom() {
-        val bea = ScreensBackend.register("Bea")
-        val room = createRoom(bea)
-        listenTo(room, appUser("Ana"))
+        val (bea, room) = anaListensToBeasRoom()
         compose.onNodeWithText("Like 0").performClick()
         waitForText("Like 1")
         assertEquals("1", ScreensBackend.call("GET", "v1/live/rooms/${room.id}/likes", null, bea.token).str("like_count"))
@@ -213,10 +206,7 @@ class LiveListenerScreensTest {
 
     @Test
     fun c5GiftSpAndTooLittleBalanceSaysSo() {
-        val bea = ScreensBackend.register("Bea")
-        val room = createRoom(bea)
-        val ana = appUser("Ana")
-        listenTo(room, ana)
+        val (_, _, ana) = anaListensToBeasRoom()
         waitForText("Sp $STARTING_SP")
         compose.onNode(hasContentDescription("Gift") and hasClickAction()).performClick()
         compose.onNodeWithText("Rose").performClick()
@@ -230,9 +220,7 @@ class LiveListenerScreensTest {
 
     @Test
     fun c6ACustomImageGift() {
-        val bea = ScreensBackend.register("Bea")
-        val room = createRoom(bea)
-        listenTo(room, appUser("Ana"))
+        val (_, room) = anaListensToBeasRoom()
         compose.onNodeWithText("Custom gift").assertExists()
         val image = File.createTempFile("gift", ".png").apply { writeBytes(ByteArray(256) { it.toByte() }) }
         // The custom gift dialog's amount field never lets Compose get idle under Robolectric: the
@@ -250,9 +238,7 @@ class LiveListenerScreensTest {
 
     @Test
     fun c7ShareTheRoomsLink() {
-        val bea = ScreensBackend.register("Bea")
-        val room = createRoom(bea)
-        listenTo(room, appUser("Ana"))
+        val (_, room) = anaListensToBeasRoom()
         compose.onNodeWithText("Share").performClick()
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
