@@ -21,6 +21,7 @@ import com.selbelia.spring.ui.screens.ScreenJobs.signUp
 import com.selbelia.spring.viewmodel.SpringViewModel
 import java.io.ByteArrayInputStream
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,6 +139,8 @@ class PeopleScreensTest {
         await(bea) { s -> s.users.any { it.id == anaId } }
         bea.toggleFollow(anaId)
         await(bea) { it.myProfile.followingCount == 1 }
+        // The app counts the follow before the server has it; the list comes from the server.
+        await(bea) { runBlocking { bea.backendRepository.followers(anaId, count = 10) }.items.isNotEmpty() }
         bea.loadConnections(anaId, false)
         show {
             val state by bea.uiState.collectAsState()
