@@ -1,11 +1,12 @@
 /*
  * The home destination: the Live, Cast and Talk feed tabs with their toolbar, and the bottom bar
- * that switches between Home and My Info and opens the Create sheet. It reads the activity's
- * SpringViewModel, the same one SpringAppRoot uses.
+ * that switches between Home and My Info and opens the Create sheet, with the active player's bar
+ * above it. It reads the activity's SpringViewModel, the same one SpringAppRoot uses.
  */
 package com.selbelia.spring
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,9 +22,13 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.ViewList
 import androidx.compose.material3.Badge
@@ -39,6 +44,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -51,11 +57,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.selbelia.spring.model.BottomNavDestination
+import com.selbelia.spring.model.ActivePlayerState
 import com.selbelia.spring.model.HomeFeedTab
 import com.selbelia.spring.model.LiveRoom
 import com.selbelia.spring.navigation.AddCastRoute
@@ -86,6 +96,10 @@ import com.selbelia.spring.ui.screens.TalkFeedItemContentType
 import com.selbelia.spring.ui.screens.TalkFeedItemKey
 import com.selbelia.spring.ui.screens.TalkFeedItemSpan
 import com.selbelia.spring.ui.screens.activitySpringViewModel
+import com.selbelia.spring.ui.theme.SpringDarkCard
+import com.selbelia.spring.ui.theme.SpringSlate
+import com.selbelia.spring.ui.theme.springCharcoal
+import com.selbelia.spring.ui.theme.springYellow
 import com.selbelia.spring.viewmodel.SpringUiState
 import com.selbelia.spring.viewmodel.SpringViewModel
 
@@ -128,6 +142,7 @@ fun HomeScreen(
                 BottomNavDestination.HOME -> HomeFeeds(state, model, navController, onNavigateToProfile, onNavigateToRoom)
                 BottomNavDestination.MY_INFO -> MyInfoPage(state, navController, onNavigateToProfile)
             }
+            state.activePlayer?.let { ActivePlayerBar(it, model, navController, Modifier.align(Alignment.BottomCenter)) }
         }
     }
     if (showCreateSheet) {
@@ -148,6 +163,38 @@ fun HomeScreen(
                 navController.navigate(AddTalkRoute)
             }
             Spacer(Modifier.padding(16.dp))
+        }
+    }
+}
+
+/**
+ * The active player's bar: title and creator, play/pause and close. A tap opens the cast's detail.
+ */
+@Composable
+private fun ActivePlayerBar(player: ActivePlayerState, model: SpringViewModel, navController: NavHostController, modifier: Modifier) {
+    Surface(
+        modifier = modifier.fillMaxWidth().padding(12.dp).clickable {
+            // Only cast content has a detail screen to return to.
+            if (player.contentType == "CAST") {
+                navController.navigate(CastDetailRoute(player.itemId))
+            }
+        },
+        shape = RoundedCornerShape(16.dp),
+        color = SpringDarkCard,
+        contentColor = Color.White,
+    ) {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(player.title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(player.creatorName, color = SpringSlate, maxLines = 1)
+            }
+            IconButton(onClick = TogglePlayerPlayPause(model), modifier = Modifier.clip(CircleShape).background(springYellow)) {
+                if (player.isPlaying) Icon(Icons.Filled.Pause, contentDescription = "Pause", tint = springCharcoal)
+                else ComposableSingletonsHomeScreen.lambda_89471862()
+            }
+            IconButton(onClick = ClosePlayer(model)) {
+                Icon(Icons.Filled.Close, contentDescription = localizedUiText("Close player"))
+            }
         }
     }
 }

@@ -494,16 +494,7 @@ fun SpringAppRoot(
                 )
             }
             composable<OnboardingRoute> {
-                SpringOnboardingPage(
-                    model = viewModel,
-                    onNavigateToProfile = { navController.navigate(ProfileRoute(it)) },
-                    onNavigateToRoom = openLiveRoom,
-                    onFinished = {
-                        viewModel.dismissIntroAfterLogin(AuthMode.AUTHENTICATED)
-                        navController.popBackStack()
-                    },
-                    switchingProfile = false /* no state field tracks a profile switch */,
-                )
+                onboardingRoute(viewModel, navController, { liveId -> liveId?.let(openLiveRoom) }, uiStateHolder, it, beginGoogleSignIn)
             }
         }
         // Mini-player for a minimized live room, hidden on the home route and during the splash.
@@ -770,6 +761,39 @@ private fun AnimatedContentScope.googleSignInRoute(
         onRequestGoogleSignIn = {
             onSignIn { controller.popBackStack() }
         }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.onboardingRoute(
+    model: SpringViewModel,
+    controller: NavHostController,
+    onSignIn: (String?) -> Unit,
+    state: State<SpringUiState>,
+    entry: NavBackStackEntry,
+    onGoogleSignIn: ((() -> Unit)?) -> Unit,
+) {
+    val users = uiStateOf(state).users
+    // Each success path records the auth mode before popping. onLoginStarted hands the mode it
+    // receives straight to the view model.
+    SpringOnboardingPage(
+        model = model,
+        users = users,
+        onNavigateToProfile = { controller.navigate(ProfileRoute(it)) },
+        onSkipSuccess = { model.dismissIntroAfterLogin(AuthMode.SKIPPED); controller.popBackStack() },
+        onLoginStarted = model::dismissIntroAfterLogin,
+        onLoginSuccess = {
+            model.dismissIntroAfterLogin(AuthMode.AUTHENTICATED)
+            controller.popBackStack()
+        },
+        onLoginSuccessWithLiveTarget = { targetLiveId ->
+            model.dismissIntroAfterLogin(AuthMode.AUTHENTICATED)
+            controller.popBackStack()
+            onSignIn(targetLiveId)
+        },
+        onGoogleSignIn = onGoogleSignIn,
+        onEmailLogin = { controller.navigate(LegacyLoginRoute) },
+        switchingProfile = false /* no state field tracks a profile switch */,
     )
 }
 

@@ -1,6 +1,7 @@
 /*
- * The onboarding page: discover DJs by name, pick several and follow them at once, or skip.
- * Tapping a DJ's card opens their Live when they are on air, otherwise their profile.
+ * The onboarding page: sign in (Google or e-mail), discover DJs by name, pick several and follow
+ * them at once, or skip. Tapping a DJ's card opens their Live when they are on air, otherwise their
+ * profile.
  */
 package com.selbelia.spring
 
@@ -15,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -29,6 +31,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selbelia.spring.model.AuthMode
+import com.selbelia.spring.model.UserProfile
+import com.selbelia.spring.ui.components.localizedResource
 import com.selbelia.spring.ui.components.localizedUiText
 import com.selbelia.spring.ui.screens.ComposableSingletonsSplashAndAuthScreens
 import com.selbelia.spring.ui.screens.OnboardingProfileItemContent
@@ -37,18 +42,30 @@ import com.selbelia.spring.viewmodel.SpringViewModel
 @Composable
 fun SpringOnboardingPage(
     model: SpringViewModel,
+    users: List<UserProfile>,
     onNavigateToProfile: (String) -> Unit,
-    onNavigateToRoom: (String) -> Unit,
-    onFinished: () -> Unit,
+    onSkipSuccess: () -> Unit,
+    onLoginStarted: (AuthMode) -> Unit,
+    onLoginSuccess: () -> Unit,
+    onLoginSuccessWithLiveTarget: (String) -> Unit,
+    onGoogleSignIn: (onAuthenticated: () -> Unit) -> Unit,
+    onEmailLogin: () -> Unit,
     switchingProfile: Boolean,
 ) {
     val state by model.uiState.collectAsStateWithLifecycle()
     var query by remember { mutableStateOf("") }
     val selectedIds = remember { mutableStateListOf<String>() }
     // Known users first, then search results, without the signed-in user.
-    val djs = (state.users + state.searchResults).distinctBy { it.id }.filter { it.id != state.myProfile.id }
+    val djs = (users + state.searchResults).distinctBy { it.id }.filter { it.id != state.myProfile.id }
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(localizedUiText("Followed DJs"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        // DJs are found and followed once signed in; the page stays open through either sign-in.
+        if (!state.isLoggedIn) {
+            Button(onClick = { onGoogleSignIn { onLoginStarted(AuthMode.AUTHENTICATED) } }, enabled = !state.isGoogleSignInLoading, modifier = Modifier.fillMaxWidth()) {
+                Text(localizedUiText("Continue with Google"))
+            }
+            OutlinedButton(onClick = onEmailLogin, modifier = Modifier.fillMaxWidth()) { Text(localizedResource(R.string.action_login_email)) }
+        }
         OutlinedTextField(
             value = query,
             onValueChange = { query = it; model.searchUsers(it) },
@@ -63,7 +80,7 @@ fun SpringOnboardingPage(
                     Box(modifier = Modifier.weight(1f)) {
                         OnboardingProfileItemContent(djs, index) { account ->
                             val liveId = account.activeLiveId
-                            if (account.isLiveNow && liveId != null) onNavigateToRoom(liveId) else onNavigateToProfile(account.id)
+                            if (account.isLiveNow && liveId != null) onLoginSuccessWithLiveTarget(liveId) else onNavigateToProfile(account.id)
                         }
                     }
                     val selected = dj.id in selectedIds
@@ -88,11 +105,11 @@ fun SpringOnboardingPage(
             }
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            TextButton(onClick = onFinished, content = ComposableSingletonsSplashAndAuthScreens.lambda1920506552)
+            TextButton(onClick = onSkipSuccess, content = ComposableSingletonsSplashAndAuthScreens.lambda1920506552)
             Button(
                 onClick = {
                     model.bulkFollowOnboarding(selectedIds.toList())
-                    onFinished()
+                    onLoginSuccess()
                 },
                 enabled = selectedIds.isNotEmpty() && !switchingProfile,
             ) {

@@ -1,6 +1,5 @@
 package com.selbelia.spring
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,6 +22,7 @@ import com.selbelia.spring.SpringStart.Companion.screenTexts
 import com.selbelia.spring.SpringStart.Companion.waitForText
 import com.selbelia.spring.stubs.google.StandInGoogleAccount
 import com.selbelia.spring.stubs.google.StandInGoogleCredentialProvider
+import com.selbelia.spring.ui.screens.ScreensBackend
 import com.selbelia.spring.viewmodel.SpringViewModel
 import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaType
@@ -151,19 +151,39 @@ class StartAndSignInTest {
     }
 
     @Test
-    fun a6_onboardingFollowsSeveralDjsAtOnce() {
+    fun a6_onboardingSignsInThenFollowsSeveralDjsAtOnceOrSkips() {
         val tag = UUID.randomUUID().toString().take(6)
-        registerOnServer("nova.$tag@example.com", "password1", "Nova$tag")
-        registerOnServer("luna.$tag@example.com", "password1", "Luna$tag")
-        val model = signInWithGoogle()
-        var finished = false
-        activity.setContent { SpringOnboardingPage(model, {}, {}, { finished = true }, false) }
+        val djs = listOf("Nova$tag", "Luna$tag").map { ScreensBackend.register(it) }
+        val me = ScreensBackend.register("Me$tag")
+        ScreensBackend.call("PUT", "v1/users/me/username", """{"username":"me_$tag"}""", me.token)
+        val model = launch()
+        waitForText(composeRule, "Explore Home Feed")
+        composeRule.onNodeWithText("Explore Home Feed").performClick()
+        waitUntil { !model.uiState.value.splashVisible }
+        composeRule.onNodeWithText("Sign in with Email or Phone Number").performClick()
+        waitForText(composeRule, "Log In")
+        composeRule.onAllNodes(hasSetTextAction()).let { it[0].performTextInput(me.identifier); it[1].performTextInput("password1") }
+        composeRule.onNode(hasText("Log In") and hasClickAction()).performClick()
+        waitUntil { model.uiState.value.isLoggedIn && "Followed DJs" in screenTexts(composeRule) }
         composeRule.onNode(hasSetTextAction()).performTextInput(tag)
         waitForText(composeRule, "Luna$tag")
         composeRule.onAllNodes(hasText("Follow") and hasClickAction()).let { it[0].performClick(); it[1].performClick() }
         waitUntil { model.uiState.value.users.count { it.nickname.endsWith(tag) } == 2 }
         composeRule.onNodeWithText("Done").performClick()
-        waitUntil { finished && model.uiState.value.users.filter { it.nickname.endsWith(tag) }.all { it.isFollowing } }
+        waitForText(composeRule, "My Info")
+        waitUntil { ScreensBackend.call("GET", "v1/users/${me.id}/following", null, me.token).toString().let { text -> djs.all { it.id in text } } }
+        assertTrue(model.uiState.value.authMode == AuthMode.AUTHENTICATED)
+    }
+
+    @Test
+    fun a6_skipLeavesTheOnboardingAsAGuest() {
+        val model = launch()
+        waitForText(composeRule, "Explore Home Feed")
+        composeRule.onNodeWithText("Explore Home Feed").performClick()
+        waitUntil { !model.uiState.value.splashVisible }
+        composeRule.onNodeWithText("Skip").performClick()
+        waitForText(composeRule, "My Info")
+        assertTrue(model.uiState.value.authMode == AuthMode.SKIPPED && !model.uiState.value.isLoggedIn)
     }
 
     @Test

@@ -8,7 +8,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.lifecycle.ViewModelProvider
+import com.selbelia.spring.SpringStart
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -38,9 +46,9 @@ class CastScreensTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 
-    private fun publishAs(nickname: String, title: String): Pair<SpringViewModel, String> {
+    private fun publishAs(nickname: String, title: String, bytes: ByteArray = ByteArray(2_048) { it.toByte() }): Pair<SpringViewModel, String> {
         val vm = signUp(nickname)
-        val audio = File.createTempFile("cast", ".m4a").apply { writeBytes(ByteArray(2_048) { it.toByte() }) }
+        val audio = File.createTempFile("cast", ".m4a").apply { writeBytes(bytes) }
         var castId: String? = null
         vm.publishCast(title, listOf("Talk"), 45, null, audio.path) { castId = it }
         await(vm) { castId != null }
@@ -88,6 +96,38 @@ class CastScreensTest {
         await(ana) { it.activePlayer?.currentSec == 20 }
         ana.closePlayer()
         await(ana) { it.activePlayer == null }
+    }
+
+    @Test
+    fun e1ThePlayingCastStaysOnHomeAsABar() {
+        // 45 s of 8 kHz 8-bit mono silence in a WAV file, which the player can play.
+        val wav = java.nio.ByteBuffer.allocate(44 + 360_000).order(java.nio.ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + 360_000)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(8_000).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(360_000).array().also { it.fill(128.toByte(), 44) }
+        val (bea, castId) = publishAs("Bea", "Rainy Jazz", wav)
+        leave(bea)
+        val activity = ScreenJobs.launchMainActivity(ScreenJobs.appUser("Ana"))
+        val ana = ViewModelProvider(activity)[SpringViewModel::class.java]
+        fun waitUntil(condition: () -> Boolean) = SpringStart.waitUntil(composeRule, condition = condition)
+        waitUntil { ana.uiState.value.casts.any { it.id == castId } }
+        composeRule.onNodeWithText("Cast").performClick()
+        composeRule.scrollTo("Rainy Jazz").performClick()
+        composeRule.onNodeWithTag("cast_detail_play_button").performClick()
+        waitUntil { ana.uiState.value.activePlayer?.isPlaying == true }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil { composeRule.onAllNodesWithTag("cast_detail_play_button").fetchSemanticsNodes().isEmpty() }
+        composeRule.onNodeWithContentDescription("Pause").performClick()
+        waitUntil { composeRule.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(ana.uiState.value.activePlayer?.isPlaying == false)
+        composeRule.onNodeWithContentDescription("Play").performClick()
+        waitUntil { composeRule.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(ana.uiState.value.activePlayer?.isPlaying == true)
+        composeRule.onNode(hasClickAction() and hasAnyDescendant(hasContentDescription("Close player"))).performClick()
+        waitUntil { composeRule.onAllNodesWithTag("cast_detail_play_button").fetchSemanticsNodes().isNotEmpty() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil { runCatching { composeRule.onNodeWithContentDescription("Close player").performClick() }.isSuccess }
+        waitUntil { ana.uiState.value.activePlayer == null }
+        composeRule.onNodeWithContentDescription("Close player").assertDoesNotExist()
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.selbelia.spring.ui.screens
 
 import android.Manifest
+import android.app.Activity
 import android.app.DownloadManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
@@ -20,6 +23,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -178,15 +182,36 @@ class LiveHostScreensTest {
         assertTrue(refusal.exceptionOrNull()?.message.orEmpty().contains("fans only"))
     }
 
+    /** Answers the activity's oldest open permission request as the system's dialog would; returns what it asked for. */
+    private fun answerPermissionRequest(activity: Activity, granted: Boolean): List<String> {
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (granted) shadowOf(ScreenJobs.app()).grantPermissions(*names)
+        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+        return names.toList()
+    }
+
     @Test
-    fun d1WithoutTheMicrophoneTheRoomIsClosed() {
-        val ana = signUp("Ana")
-        val title = "Quiet ${UUID.randomUUID().toString().take(6)}"
-        fillGoLive(ana, title) {}
-        awaitHost(ana) { it.snackbarMessage == "Microphone permission was not granted. The Live was closed." }
-        assertFalse(ana.uiState.value.myProfile.isLiveNow)
-        val feed = ScreensBackend.call("GET", "v1/feed/live", null, ScreensBackend.register("Bea").token)
-        assertFalse(feed.toString().contains(title))
+    fun d1GoLiveAsksForTheMicrophoneFromMainActivity() {
+        // The meeting SDK asks for Bluetooth on a screen of its own: allowed beforehand here.
+        shadowOf(ScreenJobs.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val user = ScreenJobs.appUser("Ana")
+        val activity = ScreenJobs.launchMainActivity(user)
+        val ana = ViewModelProvider(activity)[SpringViewModel::class.java]
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), answerPermissionRequest(activity, granted = false))
+        composeRule.onNodeWithText("Create").performClick()
+        composeRule.onNode(hasText("Go Live") and hasClickAction()).performClick()
+        composeRule.onNodeWithText("Room Title (3–20 characters)").performTextInput("Night radio")
+        composeRule.onNodeWithText("Category Keyword (Required)").performTextInput("Chill")
+        composeRule.onNode(hasText("Go Live") and hasClickAction()).performClick()
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPermissionRequest(activity, granted = false))
+        composeRule.awaitText("Microphone permission is needed to record audio.")
+        assertFalse(ScreensBackend.call("GET", "v1/feed/live", null, user.token).toString().contains("Night radio"))
+        composeRule.onNode(hasText("Go Live") and hasClickAction()).performClick()
+        answerPermissionRequest(activity, granted = true)
+        awaitHost(ana) { s -> LiveBroadcastService.broadcastState.value.status == LiveBroadcastStatus.PUBLISHING && s.myProfile.isLiveNow }
+        awaitHost(ana) { meeting.joinedPeerIds(ana.pendingLiveMediaMeetingId!!).isNotEmpty() }
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.selbelia.spring.SpringStart.Companion.screenTexts
 import com.selbelia.spring.data.LiveAudioPlaybackStatus
 import com.selbelia.spring.data.LiveListenerLeaveQueue
 import com.selbelia.spring.data.LiveListenerPlaybackService
-import com.selbelia.spring.model.AuthMode
 import com.selbelia.spring.model.SpringGift
 import com.selbelia.spring.navigation.LiveRoomRoute
 import com.selbelia.spring.stubs.backend.SpringStandInBackend
@@ -79,27 +78,12 @@ class LiveListenerScreensTest {
 
     private fun waitForText(text: String) = SpringStart.waitForText(compose, text)
 
-    /** A user of the app, with the username chosen so that its dialog stays away. */
-    private fun appUser(nickname: String) = ScreensBackend.register(nickname).also {
-        ScreensBackend.call("PUT", "v1/users/me/username", """{"username":"u${UUID.randomUUID().toString().take(8)}"}""", it.token)
-    }
+    private fun appUser(nickname: String) = ScreenJobs.appUser(nickname)
 
     /** Launches the app, signs the user in and waits for home. */
     private fun launchAs(user: StandInUser) {
-        // Signed in on this device beforehand, so the app starts with the saved session.
-        SpringViewModel(ScreenJobs.app()).apply {
-            signIn(user)
-            dismissIntroAfterLogin(AuthMode.AUTHENTICATED)
-            awaitState { it.authMode == AuthMode.AUTHENTICATED }
-        }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = ScreenJobs.launchMainActivity(user)
         model = ViewModelProvider(activity)[SpringViewModel::class.java]
-        waitUntil { !model.uiState.value.splashVisible }
-        // The sync that follows the sign-in empties the live list first: waiting for the sign-in
-        // keeps that from happening while a join reads the list.
-        var signedIn = false
-        model.loginBackend(user.identifier, "password1", { signedIn = true })
-        waitUntil { signedIn }
     }
 
     /** Taps the room on the home feed and waits for the live room. */

@@ -5,12 +5,16 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.selbelia.spring.MainActivity
+import com.selbelia.spring.model.AuthMode
 import com.selbelia.spring.stubs.backend.SpringStandInBackend
 import com.selbelia.spring.stubs.keystore.StandInAndroidKeyStore
 import com.selbelia.spring.viewmodel.SpringUiState
 import com.selbelia.spring.viewmodel.SpringViewModel
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.cancel
 import org.robolectric.Robolectric
@@ -52,6 +56,36 @@ internal object ScreenJobs {
             await(vm) { !it.requiresGoogleReauthentication }
         }
         vm.viewModelScope.cancel()
+    }
+
+    /** A user of the app, with the username chosen so that its dialog stays away. */
+    fun appUser(nickname: String) = ScreensBackend.register(nickname).also {
+        ScreensBackend.call("PUT", "v1/users/me/username", """{"username":"u${UUID.randomUUID().toString().take(8)}"}""", it.token)
+    }
+
+    /**
+     * Starts MainActivity with the user signed in on this device beforehand, so the app starts with the
+     * saved session, and waits for home once the app's own view model has signed the user in again.
+     */
+    fun launchMainActivity(user: StandInUser): MainActivity {
+        SpringViewModel(app()).apply {
+            signIn(user)
+            dismissIntroAfterLogin(AuthMode.AUTHENTICATED)
+            awaitState { it.authMode == AuthMode.AUTHENTICATED }
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val model = ViewModelProvider(activity)[SpringViewModel::class.java]
+        // A view model of an earlier test may still store its own user's session, and the sync that
+        // follows a sign-in empties the live list first: the app's own sign-in settles both.
+        var signedIn = false
+        model.loginBackend(user.identifier, "password1", { signedIn = true })
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!signedIn || model.uiState.value.splashVisible) {
+            check(System.currentTimeMillis() < deadline) { "Timed out; state: ${model.uiState.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(20)
+        }
+        return activity
     }
 
     fun show(content: @Composable () -> Unit): ComponentActivity =
