@@ -88,6 +88,9 @@ class MeetingStandInServer private constructor(
     fun transcribe(meetingId: String, peerId: String, sentence: String, partial: Boolean) =
         runBlocking { meetings[meetingId]?.transcribe(peerId, sentence, partial) }
 
+    /** Pins [peerId] for the meeting's peers, as a host's pin does; null unpins. */
+    fun pinPeer(meetingId: String, peerId: String?) = runBlocking { meetings[meetingId]?.pin(peerId) }
+
     /** Moves a peer into another meeting, as a host's breakout move does: the peer gets that meeting's token. */
     fun moveToMeeting(meetingId: String, peerId: String, targetMeetingId: String) =
         runBlocking { meetings[meetingId]?.moveTo(peerId, targetMeetingId) }
@@ -263,6 +266,8 @@ internal class Meeting {
     private val chat = CopyOnWriteArrayList<ChatMessage>()
     private val waitlist = ConcurrentHashMap<String, Peer>()
     private val transcript = CopyOnWriteArrayList<MeetingTranscript>()
+    @Volatile
+    private var pinned: String? = null
 
     private val joined: List<Conn> get() = conns.values.filter { it.peer != null }
 
@@ -301,6 +306,11 @@ internal class Meeting {
         conn.send(RoomSocketEvent.SWITCH_MEETING.id, "$targetMeetingId ${conn.claims.tokenFor(targetMeetingId)}".toByteArray())
     }
 
+    suspend fun pin(peerId: String?) {
+        pinned = peerId
+        broadcast(RoomSocketEvent.PIN_PEER.id, PeerStatusUpdate(peer_id = peerId.orEmpty()).encode())
+    }
+
     suspend fun kickAll() {
         conns.values.forEach { it.send(RoomSocketEvent.KICK_ALL.id, ByteArray(0)) }
     }
@@ -312,6 +322,7 @@ internal class Meeting {
         }
         if (conn.peer != null) {
             stageRequests.remove(conn.peerId)
+            if (pinned == conn.peerId) pinned = null
             broadcast(RoomSocketEvent.PEER_LEFT.id, PeerStatusUpdate(peer_id = conn.peerId).encode())
         }
     }
@@ -340,7 +351,7 @@ internal class Meeting {
                     return
                 }
                 conn.peer = peer
-                reply(PeerInfoResponse(peer).encode())
+                reply(PeerInfoResponse(peer, pinned).encode())
                 broadcast(RoomSocketEvent.PEER_JOINED.id, PeerInfoResponse(peer).encode(), except = conn)
             }
             RoomSocketEvent.GET_WAITLIST.id -> reply(RoomPeersInfoResponse(if (conn.claims.isHost) waitlist.values.toList() else emptyList()).encode())

@@ -114,7 +114,7 @@ internal class MediaRoomController(
         this.participants = participants
     }
 
-    /** What other peers and hosts tell this peer: their mic state, a host's mute, broadcast messages. */
+    /** What other peers and hosts tell this peer: their mic state, a host's mute, broadcast messages, the pinned peer. */
     private val roomListener = object : SocketServiceEventListener {
         override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
             val bytes = payload ?: return
@@ -134,6 +134,7 @@ internal class MediaRoomController(
                     val data = message["payload"]?.jsonObject ?: JsonObject(emptyMap())
                     participantController().emitEvent { it.onNewBroadcastMessage(type, data) }
                 }
+                RoomSocketEvent.PIN_PEER.id -> participantController().onPinPeer(PeerStatusUpdate.ADAPTER.decode(bytes).peer_id.ifEmpty { null })
             }
         }
     }
@@ -141,7 +142,7 @@ internal class MediaRoomController(
     override fun init() {
         listOf(
             RoomSocketEvent.PEER_AUDIO_MUTED, RoomSocketEvent.PEER_AUDIO_UNMUTED, RoomSocketEvent.HOST_MUTE_AUDIO,
-            RoomSocketEvent.HOST_MUTE_VIDEO, RoomSocketEvent.BROADCAST_MESSAGE,
+            RoomSocketEvent.HOST_MUTE_VIDEO, RoomSocketEvent.BROADCAST_MESSAGE, RoomSocketEvent.PIN_PEER,
         ).forEach { socketService.subscribe(it.id, roomListener) }
     }
 
@@ -160,7 +161,7 @@ internal class MediaRoomController(
             metaController.setSocketJoined(true)
             participantController().handleSocketServiceRoomJoined()
             self._roomJoined = true
-            internalEventsEmitter.emitEvent { it.onRoomJoined(emptyList(), null, stageStatus) }
+            internalEventsEmitter.emitEvent { it.onRoomJoined(emptyList(), self.pinnedPeerIdAtJoin, stageStatus) }
             joinMediaRoomExt()
             onSuccess()
         } catch (e: Exception) {

@@ -1091,6 +1091,13 @@ internal class ParticipantController(
   }
 
   /**
+   * The room's peers are loaded by then, so a pin the join reply reported reaches the listeners.
+   */
+  override fun onRoomJoined(peers: List<WebSocketMeetingPeerUser>, pinnedPeerId: String?, stageStatus: WebSocketStageStatus) {
+    pinnedPeerId?.let { onPinPeer(it) }
+  }
+
+  /**
    * Per-participant listeners only; meeting-wide listeners are not told about audio changes here.
    */
   fun onAudioUpdate(participant: RtkMeetingParticipant) {

@@ -94,6 +94,8 @@ class SelfController internal constructor(
     @Volatile
     internal var _socketJoined = false
     internal var screenshareInitInProgress = false
+    /** The peer pinned in the room when joinSocketRoomExt last joined it, from the join's reply. */
+    internal var pinnedPeerIdAtJoin: String? = null
     /**
      * While this is null, each sfuUtils?. call yields null, and the audio and video methods treat
      * anything other than exactly true as a failed operation.
@@ -945,7 +947,7 @@ class SelfController internal constructor(
         }
 
         // A reply without a peer is treated the same as no reply and thrown.
-        val selfSocketPeer = PeerInfoResponse.ADAPTER.decode(responseBytes).peer
+        val selfSocketPeer = PeerInfoResponse.ADAPTER.decode(responseBytes).also { pinnedPeerIdAtJoin = it.pinned_peer_id }.peer
         if (selfSocketPeer == null) {
             RtkLogger.error("SelfController.joinSocketRoomExt::selfSocketPeer is null")
             throw Exception("Failed to join socket room")

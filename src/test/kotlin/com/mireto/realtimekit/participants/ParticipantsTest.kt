@@ -90,6 +90,30 @@ class ParticipantsTest {
     }
 
     @Test
+    fun aPinByTheServerReachesThePeersAndALaterJoiner() = runBlocking {
+        val alice = rig.join("p3", "alice")
+        val bob = rig.join("p3", "bob")
+        val seen = CopyOnWriteArrayList<String>()
+        alice.controller.participantController.addListener(object : RtkParticipantsEventListener {
+            override fun onParticipantPinned(participant: RtkRemoteParticipant) { seen.add("pinned ${participant.id}") }
+            override fun onParticipantUnpinned(participant: RtkRemoteParticipant) { seen.add("unpinned ${participant.id}") }
+        })
+        val selfPins = CopyOnWriteArrayList<Boolean>()
+        bob.localUser.selfController.addListener(object : RtkSelfEventListener {
+            override fun onPinned() { selfPins.add(true) }
+            override fun onUnpinned() { selfPins.add(false) }
+        })
+        eventually { alice.participants.joined.any { it.id == bob.localUser.id } }
+        rig.server.pinPeer("p3", bob.localUser.id)
+        eventually { seen == listOf("pinned ${bob.localUser.id}") && selfPins == listOf(true) && bob.localUser.isPinned }
+        rig.server.pinPeer("p3", null)
+        eventually { seen.size == 2 && seen[1] == "unpinned ${bob.localUser.id}" && selfPins == listOf(true, false) }
+        rig.server.pinPeer("p3", bob.localUser.id)
+        val carol = rig.join("p3", "carol")
+        assertTrue(carol.participants.joined.single { it.id == bob.localUser.id }.isPinned())
+    }
+
+    @Test
     fun aMoveByTheServerSwitchesToTheConnectedMeeting() = runBlocking {
         val alice = rig.join("main", "alice")
         val switched = CompletableDeferred<Pair<String, MeetingError?>>()

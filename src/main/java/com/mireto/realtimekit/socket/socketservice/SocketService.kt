@@ -69,6 +69,7 @@ enum class RoomSocketEvent(val id: Int) {
     WAITLIST_PEER_LEFT(30),
     PEER_AUDIO_MUTED(31),
     PEER_AUDIO_UNMUTED(32),
+    PIN_PEER(33),
 }
 
 enum class ChatSocketEvent(val id: Int) {
