@@ -91,6 +91,15 @@ class StartAndSignInTest {
         waitUntil { !model.uiState.value.splashVisible }
     }
 
+    /** The intro's onboarding choice, once the splash has gone. */
+    private fun openOnboarding(): SpringViewModel {
+        val model = launch()
+        waitForText(composeRule, "Explore Home Feed")
+        composeRule.onNodeWithText("Explore Home Feed").performClick()
+        waitUntil { !model.uiState.value.splashVisible }
+        return model
+    }
+
     @Test
     fun a1_startShowsTheSplashThenTheIntroChoices() {
         launch()
@@ -151,15 +160,12 @@ class StartAndSignInTest {
     }
 
     @Test
-    fun a6_onboardingSignsInThenFollowsSeveralDjsAtOnceOrSkips() {
+    fun a6_onboardingSignsInThenFollowsSeveralDjsAtOnce() {
         val tag = UUID.randomUUID().toString().take(6)
         val djs = listOf("Nova$tag", "Luna$tag").map { ScreensBackend.register(it) }
         val me = ScreensBackend.register("Me$tag")
         ScreensBackend.call("PUT", "v1/users/me/username", """{"username":"me_$tag"}""", me.token)
-        val model = launch()
-        waitForText(composeRule, "Explore Home Feed")
-        composeRule.onNodeWithText("Explore Home Feed").performClick()
-        waitUntil { !model.uiState.value.splashVisible }
+        val model = openOnboarding()
         composeRule.onNodeWithText("Sign in with Email or Phone Number").performClick()
         waitForText(composeRule, "Log In")
         composeRule.onAllNodes(hasSetTextAction()).let { it[0].performTextInput(me.identifier); it[1].performTextInput("password1") }
@@ -177,10 +183,7 @@ class StartAndSignInTest {
 
     @Test
     fun a6_skipLeavesTheOnboardingAsAGuest() {
-        val model = launch()
-        waitForText(composeRule, "Explore Home Feed")
-        composeRule.onNodeWithText("Explore Home Feed").performClick()
-        waitUntil { !model.uiState.value.splashVisible }
+        val model = openOnboarding()
         composeRule.onNodeWithText("Skip").performClick()
         waitForText(composeRule, "My Info")
         assertTrue(model.uiState.value.authMode == AuthMode.SKIPPED && !model.uiState.value.isLoggedIn)
