@@ -22,6 +22,7 @@ import com.selbelia.spring.SpringStart.Companion.screenTexts
 import com.selbelia.spring.SpringStart.Companion.waitForText
 import com.selbelia.spring.stubs.google.StandInGoogleAccount
 import com.selbelia.spring.stubs.google.StandInGoogleCredentialProvider
+import com.selbelia.spring.ui.screens.ScreenJobs
 import com.selbelia.spring.ui.screens.ScreensBackend
 import com.selbelia.spring.viewmodel.SpringViewModel
 import java.util.UUID
@@ -163,8 +164,7 @@ class StartAndSignInTest {
     fun a6_onboardingSignsInThenFollowsSeveralDjsAtOnce() {
         val tag = UUID.randomUUID().toString().take(6)
         val djs = listOf("Nova$tag", "Luna$tag").map { ScreensBackend.register(it) }
-        val me = ScreensBackend.register("Me$tag")
-        ScreensBackend.call("PUT", "v1/users/me/username", """{"username":"me_$tag"}""", me.token)
+        val me = ScreenJobs.appUser("Me$tag")
         val model = openOnboarding()
         composeRule.onNodeWithText("Sign in with Email or Phone Number").performClick()
         waitForText(composeRule, "Log In")

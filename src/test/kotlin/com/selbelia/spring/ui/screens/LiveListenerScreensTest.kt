@@ -78,8 +78,6 @@ class LiveListenerScreensTest {
 
     private fun waitForText(text: String) = SpringStart.waitForText(compose, text)
 
-    private fun appUser(nickname: String) = ScreenJobs.appUser(nickname)
-
     /** Launches the app, signs the user in and waits for home. */
     private fun launchAs(user: StandInUser) {
         activity = ScreenJobs.launchMainActivity(user)
@@ -114,7 +112,7 @@ class LiveListenerScreensTest {
     private fun anaListensToBeasRoom(): Triple<StandInUser, Room, StandInUser> {
         val bea = ScreensBackend.register("Bea")
         val room = createRoom(bea)
-        val ana = appUser("Ana")
+        val ana = ScreenJobs.appUser("Ana")
         listenTo(room, ana)
         return Triple(bea, room, ana)
     }
@@ -124,7 +122,7 @@ class LiveListenerScreensTest {
         val bea = ScreensBackend.register("Bea")
         val room = createRoom(bea)
         ScreensBackend.call("POST", "v1/live/rooms/${room.id}/messages", """{"text":"Before you came"}""", bea.token)
-        val ana = appUser("Ana")
+        val ana = ScreenJobs.appUser("Ana")
         listenTo(room, ana)
         waitUntil { meeting.joinedPeerIds(room.meetingId).isNotEmpty() }
         waitUntil { screenTexts(compose).any { "Before you came" in it } }
@@ -171,7 +169,7 @@ class LiveListenerScreensTest {
     fun aLeaveThatDidNotReachTheBackendIsRetriedFromTheSavedQueueAtStart() {
         val bea = ScreensBackend.register("Bea")
         val room = createRoom(bea)
-        val ana = appUser("Ana")
+        val ana = ScreenJobs.appUser("Ana")
         val session = join(ana, room).str("session_id")
         val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
         LiveListenerLeaveQueue(app).enqueue(room.id, session)
@@ -234,7 +232,7 @@ class LiveListenerScreensTest {
 
     @Test
     fun c8HostMakesAndRevokesAManagerRemovesAListenerAndFreezesChat() {
-        val ana = appUser("Ana")
+        val ana = ScreenJobs.appUser("Ana")
         val room = createRoom(ana)
         val cid = ScreensBackend.register("Cid")
         join(cid, room)
