@@ -101,6 +101,13 @@ class MeetingSessionTest {
     }
 
     @Test
+    fun anInitThatFailedCanBeRetried() = runBlocking {
+        val client = RealtimeKitMeetingBuilder.build(Robolectric.buildActivity(Activity::class.java).setup().get())
+        assertTrue(await { ok, fail -> client.init(RtkMeetingInfo("not-a-token", true, false), ok, fail) } is MeetingError.InvalidAuthToken)
+        assertNull(await { ok, fail -> client.init(RtkMeetingInfo(token("m5", "host-5"), true, false), ok, fail) })
+    }
+
+    @Test
     fun appSessionConnectsMutesUnmutesAndStops() = runBlocking {
         val states = CopyOnWriteArrayList<LiveRealtimeKitConnectionState>()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

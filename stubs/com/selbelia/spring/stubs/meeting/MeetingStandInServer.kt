@@ -399,10 +399,9 @@ internal class Meeting {
             RoomSocketEvent.JOIN_STAGE.id -> setStage(conn.peerId, StageType.STAGE_TYPE_ON_STAGE)
             RoomSocketEvent.LEAVE_STAGE.id -> {
                 val ids = LeaveStageRequest.ADAPTER.decode(payload).peer_ids
-                val own = ids.all { it == conn.peerId || it == userId }
+                val own = ids.all { it == conn.peerId }
                 if (own || conn.claims.isHost) {
-                    ids.mapNotNull { id -> conns.values.firstOrNull { it.peerId == id || it.claims.participantId == id } }
-                        .forEach { setStage(it.peerId, StageType.STAGE_TYPE_UNSPECIFIED) }
+                    ids.mapNotNull { id -> conns[id] }.forEach { setStage(it.peerId, StageType.STAGE_TYPE_UNSPECIFIED) }
                 }
             }
             RoomSocketEvent.KICK_PEER.id -> if (conn.claims.isHost) {

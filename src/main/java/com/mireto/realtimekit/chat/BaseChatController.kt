@@ -650,8 +650,8 @@ abstract class BaseChatController(
 
     /**
      * This is the shared tail of image sending: type check, upload, then the socket call with the
-     * uploaded location. Success here means the upload succeeded and the socket call returned
-     * without throwing.
+     * uploaded location. Success here means the upload succeeded and the socket call reported
+     * success.
      */
     private suspend fun sendImageMessageInternal(
         file: PlatformFile,
@@ -674,7 +674,6 @@ abstract class BaseChatController(
         return when (uploadResult) {
             is ChatFileUploader.UploadFileResult.Uploaded -> {
                 sendImageMessageSocket(uploadResult.getLocation, peerIds)
-                Result.Success(Unit)
             }
 
             is ChatFileUploader.UploadFileResult.UploadFailed -> {
@@ -702,7 +701,6 @@ abstract class BaseChatController(
         return when (uploadResult) {
             is ChatFileUploader.UploadFileResult.Uploaded -> {
                 sendFileMessageSocket(uploadResult.getLocation, file.name, file.size, peerIds)
-                Result.Success(Unit)
             }
 
             is ChatFileUploader.UploadFileResult.UploadFailed -> {

@@ -316,7 +316,6 @@ internal class Controller(
                 rtkMeetingInfo.baseDomain,
             )
             initInternal(meetingInfo, onInitCompleted, onInitFailed)
-            initCompleted.value = true
         }
     }
 
@@ -334,6 +333,8 @@ internal class Controller(
             val error = initCore(meetingInfo)
             if (error == null) {
                 RtkLogger.info("Controller.init::completed")
+                // Set only on success, so an init that failed can be retried.
+                initCompleted.value = true
                 // The completed event carries the client, the self permissions and all plugins,
                 // and it is sent only while a client is set.
                 meetingClient?.let { client ->

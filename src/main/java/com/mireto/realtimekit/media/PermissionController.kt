@@ -202,6 +202,9 @@ class PermissionController internal constructor(private val platformUtilsProvide
                             onPermissionDenied
                         )
                     })
+                // An enabled request that the platform refused counts as denied, so the camera's
+                // answer completes the outcome.
+                if (audioEnabled && !audioDispatched) audioPermissionGranted = false
 
                 // Despite its name, this is true when either the camera or the audio request was
                 // dispatched.
@@ -232,7 +235,14 @@ class PermissionController internal constructor(private val platformUtilsProvide
                             onPermissionGranted,
                             onPermissionDenied
                         )
-                    }) || audioDispatched
+                    }).also { cameraDispatched ->
+                        // A refused camera request counts as denied. The audio answer may already
+                        // have come, so the outcome is resolved here too; it waits otherwise.
+                        if (!cameraDispatched) {
+                            videoPermissionGranted = false
+                            if (audioDispatched) resolvePermissions(audioEnabled, videoEnabled, audioPermissionGranted, videoPermissionGranted, onPermissionGranted, onPermissionDenied)
+                        }
+                    } || audioDispatched
                 } else {
                     audioDispatched
                 }

@@ -719,8 +719,8 @@ internal class ParticipantController(
   /**
    * Marks every id as pending before running the block, which lets onPeerJoined finish activation
    * for peers that have not joined yet. supervisorScope keeps a failing child from cancelling its
-   * siblings. Cancellation and other errors are logged and not rethrown, so callers never see a
-   * failure.
+   * siblings. Other errors are logged and not rethrown, so callers never see a failure;
+   * cancellation is logged and rethrown, so a cancelled debounced job stops here.
    */
   private suspend fun executeGridTransition(transitions: GridTransition) {
     val toActivate = transitions.toActivate
@@ -736,6 +736,7 @@ internal class ParticipantController(
       }
     } catch (e: CancellationException) {
       RtkLogger.debug("ParticipantController::executeGridTransition::cancelled")
+      throw e
     } catch (e: Exception) {
       RtkLogger.error("ParticipantController::executeGridTransition::failed", e)
     }

@@ -352,11 +352,11 @@ class SelfController internal constructor(
      */
     fun canEnableScreenShare(): Boolean {
         // Example: with maxScreenShareCount 2 and one participant sharing, 1 < 2 gives true; with
-        // two sharing it gives false. Unlike enableScreenshare, this check does not look at
+        // two sharing it gives false, as does a preset with no user config. Unlike enableScreenshare, this check does not look at
         // whether the meeting type supports video production.
         if (isScreenShareAllowedByPreset() &&
             participantController.getScreenShareParticipants().size <
-            selfParticipant.permissions.userConfig?.maxScreenShareCount!!
+            (selfParticipant.permissions.userConfig?.maxScreenShareCount ?: 0)
         ) {
             return true
         }
@@ -543,15 +543,17 @@ class SelfController internal constructor(
         }
 
         // The flag is set before the SFU call, so it already reads true while unmuteSelfVideo
-        // runs.
+        // runs; a failed call clears it again.
         selfParticipant._videoEnabled = true
 
         val success = try {
             sfuUtils?.unmuteSelfVideo()
         } catch (e: Exception) {
+            selfParticipant._videoEnabled = false
             return Result.Failure(VideoError.VideoOperationFailed(e.message))
         }
         if (success != true) {
+            selfParticipant._videoEnabled = false
             return Result.Failure(VideoError.VideoOperationFailed())
         }
         // Platform video is resumed only after the SFU reports exactly true, and the events follow

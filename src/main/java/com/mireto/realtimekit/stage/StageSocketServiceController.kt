@@ -277,7 +277,7 @@ internal class StageSocketServiceController(
             self.stageStatus == StageStatus.ON_STAGE ||
             self.stageStatus == StageStatus.ACCEPTED_TO_JOIN_STAGE
         ) {
-            LeaveStageRequest(peer_ids = listOf(self.userId)).encode().let {
+            LeaveStageRequest(peer_ids = listOf(self.id)).encode().let {
                 try {
                     socketService.send(RoomSocketEvent.LEAVE_STAGE.id, it)
                     if (meetingType == RtkMeetingType.WEBINAR) {

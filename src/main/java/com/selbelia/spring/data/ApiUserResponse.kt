@@ -20,7 +20,7 @@ data class ApiUserResponse(
     @SerialName("username_set") val usernameSet: Boolean,
     @SerialName("country") val country: String,
     @SerialName("gender") val gender: String = "Unspecified",
-    @SerialName("birthday") val birthday: String = "1999-05-14",
+    @SerialName("birthday") val birthday: String? = null,
     @SerialName("avatar_url") val avatarUrl: String? = null,
     @SerialName("is_admin") val isAdmin: Boolean = false,
     @SerialName("is_dj_choice") val isDjChoice: Boolean = false,

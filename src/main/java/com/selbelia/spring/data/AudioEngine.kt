@@ -76,6 +76,7 @@ class AudioEngine(private val context: Context) {
             currentRecordingPath = file.absolutePath
             currentRecordingPath
         } catch (e: Exception) {
+            recorder?.release()
             recorder = null
             currentRecordingPath = null
             null
@@ -112,8 +113,9 @@ class AudioEngine(private val context: Context) {
         stopPlayback()
         if (filePath.isNullOrBlank() || !File(filePath).exists()) return
 
+        val mediaPlayer = MediaPlayer()
         try {
-            player = MediaPlayer().apply {
+            player = mediaPlayer.apply {
                 setDataSource(filePath)
                 setOnCompletionListener { onCompletion() }
                 prepare()
@@ -122,6 +124,7 @@ class AudioEngine(private val context: Context) {
             playbackPrepared = true
             shouldPlayWhenReady = true
         } catch (e: Exception) {
+            mediaPlayer.release()
             player = null
             playbackPrepared = false
             shouldPlayWhenReady = false

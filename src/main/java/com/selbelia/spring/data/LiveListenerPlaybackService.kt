@@ -232,6 +232,8 @@ class LiveListenerPlaybackService : Service() {
         ) {
             // Each provider needs its own credentials; a request without them cannot start playback.
             Log.e(TAG, "Listener start request is missing explicit media provider or provider credentials")
+            // A foreground-service start must reach startForeground before the service stops.
+            startInForeground(buildNotification(roomId.orEmpty(), sessionId.orEmpty(), title, djName, LiveAudioPlaybackStatus.FAILED))
             stopSelfResult(startId)
             return START_NOT_STICKY
         }
@@ -358,6 +360,8 @@ class LiveListenerPlaybackService : Service() {
                             // Waits for the previous owner's stop, so two RealtimeKit sessions
                             // never run at once.
                             realtimeKitCleanup?.join()
+                            // A stop or a newer start while waiting has let this session go.
+                            if (realtimeKitSession !== session) return@launch
                             session.start()
                         } catch (error: CancellationException) {
                             throw error

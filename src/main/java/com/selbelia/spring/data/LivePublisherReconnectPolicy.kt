@@ -62,6 +62,8 @@ internal object LivePublisherReconnectPolicy {
             // Restoration is reported only when the inner loop ended with a live link, not when it
             // ended because shouldRun() turned false.
             if (shouldRun() && isConnected()) {
+                // The next outage starts again from the initial delay.
+                attempt = 0
                 onConnectionRestored()
             }
         }

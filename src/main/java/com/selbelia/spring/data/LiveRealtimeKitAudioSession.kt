@@ -147,13 +147,14 @@ class LiveRealtimeKitAudioSession(
                 setMicrophoneMuted(initiallyMuted)
             }
         } catch (exception: CancellationException) {
-            // Tear down the partially started session before rethrowing.
-            withContext(NonCancellable) { stop() }
+            // Tear down the partially started session before rethrowing; a failed stop is attached.
+            withContext(NonCancellable) { runCatching { stop() }.exceptionOrNull()?.let(exception::addSuppressed) }
             throw exception
         } catch (exception: Exception) {
             // Any failure in init, join or the mute step runs stop before the original exception
-            // is rethrown. stop clears the client, so this instance cannot be started again.
-            withContext(NonCancellable) { stop() }
+            // is rethrown, with a failed stop attached. stop clears the client, so this instance
+            // cannot be started again.
+            withContext(NonCancellable) { runCatching { stop() }.exceptionOrNull()?.let(exception::addSuppressed) }
             throw exception
         }
     }

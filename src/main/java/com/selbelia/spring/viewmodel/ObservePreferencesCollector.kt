@@ -1,5 +1,5 @@
 /*
- * Collects Long values and writes each one into preferenceValue of the view model's UI state,
+ * Collects Long values and writes each one into dismissedAppUpdateVersionCode of the view model's UI state,
  * replacing the previous value.
  */
 package com.selbelia.spring.viewmodel

@@ -943,7 +943,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                         isDjChoice = me.isDjChoice,
                         country = me.country,
                         gender = me.gender,
-                        birthday = me.birthday,
+                        birthday = me.birthday.orEmpty(),
                         followerCount = me.followerCount.toInt(),
                         followingCount = me.followingCount.toInt()
                     ),
@@ -5233,7 +5233,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                     bioNotice = updated.bio ?: bioNotice.trim(),
                     country = updated.country,
                     gender = updated.gender,
-                    birthday = updated.birthday,
+                    birthday = updated.birthday.orEmpty(),
                     uniqueId = updated.uniqueId,
                     customAvatarUri = updated.avatarUrl,
                     isDefaultLogoAvatar = updated.avatarUrl.isNullOrBlank(),

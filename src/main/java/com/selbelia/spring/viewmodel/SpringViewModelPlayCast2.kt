@@ -76,6 +76,8 @@ internal class SpringViewModelPlayCast2(
                     },
                     onCompletion = model::onAudioTrackFinished,
                     onError = {
+                        // A Cast the user has left neither stops the newer player nor shows an error.
+                        if (model._uiState.value.activePlayer?.itemId != remoteReportItemId) return@startCachedCastPlayback
                         model.playerTickerJob?.cancel()
                         model._uiState.update { state ->
                             if (state.activePlayer?.itemId == remoteReportItemId) {

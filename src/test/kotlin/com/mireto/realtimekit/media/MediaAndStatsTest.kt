@@ -60,6 +60,10 @@ class MediaAndStatsTest {
         assertNotNull(self.selfController.getSelfPreview())
         assertNull(answer<VideoError?> { self.disableVideo(it) })
         assertFalse(self.videoEnabled)
+        // Without the SFU helper the enable fails and video stays off.
+        self.selfController.sfuUtils = null
+        assertTrue(answer<VideoError?> { self.enableVideo(it) } is VideoError.VideoOperationFailed)
+        assertFalse(self.videoEnabled)
 
         val controller = self.selfController
         val earpiece = controller.getAudioDevices().single { it.type == AudioDeviceType.EARPIECE }

@@ -3,11 +3,13 @@ package com.mireto.realtimekit.platform
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import com.mireto.realtimekit.media.Permission
 import com.mireto.realtimekit.media.PermissionController
 import com.mireto.realtimekit.media.PermissionType
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,6 +42,20 @@ class PlatformTest {
         assertFalse(answer.await())
         assertTrue(screen.isFinishing)
         assertFalse(permissions.isPermissionUndetermined(PermissionType.CAMERA))
+    }
+
+    @Test
+    fun aCameraRequestThePlatformRefusesCountsAsDenied() = runBlocking {
+        // The combined request and the camera request are refused; only the microphone is asked.
+        val permissionUtils = object : IRtkPlatformPermissionUtils {
+            override fun arePermissionsGranted(permissions: List<Permission>) = false
+            override fun askPermissions(permissions: List<Permission>, onPermissionsGranted: () -> Unit, onPermissionsDenied: () -> Unit) = false
+            override fun isPermissionGranted(permission: PermissionType) = false
+            override fun shouldRequestBluetoothPermission() = false
+            override fun askAudioPermissions(onGranted: () -> Unit, onDenied: () -> Unit) = true.also { onGranted() }
+        }
+        val permissions = PermissionController(RtkPlatformUtilsProvider(RtkAndroidPlatform(activity), permissionUtils))
+        assertFalse(withTimeout(5_000) { permissions.askPermissions(true, true) })
     }
 
     @Test

@@ -1,14 +1,20 @@
 package com.selbelia.spring.data
 
+import com.selbelia.spring.model.LiveMediaProvider
+import com.selbelia.spring.stubs.keystore.StandInAndroidKeyStore
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BackendRulesTest {
@@ -48,6 +54,16 @@ class BackendRulesTest {
         ).forEach { bad ->
             assertTrue(runCatching { validateAppUpdateManifest(bad) }.exceptionOrNull() is IOException)
         }
+    }
+
+    @Test
+    fun aListenerStartWithoutCredentialsEntersTheForegroundBeforeItStops() {
+        StandInAndroidKeyStore.install()
+        val app = RuntimeEnvironment.getApplication()
+        LiveListenerPlaybackService.start(app, "room-1", "session-1", "Radio", "Bea", LiveMediaProvider.REALTIMEKIT, null, null, true)
+        val service = Robolectric.buildService(LiveListenerPlaybackService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test

@@ -46,6 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import okio.ByteString.Companion.toByteString
+import java.util.UUID
 
 /**
  * Every connect and reconnect opens a new session to the same url, and one backoff instance spaces
@@ -171,6 +172,8 @@ internal class Sockrates(
 
                 // Metrics: record connection start time
                 connectionOpenedAt = TimeSource.Monotonic.markNow()
+                // Retries spent on this connect must not shorten a later reconnection.
+                backoff.reset()
 
                 // onOpen is delivered before the Connected state change.
                 runOnMain { this@Sockrates.wsListener?.onOpen(this@Sockrates) }
@@ -196,6 +199,9 @@ internal class Sockrates(
                 RtkLogger.error("Sockrates: error while connecting: ${e.response.status.value}", e)
                 val failure: Result<Unit, ConnectFailureReason> = Result.Failure(
                     ConnectFailureReason.ConnectionError(url, e),
+                )
+                setAndEmitConnectionState(
+                    connectionState = WebSocketConnectionState.ConnectFailed,
                 )
                 // Example: autoReconnect and retryConnectionOnFailure true, attemptsTillNow below
                 // maxReconnectionAttempts and no reconnection running: the loop waits one backoff
@@ -331,8 +337,9 @@ internal class Sockrates(
             )
         }
         val deferredResponse = CompletableDeferred<SocketMessage>(parent = scope.coroutineContext.job)
-        // Without a messageId, the fixed fallback id is both sent and matched.
-        val requestId = messageId ?: "abcd"
+        // Without a messageId, a fresh id is both sent and matched, so concurrent requests for the
+        // same event cannot take each other's reply.
+        val requestId = messageId ?: UUID.randomUUID().toString()
         // Completes the pending request once the matching response arrives
         val responseListener = object : SockratesEventListener {
             // Runs on Main through notifyEventSubscribers, so completion happens there while the
@@ -345,8 +352,11 @@ internal class Sockrates(
         }
         // Subscribing before sending means a reply arriving right after the send cannot be missed.
         subscribe(event, responseListener)
-        send(event, requestId, payload)
         try {
+            // Sent inside the try, so the finally unsubscribes even when the send fails or throws.
+            if (send(event, requestId, payload) is Result.Failure) {
+                return Result.Failure(RequestResponseFailureReason.SocketNotConnected(event, messageId))
+            }
             val timeout = config.responseTimeout
             // The timeout covers only the wait for the reply, not the send.
             return withTimeout(timeout) { Result.Success(deferredResponse.await()) }
@@ -641,6 +651,9 @@ internal class Sockrates(
         // using the stored listener.
         if (connected) {
             backoff.reset()
+            // This reconnection is done: a ping on the new session must not cancel it before
+            // Reconnected is emitted.
+            reconnectionJob = null
             pingTimeoutJob?.cancel()
             if (shouldSetPingTimeout(config)) {
                 setPingTimeout(config.pingTimeout)

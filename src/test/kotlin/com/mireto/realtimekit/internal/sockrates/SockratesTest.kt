@@ -10,6 +10,7 @@ import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
@@ -82,6 +83,20 @@ class SockratesTest {
         awaitState(silent) { it is WebSocketConnectionState.Reconnected }
         assertTrue(WebSocketConnectionState.Disconnected(3002, "Ping timeout") in silent.states)
         timedOut.disconnect()
+    }
+
+    @Test
+    fun aConnectRetriedUntilTheServerIsUpLeavesEveryAttemptForLater() = runBlocking {
+        val url = url(1.hours)
+        val port = servers.removeAt(0).also { it.stop() }.port
+        val backoff = ExponentialBackoff(jitter = false, baseMillis = 50)
+        val sockrates = Sockrates(url, SockratesConfiguration(retryConnectionOnFailure = true, clientInitiatedPings = false), backoff)
+        val connecting = async { sockrates.connect(States()) }
+        delay(200)
+        servers.add(MeetingStandInServer.start(port = port, pingInterval = 1.hours))
+        assertTrue(withTimeout(10_000) { connecting.await() } is Result.Success)
+        assertEquals(0, backoff.attemptsTillNow)
+        sockrates.disconnect()
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.selbelia.spring.viewmodel.SpringViewModel
 import java.io.ByteArrayInputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -158,6 +159,8 @@ class PeopleScreensTest {
         val photo = Uri.parse("content://com.selbelia.spring.test/photos/42")
         shadowOf(ScreenJobs.app().contentResolver).registerInputStream(photo, ByteArrayInputStream(ByteArray(512) { it.toByte() }))
         val profile = ana.uiState.value.myProfile
+        // Ana never set a birthday, so none is shown or saved back.
+        assertEquals("", profile.birthday)
         var saved: Boolean? = null
         ana.updateMyProfile("Anna", "Hello", profile.country, profile.gender, profile.birthday, photo.toString()) { saved = it }
         await(ana) { saved == true && it.myProfile.nickname == "Anna" && it.myProfile.customAvatarUri?.startsWith("http") == true }

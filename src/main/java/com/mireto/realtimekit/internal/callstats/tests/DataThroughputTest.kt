@@ -88,9 +88,9 @@ class DataThroughputTest(
     val diff = (now - lastBitrateMeasureTime).inWholeMilliseconds
     if (diff >= 1000) {
       val rxDataBytes = receivedPayloadBytes - lastReceivedPayloadBytes
-      // Here rxDataBytes / diff is integer division. For example, 2048 bytes over 1000 ms gives 2
-      // * 1000 * 8.0 = 16000.0, and the next line turns that into 16.
-      val bitRate = rxDataBytes / diff * 1000 * 8.0
+      // For example, 1024 bytes over 1100 ms gives 1024 * 1000 * 8.0 / 1100 = 7447.3, and the next
+      // line turns that into 7.
+      val bitRate = rxDataBytes * 1000 * 8.0 / diff
       val roundedBitrate = bitRate.roundToLong() / 1000
       finalBitrateSum += roundedBitrate
       ++bitRateSamples
