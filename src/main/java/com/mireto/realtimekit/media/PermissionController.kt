@@ -240,7 +240,14 @@ class PermissionController internal constructor(private val platformUtilsProvide
                         // have come, so the outcome is resolved here too; it waits otherwise.
                         if (!cameraDispatched) {
                             videoPermissionGranted = false
-                            if (audioDispatched) resolvePermissions(audioEnabled, videoEnabled, audioPermissionGranted, videoPermissionGranted, onPermissionGranted, onPermissionDenied)
+                            if (audioDispatched) resolvePermissions(
+                                audioEnabled,
+                                videoEnabled,
+                                audioPermissionGranted,
+                                videoPermissionGranted,
+                                onPermissionGranted,
+                                onPermissionDenied
+                            )
                         }
                     } || audioDispatched
                 } else {

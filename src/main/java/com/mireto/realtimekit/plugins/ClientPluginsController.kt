@@ -252,8 +252,8 @@ class ClientPluginsController(
         }
         wildcardListener = null
         pluginsStore = null
-        // Every registered plugin is disabled and cleared, including ones that were never active, and
-        // none is left active.
+        // Every registered plugin is disabled and cleared, including ones that were never active,
+        // and none is left active.
         for (p in _allPlugins.values) {
             p.disableLocal()
             p.clear()

@@ -352,8 +352,9 @@ class SelfController internal constructor(
      */
     fun canEnableScreenShare(): Boolean {
         // Example: with maxScreenShareCount 2 and one participant sharing, 1 < 2 gives true; with
-        // two sharing it gives false, as does a preset with no user config. Unlike enableScreenshare, this check does not look at
-        // whether the meeting type supports video production.
+        // two sharing it gives false, as does a preset with no user config. Unlike
+        // enableScreenshare, this check does not look at whether the meeting type supports video
+        // production.
         if (isScreenShareAllowedByPreset() &&
             participantController.getScreenShareParticipants().size <
             (selfParticipant.permissions.userConfig?.maxScreenShareCount ?: 0)

@@ -4,8 +4,11 @@ import com.mireto.realtimekit.internal.sockrates.backoff.ExponentialBackoff
 import com.mireto.realtimekit.socket.socketservice.RoomSocketEvent
 import com.mireto.realtimekit.utils.Result
 import com.selbelia.spring.stubs.meeting.MeetingStandInServer
+import java.net.ServerSocket
 import java.util.Base64
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.Dispatchers
@@ -87,12 +90,26 @@ class SockratesTest {
 
     @Test
     fun aConnectRetriedUntilTheServerIsUpLeavesEveryAttemptForLater() = runBlocking {
-        val url = url(1.hours)
-        val port = servers.removeAt(0).also { it.stop() }.port
-        val backoff = ExponentialBackoff(jitter = false, baseMillis = 50)
+        val port = ServerSocket(0).use { it.localPort }
+        val url = url(1.hours).replace(":${servers.removeAt(0).also { it.stop() }.port}/", ":$port/")
+        // Until the meeting server is up, the port turns every handshake away with 503.
+        val busy = ServerSocket(port)
+        val turnedAway = AtomicInteger()
+        thread {
+            runCatching {
+                while (true) busy.accept().use { call ->
+                    val request = call.getInputStream().bufferedReader()
+                    while (!request.readLine().isNullOrEmpty()) Unit
+                    call.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                    turnedAway.incrementAndGet()
+                }
+            }
+        }
+        val backoff = ExponentialBackoff(jitter = false, baseMillis = 200)
         val sockrates = Sockrates(url, SockratesConfiguration(retryConnectionOnFailure = true, clientInitiatedPings = false), backoff)
         val connecting = async { sockrates.connect(States()) }
-        delay(200)
+        withTimeout(10_000) { while (turnedAway.get() < 2) delay(10) }
+        busy.close()
         servers.add(MeetingStandInServer.start(port = port, pingInterval = 1.hours))
         assertTrue(withTimeout(10_000) { connecting.await() } is Result.Success)
         assertEquals(0, backoff.attemptsTillNow)
