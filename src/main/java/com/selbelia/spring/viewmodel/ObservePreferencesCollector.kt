@@ -1,6 +1,6 @@
 /*
- * Collects Long values and writes each one into dismissedAppUpdateVersionCode of the view model's UI state,
- * replacing the previous value.
+ * Collects Long values and writes each one into dismissedAppUpdateVersionCode of the view model's
+ * UI state, replacing the previous value.
  */
 package com.selbelia.spring.viewmodel
 

@@ -49,12 +49,14 @@ class SockratesTest {
         mainThread.close()
     }
 
-    private fun url(pingInterval: kotlin.time.Duration): String {
-        val server = MeetingStandInServer.start(pingInterval = pingInterval).also { servers.add(it) }
+    private fun url(pingInterval: kotlin.time.Duration): String =
+        url(MeetingStandInServer.start(pingInterval = pingInterval).also { servers.add(it) }.port)
+
+    private fun url(port: Int): String {
         val encoder = Base64.getUrlEncoder().withoutPadding()
         val token = encoder.encodeToString("{}".toByteArray()) + "." +
             encoder.encodeToString("""{"meetingId":"m","participantId":"u"}""".toByteArray()) + "."
-        return "ws://127.0.0.1:${server.port}/ws?peerId=p1&authToken=$token"
+        return "ws://127.0.0.1:$port/ws?peerId=p1&authToken=$token"
     }
 
     private suspend fun awaitState(listener: States, match: (WebSocketConnectionState) -> Boolean) =
@@ -91,7 +93,6 @@ class SockratesTest {
     @Test
     fun aConnectRetriedUntilTheServerIsUpLeavesEveryAttemptForLater() = runBlocking {
         val port = ServerSocket(0).use { it.localPort }
-        val url = url(1.hours).replace(":${servers.removeAt(0).also { it.stop() }.port}/", ":$port/")
         // Until the meeting server is up, the port turns every handshake away with 503.
         val busy = ServerSocket(port)
         val turnedAway = AtomicInteger()
@@ -106,7 +107,7 @@ class SockratesTest {
             }
         }
         val backoff = ExponentialBackoff(jitter = false, baseMillis = 200)
-        val sockrates = Sockrates(url, SockratesConfiguration(retryConnectionOnFailure = true, clientInitiatedPings = false), backoff)
+        val sockrates = Sockrates(url(port), SockratesConfiguration(retryConnectionOnFailure = true, clientInitiatedPings = false), backoff)
         val connecting = async { sockrates.connect(States()) }
         withTimeout(10_000) { while (turnedAway.get() < 2) delay(10) }
         busy.close()
