@@ -93,7 +93,6 @@ import java.time.Duration
 import java.time.Instant
 import java.util.Locale
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -361,7 +360,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
         // Each flow gets its own coroutine because collect suspends while the flow keeps emitting,
         // so collecting them in sequence inside one coroutine would never reach the later flows.
         viewModelScope.launch {
-            prefs.dismissedAppUpdateVersionFlow.collect(ObservePreferencesCollector(this@SpringViewModel))
+            prefs.dismissedAppUpdateVersionFlow.collect(DismissedUpdateVersionStateCollector(this@SpringViewModel))
         }
         viewModelScope.launch {
             prefs.authModeFlow.collect { mode -> _uiState.update { it.copy(authMode = mode) } }
@@ -2736,7 +2735,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
         // The player state is published before this coroutine starts, so the UI shows the new cast
         // at elapsed 0 with isPlaying true right away.
         viewModelScope.launch {
-            SpringViewModelPlayCast2(cast, this@SpringViewModel, Ref.BooleanRef()).invoke()
+            CastPlaybackStarter(cast, this@SpringViewModel).invoke()
         }
     }
 
@@ -3012,8 +3011,8 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
         // backendRoomId starts as the idempotency key and becomes respId once a response arrives.
         // So an HTTP failure before any response ends the room by the key.
         val idempotencyKey = UUID.randomUUID().toString()
-        val backendRoomId = Ref.ObjectRef<String?>().apply { element = idempotencyKey }
-        val backendRoomCreated = Ref.BooleanRef()
+        var backendRoomId: String? = idempotencyKey
+        var backendRoomCreated = false
 
         // Dismisses the preparing notification only if the service is still on the local id, then
         // clears the preparing flag in every case.
@@ -3040,8 +3039,8 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                 // request.
                 val resp = backendRepository.createLive(ApiCreateLiveRequest(room.title, room.greeting, room.keyword, isFanLive, invitedFanIds, idempotencyKey, room.saveLiveRecording, publishProtocol.name.lowercase()))
                 val respId = resp.liveField("id") ?: throw IOException("The server created the Live without returning its ID.")
-                backendRoomId.element = respId
-                backendRoomCreated.element = true
+                backendRoomId = respId
+                backendRoomCreated = true
                 // Stash the new response fields in temporary ViewModel variables
                 pendingLiveRtmpName = resp.liveField("agora_channel_name")
                 pendingLiveSrtUrl = resp.liveField("srt_url")
@@ -3095,10 +3094,10 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                 // coroutine still ends as cancelled.
                 if (rollbackRequired) {
                     stopLiveAudioPublishing(id)
-                    if (backendRoomCreated.element) {
-                        backendRoomId.element?.let { finishLiveRoom(it) }
-                        val cleanupError = cleanupFailedLiveRoom(backendRoomId.element ?: return@launch)
-                        finishLiveRoom(backendRoomId.element ?: return@launch)
+                    if (backendRoomCreated) {
+                        backendRoomId?.let { finishLiveRoom(it) }
+                        val cleanupError = cleanupFailedLiveRoom(backendRoomId ?: return@launch)
+                        finishLiveRoom(backendRoomId ?: return@launch)
                         if (cleanupError != null) {
                             showMessage("Live creation was cancelled, but cleanup could not be confirmed: ${cleanupError.message ?: "unknown error"}")
                         }
@@ -3107,7 +3106,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                     }
                     dismissPreparingBroadcast()
                 } else {
-                    if (backendRoomCreated.element) backendRoomId.element?.let { removeLiveFromUi(it, host.id) }
+                    if (backendRoomCreated) backendRoomId?.let { removeLiveFromUi(it, host.id) }
                 }
                 throw e
             } catch (e: Exception) {
@@ -3115,17 +3114,17 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                 // holds: the idempotency key before a response, respId after one.
                 val cleanupError = when (e) {
                     // Only a failed HTTP call needs the server room to be ended.
-                    is HttpException -> cleanupFailedLiveRoom(backendRoomId.element ?: return@launch)
+                    is HttpException -> cleanupFailedLiveRoom(backendRoomId ?: return@launch)
                     else -> null
                 }
                 // Stops the service by the local id while rollback applies, otherwise by the
                 // server id.
-                stopLiveAudioPublishing(if (rollbackRequired) id else backendRoomId.element)
-                if (backendRoomCreated.element) backendRoomId.element?.let { finishLiveRoom(it) }
+                stopLiveAudioPublishing(if (rollbackRequired) id else backendRoomId)
+                if (backendRoomCreated) backendRoomId?.let { finishLiveRoom(it) }
                 if (rollbackRequired) dismissPreparingBroadcast()
                 // The card is removed here only when no server room was created. Otherwise
                 // finishLiveRoom above was called with the server id.
-                if (!backendRoomCreated.element) removeLiveFromUi(id, host.id)
+                if (!backendRoomCreated) removeLiveFromUi(id, host.id)
                 showMessage(e.message ?: "Could not start the Live audio")
                 if (cleanupError != null) showMessage("Server room cleanup could not be confirmed: ${cleanupError.message ?: "unknown error"}")
             } finally {
@@ -5584,7 +5583,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                 val raw = backendRepository.weeklyRankings()
                 // Maps API ranking rows to ranked entries, in the order the backend returned them.
                 suspend fun entries(list: List<ApiWeeklyRankingEntry>): List<RankingEntry> = coroutineScope {
-                    SpringViewModelRefreshWeeklyRankingsEntries(list, this@SpringViewModel).invoke(this)
+                    WeeklyRankingEntriesConverter(list, this@SpringViewModel).invoke(this)
                 }
                 val topDjs = entries(raw.topDjs)
                 val topCasts = entries(raw.topCasts)

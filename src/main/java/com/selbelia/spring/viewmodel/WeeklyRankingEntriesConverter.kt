@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
-internal class SpringViewModelRefreshWeeklyRankingsEntries(
+internal class WeeklyRankingEntriesConverter(
     private val items: List<ApiWeeklyRankingEntry>,
     private val model: SpringViewModel,
 ) {
@@ -19,6 +19,6 @@ internal class SpringViewModelRefreshWeeklyRankingsEntries(
      * conversion is rethrown from await.
      */
     suspend operator fun invoke(scope: CoroutineScope): List<RankingEntry> = items.mapIndexed { index, item ->
-        scope.async(Dispatchers.IO) { SpringViewModelRefreshWeeklyRankingsRanked(item, model, index).invoke() }
+        scope.async(Dispatchers.IO) { WeeklyRankingEntryConverter(item, model, index).invoke() }
     }.map { it.await() }
 }

@@ -7,7 +7,7 @@ package com.selbelia.spring.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class ObservePreferencesCollector(private val model: SpringViewModel) : FlowCollector<Long> {
+internal class DismissedUpdateVersionStateCollector(private val model: SpringViewModel) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {
         model._uiState.update { it.copy(dismissedAppUpdateVersionCode = value) }
     }

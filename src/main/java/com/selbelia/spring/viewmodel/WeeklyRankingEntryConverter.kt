@@ -8,7 +8,7 @@ import com.selbelia.spring.data.ApiWeeklyRankingEntry
 import com.selbelia.spring.model.CoverArtKey
 import com.selbelia.spring.model.RankingEntry
 
-internal class SpringViewModelRefreshWeeklyRankingsRanked(
+internal class WeeklyRankingEntryConverter(
     private val item: ApiWeeklyRankingEntry,
     private val model: SpringViewModel,
     private val index: Int,

@@ -2,9 +2,9 @@
  * Resolves where a Cast's audio lives, records it on the active player state, then starts
  * playback, streaming cached remote audio for http(s) URLs and playing anything else directly. The
  * active item can change while audio is resolved or playback starts, so each step first checks
- * that this Cast is still the active player. The caller shares playCountRequestStarted with the
- * start callback, so the play count report is sent once. Errors clear the player and show a
- * message, while cancellation is rethrown.
+ * that this Cast is still the active player. One starter serves one playback, and its
+ * playCountRequestStarted flag lets the start callback send the play count report once. Errors
+ * clear the player and show a message, while cancellation is rethrown.
  */
 package com.selbelia.spring.viewmodel
 
@@ -14,15 +14,15 @@ import java.io.File
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-internal class SpringViewModelPlayCast2(
+internal class CastPlaybackStarter(
     private val cast: CastItem,
     private val model: SpringViewModel,
-    private val playCountRequestStarted: Ref.BooleanRef,
 ) {
+    private var playCountRequestStarted = false
+
     suspend operator fun invoke() {
         try {
             // A non-blank backend asset id always wins. Otherwise the local recording must exist
@@ -52,14 +52,14 @@ internal class SpringViewModelPlayCast2(
                             model.startPlayerTicker()
                             // The flag is set before launching, so a repeated onStarted cannot
                             // start a second play count request.
-                            if (!playCountRequestStarted.element) {
+                            if (!playCountRequestStarted) {
                                 val reportAssetId = cast.audioAssetId
                                 // A report needs both an asset id and a signed-in session token.
                                 // Without either, nothing is sent and the flag stays false.
                                 if (!reportAssetId.isNullOrBlank() &&
                                     model.backendRepository.session.accessToken.isNullOrBlank() == false
                                 ) {
-                                    playCountRequestStarted.element = true
+                                    playCountRequestStarted = true
                                     model.viewModelScope.launch {
                                         // One key per Cast until the count is confirmed, so retries are not counted twice.
                                         val key = model.pendingCastPlayIdempotencyKeys.getOrPut(cast.id) { UUID.randomUUID().toString() }

@@ -1,5 +1,5 @@
 /*
- * Ends the given live room with best set to true; exceptions reach the caller.
+ * Ends the given live room on the backend; exceptions reach the caller.
  */
 package com.selbelia.spring.viewmodel
 
