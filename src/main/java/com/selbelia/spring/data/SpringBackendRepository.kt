@@ -83,11 +83,10 @@ fun parseApiErrorMessage(body: String): String? {
     return try {
         // Unknown keys are ignored, and a body without an "error" object returns null.
         val error = apiErrorJson.decodeFromString<ApiErrorEnvelope>(body).error ?: return null
-        val message = error.message
+        error.message
             ?.takeIf { it.isNotBlank() }
             ?.removePrefix(if (error.code == "conflict") "conflict: " else "")
             ?.takeIf { it.isNotBlank() }
-        message
     } catch (exception: SerializationException) {
         Log.w("SpringBackendRepository", "Could not decode API error response", exception)
         null

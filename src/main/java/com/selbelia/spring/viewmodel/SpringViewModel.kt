@@ -1116,7 +1116,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
     private fun refreshWalletIfStale() {
         if (backendRepository.session.accessToken.isNullOrBlank() || walletRefreshJob?.isActive == true) return
         val nowMs = SystemClock.elapsedRealtime()
-        if (!isServerDataRefreshDue(lastWalletRefreshAttemptAtMs, nowMs, 60_000L)) return
+        if (!isServerDataRefreshDue(lastWalletRefreshAttemptAtMs, nowMs, HOME_CONTENT_REFRESH_INTERVAL_MILLIS)) return
         // Stamped before the request starts, so the next call is measured from this attempt
         // whether it succeeds or fails. For example, an attempt at 10 000 ms becomes the reference
         // that isServerDataRefreshDue checks against the 60 000 ms window.
@@ -1155,7 +1155,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
     private fun refreshCastFeedIfStale() {
         if (backendRepository.session.accessToken.isNullOrBlank() || castFeedRefreshJob?.isActive == true) return
         val nowMs = SystemClock.elapsedRealtime()
-        if (!isServerDataRefreshDue(lastCastFeedRefreshAttemptAtMs, nowMs, 60_000L)) return
+        if (!isServerDataRefreshDue(lastCastFeedRefreshAttemptAtMs, nowMs, HOME_CONTENT_REFRESH_INTERVAL_MILLIS)) return
         lastCastFeedRefreshAttemptAtMs = nowMs
         castFeedRefreshJob = viewModelScope.launch {
             try {
@@ -1178,7 +1178,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
     private fun refreshTalkFeedIfStale() {
         if (backendRepository.session.accessToken.isNullOrBlank() || talkFeedRefreshJob?.isActive == true) return
         val nowMs = SystemClock.elapsedRealtime()
-        if (!isServerDataRefreshDue(lastTalkFeedRefreshAttemptAtMs, nowMs, 60_000L)) return
+        if (!isServerDataRefreshDue(lastTalkFeedRefreshAttemptAtMs, nowMs, HOME_CONTENT_REFRESH_INTERVAL_MILLIS)) return
         lastTalkFeedRefreshAttemptAtMs = nowMs
         talkFeedRefreshJob = viewModelScope.launch {
             try {
@@ -2463,7 +2463,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                 // Runs until cancelled. The first poll comes an hour after the immediate refresh
                 // above.
                 while (true) {
-                    delay(3_600_000L)
+                    delay(MONTHLY_DJ_CHOICE_REFRESH_INTERVAL_MILLIS)
                     refreshMonthlyDjChoices()
                 }
             }
@@ -3277,7 +3277,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun scheduleFailedLiveRoomCleanup(roomId: String) {
         viewModelScope.launch {
-            delay(25_000)
+            delay(LIVE_CREATE_CLEANUP_DELAY_MILLIS)
             val cleanupError = cleanupFailedLiveRoom(
                 roomId = roomId,
                 discardRecording = true
@@ -5595,7 +5595,7 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
                     RankingCategory.WEEKLY_TOP_SPENDER to topSpenders,
                 )
                 _uiState.update { it.copy(weeklyRankings = top, isLoadingWeeklyRankings = false) }
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 // Cancellation is rethrown so a cancelled scope ends the coroutine rather than
                 // showing up as a rankings error.
                 throw e
@@ -5609,8 +5609,8 @@ class SpringViewModel(application: Application) : AndroidViewModel(application) 
 
     override fun onCleared() {
         // The service is stopped only while PREPARING; any other status is left running.
-        if (com.selbelia.spring.data.LiveBroadcastService.broadcastState.value.status == com.selbelia.spring.data.LiveBroadcastStatus.PREPARING) {
-            com.selbelia.spring.data.LiveBroadcastService.stop(getApplication())
+        if (LiveBroadcastService.broadcastState.value.status == LiveBroadcastStatus.PREPARING) {
+            LiveBroadcastService.stop(getApplication())
         }
         super.onCleared()
         audioEngine.release()
