@@ -1,6 +1,6 @@
 /*
  * Exposes the balance as a Flow of Int; each collect subscribes to the wrapped Preferences flow
- * through a new BalanceCollector.
+ * through a new SpBalanceCollector.
  */
 package com.selbelia.spring.data
 
@@ -8,8 +8,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class BalanceFlow(private val flow: Flow<Preferences>) : Flow<Int> {
+class SpBalanceFlow(private val flow: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        flow.collect(BalanceCollector(collector))
+        flow.collect(SpBalanceCollector(collector))
     }
 }

@@ -7,7 +7,7 @@ package com.selbelia.spring.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class BalanceCollector(private val collector: FlowCollector<Int>) :
+class SpBalanceCollector(private val collector: FlowCollector<Int>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit(value[SpringPreferences.Keys.SP_BALANCE] ?: 0)

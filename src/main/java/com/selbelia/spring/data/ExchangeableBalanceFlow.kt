@@ -1,6 +1,6 @@
 /*
  * Presents the exchangeable amount as a Flow of Int; every collect re-collects the wrapped
- * Preferences flow through ExchangeableCollector.
+ * Preferences flow through ExchangeableBalanceCollector.
  */
 package com.selbelia.spring.data
 
@@ -8,8 +8,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ExchangeableFlow(private val flow: Flow<Preferences>) : Flow<Int> {
+class ExchangeableBalanceFlow(private val flow: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        flow.collect(ExchangeableCollector(collector))
+        flow.collect(ExchangeableBalanceCollector(collector))
     }
 }
