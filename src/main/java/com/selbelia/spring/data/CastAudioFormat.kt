@@ -70,3 +70,8 @@ enum class CastAudioFormat(
             if (size >= offset + length) String(this, offset, length, Charsets.US_ASCII) else null
     }
 }
+
+/*
+ * Sets the cast audio size limit: 100 MiB, which is 104,857,600 bytes.
+ */
+const val MAX_CAST_AUDIO_BYTES = 100L * 1024L * 1024L
