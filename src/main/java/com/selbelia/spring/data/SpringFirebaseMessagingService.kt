@@ -28,7 +28,6 @@ import kotlinx.coroutines.launch
 
 class SpringFirebaseMessagingService : FirebaseMessagingService() {
     private companion object {
-        @Deprecated("Notification channel id")
         const val CHANNEL_ID = "spring_notifications"
 
         /**
