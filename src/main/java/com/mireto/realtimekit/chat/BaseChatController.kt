@@ -308,7 +308,7 @@ abstract class BaseChatController(
 
             when (uploadResult) {
                 is ChatFileUploader.UploadFileResult.Uploaded -> {
-                    val result = editImageMessageSocket(messageId, uploadResult.getLocation)
+                    val result = editImageMessageSocket(messageId, uploadResult.location)
                     when (result) {
                         is Result.Success -> onResult(null)
                         is Result.Failure -> onResult(result.value)
@@ -357,7 +357,7 @@ abstract class BaseChatController(
                     // local PlatformFile.
                     val result = editFileMessageSocket(
                         messageId,
-                        uploadResult.getLocation,
+                        uploadResult.location,
                         file.name,
                         file.size,
                     )
@@ -673,7 +673,7 @@ abstract class BaseChatController(
 
         return when (uploadResult) {
             is ChatFileUploader.UploadFileResult.Uploaded -> {
-                sendImageMessageSocket(uploadResult.getLocation, peerIds)
+                sendImageMessageSocket(uploadResult.location, peerIds)
             }
 
             is ChatFileUploader.UploadFileResult.UploadFailed -> {
@@ -700,7 +700,7 @@ abstract class BaseChatController(
 
         return when (uploadResult) {
             is ChatFileUploader.UploadFileResult.Uploaded -> {
-                sendFileMessageSocket(uploadResult.getLocation, file.name, file.size, peerIds)
+                sendFileMessageSocket(uploadResult.location, file.name, file.size, peerIds)
             }
 
             is ChatFileUploader.UploadFileResult.UploadFailed -> {

@@ -146,7 +146,7 @@ class ChatMessageRateLimiters(
 
 class ChatFileUploader(private val apiClient: IApiClient) {
     sealed class UploadFileResult {
-        class Uploaded(val getLocation: String) : UploadFileResult()
+        class Uploaded(val location: String) : UploadFileResult()
         class UploadFailed(val reason: String) : UploadFileResult()
     }
 
