@@ -91,16 +91,16 @@ class ClientPluginsController(
         stageStatus: WebSocketStageStatus,
     ) {
         try {
-            val s = storeManager.createReserved(PLUGINS_STORE_NAME)
-            pluginsStore = s
+            val store = storeManager.createReserved(PLUGINS_STORE_NAME)
+            pluginsStore = store
             val listener: (Any?) -> Unit = { value -> handleStoreUpdate(value) }
             wildcardListener = listener
-            s.subscribe("*", listener)
+            store.subscribe("*", listener)
             // Process the entries already present in the store.
-            for ((k, v) in s.getAll()) {
+            for ((key, value) in store.getAll()) {
                 // Each existing entry is wrapped in a one-entry map so it has the same shape as a
                 // wildcard update.
-                handleStoreUpdate(mapOf(k to v))
+                handleStoreUpdate(mapOf(key to value))
             }
         } catch (e: Exception) {
             RtkLogger.error("ClientPluginsController::onRoomJoined::failure", e)
