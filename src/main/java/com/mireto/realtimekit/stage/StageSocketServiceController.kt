@@ -138,15 +138,15 @@ internal class StageSocketServiceController(
             // failed request returns early and leaves the list untouched, while a null or
             // undecodable response counts as an empty list.
             runBlocking(scope.coroutineContext) {
-                val requestRoomPeersResponse = try {
+                val stageRequestsResponse = try {
                     socketService.request(RoomSocketEvent.GET_STAGE_REQUESTS.id)
                 } catch (e: Exception) {
                     RtkLogger.warn("StageController.onRoomJoined::failed to get stage requests", e)
                     return@runBlocking
                 }
-                val getStageRequestsResponse = if (requestRoomPeersResponse != null) {
+                val getStageRequestsResponse = if (stageRequestsResponse != null) {
                     try {
-                        GetStageRequestsResponse.ADAPTER.decode(requestRoomPeersResponse)
+                        GetStageRequestsResponse.ADAPTER.decode(stageRequestsResponse)
                     } catch (e: Exception) {
                         RtkLogger.warn("StageController.onRoomJoined::failed to decode GetStageRequestsResponse")
                         GetStageRequestsResponse(stage_requests = emptyList())
