@@ -52,9 +52,9 @@ internal class SockratesSocketServiceResultListener(
         try {
             // A failed reconnect fires only onReconnectFailed, so state listeners never see
             // ReconnectFailed. If onReconnectFailed is null, nothing is notified for that state.
-            val isContinuationFailed = newState is WebSocketConnectionState.ReconnectFailed
+            val isReconnectFailed = newState is WebSocketConnectionState.ReconnectFailed
             socketService.apply {
-                if(isContinuationFailed) {
+                if(isReconnectFailed) {
                     onReconnectFailed?.invoke()
                 } else {
                     notifyConnectionStateListeners(newState)
