@@ -23,10 +23,10 @@ internal class RelayConnTestDone(
   private val observer: TestObserver,
   private val hostConnTestResult: Ref.ObjectRef<TestResult?>,
 ) {
-  suspend operator fun invoke(it: Any?) {
+  suspend operator fun invoke(relayResult: Any?) {
     // The cast throws if the value is null or not a TestResult, so a relay result must be passed
     // in.
-    relayConnTestResult.element = it as TestResult
+    relayConnTestResult.element = relayResult as TestResult
 
     // The success callback stores the reflexive result before building IceConnectivity, which is
     // why it can be read with a non-null assertion there.
