@@ -873,7 +873,7 @@ internal class Controller(
         // Any base domain other than the two hosts compared here selects STAGING. For example, a
         // URL ending in v2 goes through getBaseDomain to the first host and selects PRODUCTION,
         // while a custom domain selects STAGING.
-        val environment = if (baseDomain != "dyte.io" && baseDomain != "realtime.mireto.com") {
+        val environment = if (baseDomain != "dyte.io" && baseDomain != RtkMeetingInfo.DEFAULT_BASE_DOMAIN) {
             Environment.STAGING
         } else {
             Environment.PRODUCTION
