@@ -728,12 +728,11 @@ abstract class BaseChatController(
      */
     private val rateLimitResetEventJobs: List<Job> =
         listOf(messageRateLimiters.text).map {
-            val job = it.rateLimitResetEvent.onEach {
+            it.rateLimitResetEvent.onEach {
                 // A reset is passed on to listeners only while the local participant has joined
                 // the socket. Resets that happen before joining are dropped, not queued.
                 if (selfParticipant.socketJoined) emitEvent { listener -> listener.onMessageRateLimitReset() }
             }.launchIn(scope)
-            job
         }
 
     /**

@@ -617,20 +617,17 @@ internal class ParticipantController(
     compulsoryPeers: List<String>?,
   ) {
     if (requestedPageNumber == 0) {
-      val mutablePeersToUse = ArrayList(peerIds)
-      val compulsoryIds = ArrayList(compulsoryPeers ?: emptyList())
-
-      val peersWithPriority = (mutablePeersToUse.mapIndexed { index, peerId ->
+      val peersWithPriority = peerIds.mapIndexed { index, peerId ->
         PeerWithPriority(
           peerId = peerId,
           priority = index + 1,
         )
-      } + compulsoryIds.mapIndexed { index, peerId ->
+      } + (compulsoryPeers ?: emptyList()).mapIndexed { index, peerId ->
         PeerWithPriority(
           peerId = peerId,
           priority = -1 * (1 + index),
         )
-      }).toMutableList()
+      }
 
       if (peersWithPriority.isNotEmpty()) {
         updateActiveParticipantsWithPriorities(peersWithPriority)
@@ -804,8 +801,6 @@ internal class ParticipantController(
    * decides membership. The update goes through the debounce in updateActiveParticipants.
    */
   override suspend fun refreshGridParticipants(force: Boolean) {
-    val currentPageNumber = currentPageNumber
-
     if (currentPageNumber != 0) {
       return;
     }

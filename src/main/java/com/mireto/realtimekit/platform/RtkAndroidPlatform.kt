@@ -10,7 +10,6 @@ package com.mireto.realtimekit.platform
 import android.app.Activity
 import android.app.Application
 import android.content.ContentResolver
-import android.content.Context
 import android.net.Uri
 import android.os.BatteryManager
 import android.os.Build
@@ -160,7 +159,7 @@ class RtkAndroidPlatform(private val activity: Activity) : IRtkPlatformUtils {
     override fun getBatteryLevel(): String {
         val bm: BatteryManager =
             ContextCompat.getSystemService(
-                activity as Context, BatteryManager::class.java
+                activity, BatteryManager::class.java
             ) ?: throw IllegalArgumentException("Required value was null.")
         return bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).toString()
     }

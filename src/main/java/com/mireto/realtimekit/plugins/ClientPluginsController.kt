@@ -167,10 +167,9 @@ class ClientPluginsController(
             )
             return
         }
-        val payloadAny = pluginMessage.message["payload"]
         // A payload that is missing or is not a JSON object stops delivery without raising an
         // error.
-        val payload = payloadAny as? JsonObject
+        val payload = pluginMessage.message["payload"] as? JsonObject
         if (payload == null) {
             RtkLogger.debug(
                 "ClientPluginsController::onPluginMessage::missing/invalid payload",

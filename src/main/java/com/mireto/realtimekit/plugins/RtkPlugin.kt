@@ -164,7 +164,7 @@ class RtkPlugin(
         scope.launch {
             // If serialization yields null, the event is dropped silently, although sendData has
             // already returned null.
-            val jsonData = JsonUtils.serializeAny(data) ?: return@launch;
+            val jsonData = JsonUtils.serializeAny(data) ?: return@launch
 
             val event = buildJsonObject {
                 put("type", LocalPluginEvent.SEND_DATA.id)

@@ -822,8 +822,7 @@ class SelfController internal constructor(
         // getAndSet(null) takes the registered job out in one step, so a concurrent rejoinRoom or
         // a finishing job cannot also cancel or clear it; with no job registered only the counter
         // changes.
-        val job = rejoinRoomJob.getAndSet(null)
-        job?.cancel()
+        rejoinRoomJob.getAndSet(null)?.cancel()
     }
 
     /**

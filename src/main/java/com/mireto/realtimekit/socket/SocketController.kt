@@ -125,7 +125,7 @@ internal class SocketController(
     private fun onConnectFailed() {
         // After at least one successful connection, a connect failure leaves the current state as
         // it is.
-        if (prevConnected != true)
+        if (!prevConnected)
             updateSocketConnectionState(
                 newState = SocketState.FAILED,
                 reconnected = false,

@@ -125,7 +125,7 @@ class DataThroughputTest(
       if (ch1.bufferedAmount >= bytesToKeepBuffered) break
       sentPayloadBytes += samplePacket.length
       logger.debug("Sending data from sendingStep")
-      ch1.send("$samplePacket".encodeToByteArray())
+      ch1.send(samplePacket.encodeToByteArray())
     }
     val duration = (now - startTime!!).inWholeMilliseconds
     logger.debug("sendingStep: Duration: $duration")
