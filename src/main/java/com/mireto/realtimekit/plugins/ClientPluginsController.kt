@@ -91,16 +91,16 @@ class ClientPluginsController(
         stageStatus: WebSocketStageStatus,
     ) {
         try {
-            val s = storeManager.createReserved(PLUGINS_STORE_NAME)
-            pluginsStore = s
+            val store = storeManager.createReserved(PLUGINS_STORE_NAME)
+            pluginsStore = store
             val listener: (Any?) -> Unit = { value -> handleStoreUpdate(value) }
             wildcardListener = listener
-            s.subscribe("*", listener)
+            store.subscribe("*", listener)
             // Process the entries already present in the store.
-            for ((k, v) in s.getAll()) {
+            for ((key, value) in store.getAll()) {
                 // Each existing entry is wrapped in a one-entry map so it has the same shape as a
                 // wildcard update.
-                handleStoreUpdate(mapOf(k to v))
+                handleStoreUpdate(mapOf(key to value))
             }
         } catch (e: Exception) {
             RtkLogger.error("ClientPluginsController::onRoomJoined::failure", e)
@@ -167,10 +167,9 @@ class ClientPluginsController(
             )
             return
         }
-        val payloadAny = pluginMessage.message["payload"]
         // A payload that is missing or is not a JSON object stops delivery without raising an
         // error.
-        val payload = payloadAny as? JsonObject
+        val payload = pluginMessage.message["payload"] as? JsonObject
         if (payload == null) {
             RtkLogger.debug(
                 "ClientPluginsController::onPluginMessage::missing/invalid payload",
