@@ -120,19 +120,19 @@ fun HomeScreen(
                     selected = state.bottomDestination == BottomNavDestination.HOME,
                     onClick = { model.selectBottomDestination(BottomNavDestination.HOME) },
                     icon = { Icon(Icons.Filled.Home, contentDescription = null) },
-                    label = ComposableSingletonsHomeScreen.lambda2085950626,
+                    label = ComposableSingletonsHomeScreen.homeNavLabel,
                 )
                 NavigationBarItem(
                     selected = false,
                     onClick = { showCreateSheet = true },
-                    icon = ComposableSingletonsHomeScreen.lambda_1909020356,
-                    label = ComposableSingletonsHomeScreen.lambda_903559655,
+                    icon = ComposableSingletonsHomeScreen.createNavIcon,
+                    label = ComposableSingletonsHomeScreen.createNavLabel,
                 )
                 NavigationBarItem(
                     selected = state.bottomDestination == BottomNavDestination.MY_INFO,
                     onClick = { model.selectBottomDestination(BottomNavDestination.MY_INFO) },
                     icon = { Icon(Icons.Filled.Person, contentDescription = null) },
-                    label = ComposableSingletonsHomeScreen.lambda1623703450,
+                    label = ComposableSingletonsHomeScreen.myInfoNavLabel,
                 )
             }
         }
@@ -190,7 +190,7 @@ private fun ActivePlayerBar(player: ActivePlayerState, model: SpringViewModel, n
             }
             IconButton(onClick = TogglePlayerPlayPause(model), modifier = Modifier.clip(CircleShape).background(springYellow)) {
                 if (player.isPlaying) Icon(Icons.Filled.Pause, contentDescription = "Pause", tint = springCharcoal)
-                else ComposableSingletonsHomeScreen.lambda_89471862()
+                else ComposableSingletonsHomeScreen.playIcon()
             }
             IconButton(onClick = ClosePlayer(model)) {
                 Icon(Icons.Filled.Close, contentDescription = localizedUiText("Close player"))
@@ -220,11 +220,11 @@ private fun HomeFeeds(
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Spring", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 8.dp).weight(1f))
-            IconButton(onClick = { navController.navigate(RankingRoute) }, content = ComposableSingletonsHomeScreen.lambda1220982694)
-            IconButton(onClick = { navController.navigate(SearchRoute) }, content = ComposableSingletonsHomeScreen.lambda_511626033)
+            IconButton(onClick = { navController.navigate(RankingRoute) }, content = ComposableSingletonsHomeScreen.rankingsIcon)
+            IconButton(onClick = { navController.navigate(SearchRoute) }, content = ComposableSingletonsHomeScreen.searchIcon)
             IconButton(onClick = { navController.navigate(NotificationsRoute) }) {
                 val unread = state.getUnreadNotificationCount()
-                BadgedBox(badge = { if (unread > 0) Badge { Text("$unread") } }, content = ComposableSingletonsHomeScreen.lambda_1380124568)
+                BadgedBox(badge = { if (unread > 0) Badge { Text("$unread") } }, content = ComposableSingletonsHomeScreen.notificationsIcon)
             }
         }
         TabRow(selectedTabIndex = state.homeFeedTab.ordinal) {
@@ -237,14 +237,14 @@ private fun HomeFeeds(
                 LiveFeed(state, model, onNavigateToProfile, onNavigateToRoom)
             }
             HomeFeedTab.CAST -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
-                if (state.casts.isEmpty()) item(content = ComposableSingletonsHomeScreen.lambda_1335401256)
+                if (state.casts.isEmpty()) item(content = ComposableSingletonsHomeScreen.emptyFeedItem)
                 items(state.casts.size) { index ->
                     CastFeedCard(state.casts[index], { navController.navigate(CastDetailRoute(it)) }, Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
                 }
             }
             HomeFeedTab.TALK -> {
                 val talks = state.talks
-                if (talks.isEmpty()) LazyColumn { item(content = ComposableSingletonsHomeScreen.lambda_1335401256) }
+                if (talks.isEmpty()) LazyColumn { item(content = ComposableSingletonsHomeScreen.emptyFeedItem) }
                 else LazyVerticalStaggeredGrid(
                     columns = StaggeredGridCells.Fixed(2),
                     modifier = Modifier.fillMaxSize(),
@@ -311,7 +311,7 @@ private fun LiveFeed(
             items(state.djChoiceMonths.size) { LiveFeedDjChoiceItem(state.djChoiceMonths, state, onNavigateToRoom, onNavigateToProfile, showDjChoiceArchive)(this, it) }
         }
         if (shownRooms.isEmpty()) {
-            item(content = ComposableSingletonsHomeScreen.lambda_1335401256)
+            item(content = ComposableSingletonsHomeScreen.emptyFeedItem)
         } else if (state.isLiveGridMode) {
             // The grid shows two cards to a row.
             val rows = shownRooms.chunked(2)
@@ -335,7 +335,7 @@ private fun MyInfoPage(state: SpringUiState, navController: NavHostController, o
     Column(Modifier.fillMaxSize().statusBarsPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(localizedUiText("Profile"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            IconButton(onClick = { navController.navigate(SettingsRoute) }, content = ComposableSingletonsHomeScreen.lambda_1249707424)
+            IconButton(onClick = { navController.navigate(SettingsRoute) }, content = ComposableSingletonsHomeScreen.settingsIcon)
         }
         if (!state.isLoggedIn) {
             Button(onClick = { navController.navigate(LoginRoute) }, modifier = Modifier.fillMaxWidth()) { Text(localizedUiText("Sign In / Join Spring")) }

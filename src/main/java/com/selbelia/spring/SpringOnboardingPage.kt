@@ -98,14 +98,14 @@ fun SpringOnboardingPage(
                             }
                         },
                         label = { Text(localizedUiText(if (dj.isFollowing) "Following" else "Follow")) },
-                        leadingIcon = if (selected) ComposableSingletonsSplashAndAuthScreens.lambda2014071724 else null,
+                        leadingIcon = if (selected) ComposableSingletonsSplashAndAuthScreens.checkIcon else null,
                         modifier = Modifier.padding(start = 8.dp),
                     )
                 }
             }
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            TextButton(onClick = onSkipSuccess, content = ComposableSingletonsSplashAndAuthScreens.lambda1920506552)
+            TextButton(onClick = onSkipSuccess, content = ComposableSingletonsSplashAndAuthScreens.skipButtonLabel)
             Button(
                 onClick = {
                     model.bulkFollowOnboarding(selectedIds.toList())

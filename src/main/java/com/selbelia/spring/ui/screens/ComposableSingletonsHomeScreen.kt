@@ -38,11 +38,11 @@ import com.selbelia.spring.ui.theme.springYellowDeep
 
 internal object ComposableSingletonsHomeScreen {
 
-  internal val lambda2085950626: @Composable (() -> Unit) = @Composable  {
+  internal val homeNavLabel: @Composable (() -> Unit) = @Composable  {
     Text(text = localizedResource(resId = R.string.nav_home))
   }
 
-  internal val lambda_1909020356: @Composable (() -> Unit) = @Composable  {
+  internal val createNavIcon: @Composable (() -> Unit) = @Composable  {
     // The clip comes before the background so the yellow fill is painted inside the circle; in the
     // reverse order the 36dp square would be filled.
     Box(
@@ -60,18 +60,18 @@ internal object ComposableSingletonsHomeScreen {
     }
   }
 
-  internal val lambda_903559655: @Composable (() -> Unit) = @Composable  {
+  internal val createNavLabel: @Composable (() -> Unit) = @Composable  {
     Text(text = localizedResource(resId = R.string.nav_create))
   }
 
-  internal val lambda1623703450: @Composable (() -> Unit) = @Composable  {
+  internal val myInfoNavLabel: @Composable (() -> Unit) = @Composable  {
     Text(text = localizedResource(resId = R.string.nav_my_info))
   }
 
   /**
    * Only this icon gets the deeper yellow tint; Search and Settings keep the default Icon tint.
    */
-  internal val lambda1220982694: @Composable (() -> Unit) = @Composable  {
+  internal val rankingsIcon: @Composable (() -> Unit) = @Composable  {
     Icon(
       imageVector = Icons.Filled.EmojiEvents,
       contentDescription = localizedUiText("Rankings"),
@@ -79,7 +79,7 @@ internal object ComposableSingletonsHomeScreen {
     )
   }
 
-  internal val lambda_511626033: @Composable (() -> Unit) = @Composable  {
+  internal val searchIcon: @Composable (() -> Unit) = @Composable  {
     Icon(
       imageVector = Icons.Filled.Search,
       contentDescription = localizedUiText("Search")
@@ -90,7 +90,7 @@ internal object ComposableSingletonsHomeScreen {
    * The BoxScope receiver means this can only be invoked as a Box's content, and the explicit 24dp
    * size fixes the icon's size.
    */
-  internal val lambda_1380124568: @Composable (BoxScope.() -> Unit) = @Composable  {
+  internal val notificationsIcon: @Composable (BoxScope.() -> Unit) = @Composable  {
     Icon(
       imageVector = Icons.Outlined.Notifications,
       contentDescription = localizedUiText ("Notifications"),
@@ -98,14 +98,14 @@ internal object ComposableSingletonsHomeScreen {
     )
   }
 
-  internal val lambda_1249707424: @Composable (() -> Unit) = @Composable  {
+  internal val settingsIcon: @Composable (() -> Unit) = @Composable  {
     Icon(
       imageVector = Icons.Outlined.Settings,
       contentDescription = localizedUiText("Settings")
     )
   }
 
-  internal val lambda_89471862: @Composable (() -> Unit) = @Composable  {
+  internal val playIcon: @Composable (() -> Unit) = @Composable  {
     Icon(
       imageVector = Icons.Filled.PlayArrow,
       contentDescription = localizedUiText("Play"),
@@ -117,7 +117,7 @@ internal object ComposableSingletonsHomeScreen {
    * The LazyItemScope receiver lets this be emitted as a lazy-list item, showing the
    * label_empty_feed message.
    */
-  internal val lambda_1335401256: @Composable (LazyItemScope.() -> Unit) = @Composable  {
+  internal val emptyFeedItem: @Composable (LazyItemScope.() -> Unit) = @Composable  {
     EmptyFeedPlaceholder(message = localizedResource(resId = R.string.label_empty_feed))
   }
 }

@@ -42,7 +42,7 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * The contentDescription is null, so accessibility services skip this icon. The cobalt tint and
    * the 12dp padding are fixed here, not set by the slot that holds it.
    */
-  internal val lambda1593822954: @Composable () -> Unit =
+  internal val emailIcon: @Composable () -> Unit =
       composableLambdaInstance(1593822954, false) @Composable {
         Icon(
           imageVector = Icons.Filled.AlternateEmail,
@@ -56,7 +56,7 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * The AutoMirrored arrow flips in right-to-left layouts. Unlike the decorative icons here, it
    * carries a localized "Back" description, so screen readers announce it.
    */
-  internal val lambdaNeg1267766729: @Composable () -> Unit =
+  internal val backIconCharcoal: @Composable () -> Unit =
       composableLambdaInstance(-1267766729, false) @Composable {
         Icon(
           imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -69,12 +69,12 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * Each field label below passes an English key to localizedUiText and shows the result with the
    * default Text style. Changing a key changes which text is shown.
    */
-  internal val lambdaNeg1437707209: @Composable () -> Unit =
+  internal val djNicknameLabel: @Composable () -> Unit =
       composableLambdaInstance(-1437707209, false) @Composable {
         Text(text = localizedUiText("DJ Nickname"))
       } as @Composable () -> Unit
 
-  internal val lambdaNeg2054271611: @Composable () -> Unit =
+  internal val usernameLabel: @Composable () -> Unit =
       composableLambdaInstance(-2054271611, false) @Composable {
         Text(text = localizedUiText("Username"))
       } as @Composable () -> Unit
@@ -83,7 +83,7 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * This sentence is a fixed English literal that does not go through localizedUiText, so every
    * language shows it unchanged. Its medium weight, darkroom color and 14dp padding are set here.
    */
-  internal val lambdaNeg374778682: @Composable () -> Unit =
+  internal val usernamePermanentNotice: @Composable () -> Unit =
       composableLambdaInstance(-374778682, false) @Composable {
         Text(
           text = "Your username is permanent and can only be set once.",
@@ -94,7 +94,7 @@ internal object ComposableSingletonsSplashAndAuthScreens {
         )
       } as @Composable () -> Unit
 
-  internal val lambdaNeg710825510: @Composable () -> Unit =
+  internal val emailLabel: @Composable () -> Unit =
       composableLambdaInstance(-710825510, false) @Composable {
         Text(text = localizedUiText("Email"))
       } as @Composable () -> Unit
@@ -103,12 +103,12 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * The RowScope receiver lets this value fill any slot typed `RowScope.() -> Unit`, such as
    * Material 3 button content. The scope parameter is never used.
    */
-  internal val lambdaNeg1096680562: @Composable RowScope.() -> Unit =
+  internal val backButtonLabel: @Composable RowScope.() -> Unit =
       @Composable {
         Text(text = localizedUiText("Back"))
       }
 
-  internal val lambdaNeg413487288: @Composable RowScope.() -> Unit =
+  internal val exploreHomeFeedButtonLabel: @Composable RowScope.() -> Unit =
       @Composable {
         Text(text = localizedUiText("Explore Home Feed"), fontWeight = FontWeight.Bold)
       }
@@ -117,7 +117,7 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * This is the same back arrow as above but without a tint. Icon then takes LocalContentColor
    * from its container, so the color follows whatever surrounds it.
    */
-  internal val lambdaNeg186104808: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       composableLambdaInstance(-186104808, false) @Composable {
         Icon(
           imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -129,7 +129,7 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * The 16dp check icon has no description and no tint, so it is decorative and takes the
    * surrounding content color.
    */
-  internal val lambda2014071724: @Composable () -> Unit =
+  internal val checkIcon: @Composable () -> Unit =
       composableLambdaInstance(2014071724, false) @Composable {
         Icon(
           imageVector = Icons.Filled.Check,
@@ -138,22 +138,22 @@ internal object ComposableSingletonsSplashAndAuthScreens {
         )
       } as @Composable () -> Unit
 
-  internal val lambdaNeg594521839: @Composable () -> Unit =
+  internal val phoneLabel: @Composable () -> Unit =
       composableLambdaInstance(-594521839, false) @Composable {
         Text(text = localizedUiText("Phone"))
       } as @Composable () -> Unit
 
-  internal val lambda725595000: @Composable () -> Unit =
+  internal val confirmPasswordLabel: @Composable () -> Unit =
       composableLambdaInstance(725595000, false) @Composable {
         Text(text = localizedUiText("Confirm Password"))
       } as @Composable () -> Unit
 
-  internal val lambda1920506552: @Composable RowScope.() -> Unit =
+  internal val skipButtonLabel: @Composable RowScope.() -> Unit =
       @Composable {
         Text(text = localizedUiText("Skip"))
       }
 
-  internal val lambda2138883484: @Composable RowScope.() -> Unit =
+  internal val forgotPasswordButtonLabel: @Composable RowScope.() -> Unit =
       @Composable {
         Text(text = localizedUiText("Forgot password?"))
       }
@@ -162,7 +162,7 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * The literal "expired" is drawn in white, bold labelSmall with 7dp horizontal and 3dp vertical
    * padding. No background is drawn here, so any contrast must come from the container.
    */
-  internal val lambdaNeg1912062184: @Composable () -> Unit =
+  internal val expiredBadge: @Composable () -> Unit =
       composableLambdaInstance(-1912062184, false) @Composable {
         Text(
           text = "expired",
@@ -177,7 +177,7 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * Only this entry reads an Android string resource through localizedResource rather than passing
    * a text key to localizedUiText. It is drawn white and semibold.
    */
-  internal val lambdaNeg455446470: @Composable RowScope.() -> Unit =
+  internal val skipLoginButtonLabel: @Composable RowScope.() -> Unit =
       @Composable {
         Text(
           text = localizedResource(R.string.action_skip_login),
@@ -190,12 +190,12 @@ internal object ComposableSingletonsSplashAndAuthScreens {
    * "Terms" here and "Privacy Policy" below are literals and are not localized. Both share cobalt,
    * bodySmall and semibold styling.
    */
-  internal val lambdaNeg422685351: @Composable RowScope.() -> Unit =
+  internal val termsButtonLabel: @Composable RowScope.() -> Unit =
       @Composable {
         Text(text = "Terms", color = springCobalt, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
       }
 
-  internal val lambda597341346: @Composable RowScope.() -> Unit =
+  internal val privacyPolicyButtonLabel: @Composable RowScope.() -> Unit =
       @Composable {
         Text(text = "Privacy Policy", color = springCobalt, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
       }
@@ -203,7 +203,7 @@ internal object ComposableSingletonsSplashAndAuthScreens {
   /**
    * The bare "@" is a literal passed to Text with the default style and no localization call.
    */
-  internal val lambdaNeg446914284: @Composable () -> Unit =
+  internal val atPrefix: @Composable () -> Unit =
       composableLambdaInstance(-446914284, false) @Composable {
         Text(text = "@")
       } as @Composable () -> Unit
