@@ -97,14 +97,14 @@ fun SearchScreen(
         }
         // A search in flight shows a bar above the earlier results.
         if (state.isDiscoveryLoading) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
-        items(users.size, contentType = SearchScreenItemsContentType3(SearchScreenItemsNullType5, users)) {
-            SearchScreenItemContent4(users, { room -> onNavigateToRoom(room.id) }, { profile -> onNavigateToProfile(profile.id) })(this, it)
+        items(users.size, contentType = SearchUserContentType(SearchUserDefaultContentType, users)) {
+            SearchUserRowContent(users, { room -> onNavigateToRoom(room.id) }, { profile -> onNavigateToProfile(profile.id) })(this, it)
         }
         if (users.isNotEmpty() && state.searchNextCursor != null) {
             item { TextButton(onClick = { model.loadMoreSearchUsers(searchedQuery) }) { Text(localizedUiText("Load more")) } }
         }
-        items(rooms.size, key = SearchScreenItemsKey6({ "room_" + it.id }, rooms), contentType = { SearchScreenLiveRoomContentType9(rooms[it]) }) {
-            SearchScreenLiveRoomContent8(rooms, { room -> onNavigateToRoom(room.id) }, state)(this, it)
+        items(rooms.size, key = SearchRoomKey({ "room_" + it.id }, rooms), contentType = { SearchRoomDefaultContentType(rooms[it]) }) {
+            SearchRoomRowContent(rooms, { room -> onNavigateToRoom(room.id) }, state)(this, it)
         }
         items(casts.size) { index ->
             CastFeedCard(casts[index], onNavigateToCast)

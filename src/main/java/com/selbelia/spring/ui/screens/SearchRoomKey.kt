@@ -5,7 +5,7 @@ package com.selbelia.spring.ui.screens
 
 import com.selbelia.spring.model.LiveRoom
 
-class SearchScreenItemsKey6(
+class SearchRoomKey(
     private val key: (LiveRoom) -> Any,
     private val items: List<LiveRoom>,
 ) : (Int) -> Any {

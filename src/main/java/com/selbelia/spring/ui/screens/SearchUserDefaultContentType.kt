@@ -5,6 +5,6 @@ package com.selbelia.spring.ui.screens
 
 import com.selbelia.spring.model.UserProfile
 
-object SearchScreenItemsNullType5 : (UserProfile) -> Any? {
+object SearchUserDefaultContentType : (UserProfile) -> Any? {
     override fun invoke(item: UserProfile): Any? = null
 }

@@ -5,6 +5,6 @@ package com.selbelia.spring.ui.screens
 
 import com.selbelia.spring.model.LiveRoom
 
-object SearchScreenLiveRoomContentType9 : (LiveRoom) -> Any? {
+object SearchRoomDefaultContentType : (LiveRoom) -> Any? {
     override fun invoke(item: LiveRoom): Any? = null
 }

@@ -5,7 +5,7 @@ package com.selbelia.spring.ui.screens
 
 import com.selbelia.spring.model.UserProfile
 
-class SearchScreenItemsContentType3(
+class SearchUserContentType(
     private val contentType: (UserProfile) -> Any?,
     private val items: List<UserProfile>,
 ) : (Int) -> Any? {

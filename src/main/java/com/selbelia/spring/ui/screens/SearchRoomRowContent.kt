@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.selbelia.spring.model.LiveRoom
 import com.selbelia.spring.viewmodel.SpringUiState
 
-class SearchScreenLiveRoomContent8(
+class SearchRoomRowContent(
     private val items: List<LiveRoom>,
     private val onOpenLive: (LiveRoom) -> Unit,
     private val state: SpringUiState,

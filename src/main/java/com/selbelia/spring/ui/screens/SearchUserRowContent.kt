@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.selbelia.spring.model.LiveRoom
 import com.selbelia.spring.model.UserProfile
 
-class SearchScreenItemContent4(
+class SearchUserRowContent(
     private val items: List<UserProfile>,
     private val onOpenLive: (LiveRoom) -> Unit,
     private val onOpenProfile: (UserProfile) -> Unit,
