@@ -4,6 +4,6 @@
 package com.selbelia.spring.ui.screens
 
 // Default content type: every item gets null.
-object NullItemType17 : (Any?) -> Any? {
+object DefaultItemType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -4,6 +4,6 @@
 package com.selbelia.spring.ui.screens
 
 // Default content type: every item gets null.
-object NullItemType5 : (Any?) -> Any? {
+object NullItemType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -4,7 +4,7 @@
 package com.selbelia.spring.ui.screens
 
 // Maps an index to the key of the item at that position.
-class ItemKeyLookup2(
+class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

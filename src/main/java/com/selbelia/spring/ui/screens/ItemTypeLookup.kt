@@ -4,7 +4,7 @@
 package com.selbelia.spring.ui.screens
 
 // Maps an index to the content type of the item at that position.
-class ItemTypeLookup3(
+class ItemTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
