@@ -98,6 +98,8 @@ import com.selbelia.spring.data.AudioEngine
 import com.selbelia.spring.model.ActivePlayerState
 import com.selbelia.spring.model.CastItem
 import com.selbelia.spring.model.CoverArtKey
+import com.selbelia.spring.model.MAX_CAST_DURATION_SEC
+import com.selbelia.spring.model.MIN_CAST_DURATION_SEC
 import com.selbelia.spring.model.RecorderState
 import com.selbelia.spring.model.SpringGift
 import com.selbelia.spring.ui.components.AnimatedEqualizer
@@ -697,8 +699,8 @@ fun AddCastScreen(
                 delay(1000)
                 // Example: at 299 the next tick gives 300. At 300, minOf keeps it at 300 and the
                 // cap branch fires.
-                recordedSeconds.intValue = minOf(recordedSeconds.intValue + 1, 300) // Limit 5 min
-                if (recordedSeconds.intValue >= 300) {
+                recordedSeconds.intValue = minOf(recordedSeconds.intValue + 1, MAX_CAST_DURATION_SEC) // Limit 5 min
+                if (recordedSeconds.intValue >= MAX_CAST_DURATION_SEC) {
                     // The return value of stopRecording becomes the audio path. Setting FINISHED
                     // then ends the loop and, through the key change, this coroutine.
                     audioFilePath.value = audioEngine.stopRecording()
@@ -981,7 +983,7 @@ private fun recordAudioClick(
             // A short take still ends in FINISHED so it can be played back, but it also sets an
             // error; for example, 12 seconds gives "Recording is 12s; minimum 30s required to
             // publish."
-            if (duration.intValue < 30) {
+            if (duration.intValue < MIN_CAST_DURATION_SEC) {
                 state.value = RecorderState.FINISHED
                 error.value = "Recording is ${duration.intValue}s; minimum 30s required to publish."
             } else {
@@ -1029,11 +1031,11 @@ private fun onPublishClick(
         error.value = "Record or import an audio file."
         return
     }
-    if (readCount(duration) < 30) {
+    if (readCount(duration) < MIN_CAST_DURATION_SEC) {
         error.value = "Audio must be at least 30 seconds."
         return
     }
-    if (readCount(duration) > 300) {
+    if (readCount(duration) > MAX_CAST_DURATION_SEC) {
         error.value = "Audio must not exceed 5 minutes."
         return
     }
@@ -1053,7 +1055,7 @@ private fun onPublishClick(
             .split(",")
             .map { it.trim() }
             .filter { it.isNotEmpty() },
-        readCount(duration).coerceAtMost(300),
+        readCount(duration).coerceAtMost(MAX_CAST_DURATION_SEC),
         description.value,
         path.value
     )
@@ -1176,10 +1178,10 @@ private fun CastCardContent(
                     color = if (recorderState == RecorderState.RECORDING) springLiveRed else springYellow,
                     style = MaterialTheme.typography.headlineMedium
                 )
-                // This label is built from fixed literals, 300 and 30 seconds, and is not affected
+                // This label is built from the fixed limits, 300 and 30 seconds, and is not affected
                 // by the current state.
                 Text(
-                    text = "/ ${formatDuration(300)} (min ${formatDuration(30)})",
+                    text = "/ ${formatDuration(MAX_CAST_DURATION_SEC)} (min ${formatDuration(MIN_CAST_DURATION_SEC)})",
                     color = Color.White.copy(alpha = 0.65f),
                     style = MaterialTheme.typography.labelSmall
                 )
