@@ -7,7 +7,7 @@ package com.selbelia.spring.ui.screens
 import kotlin.jvm.internal.Lambda
 
 // Item selector that always yields null.
-internal object ProfileItemKey : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+internal object ProfileCastContentType : Lambda<Nothing?>(1), (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
