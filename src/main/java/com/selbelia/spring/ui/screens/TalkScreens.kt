@@ -157,9 +157,9 @@ fun AddTalkScreen(
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(
                     count = colors.size,
-                    key = TalkScreensItemKey({ it.name }, colors),
-                    contentType = TalkScreensItemContentType(TalkScreensItemsNullContentType(), colors),
-                ) { index -> with(TalkScreensItemContent(colors, bgColor, customImageUri)) { Content(index) } }
+                    key = TalkBgColorKey({ it.name }, colors),
+                    contentType = TalkBgColorContentType(TalkBgColorDefaultContentType(), colors),
+                ) { index -> with(TalkBgColorSwatchItem(colors, bgColor, customImageUri)) { Content(index) } }
             }
             TextButton(onClick = { imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
                 Text(localizedUiText("Pick background photo"))

@@ -5,7 +5,7 @@ package com.selbelia.spring.ui.screens
 
 import com.selbelia.spring.model.TalkBgColor
 
-internal class TalkScreensItemKey(
+internal class TalkBgColorKey(
     private val key: (TalkBgColor) -> Any,
     private val items: List<TalkBgColor>,
 ) : (Int) -> Any {

@@ -34,7 +34,7 @@ import com.selbelia.spring.ui.components.localizedUiText
 /**
  * items is read by position, so it must hold the same list whose indices the lazy list passes in.
  */
-internal class TalkScreensItemContent(
+internal class TalkBgColorSwatchItem(
     private val items: List<TalkBgColor>,
     private val bgColor: MutableState<TalkBgColor>,
     private val customImageUri: MutableState<String?>,

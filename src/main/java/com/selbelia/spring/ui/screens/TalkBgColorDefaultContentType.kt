@@ -4,6 +4,6 @@
 package com.selbelia.spring.ui.screens
 
 // Default content type for list items: every item reports null.
-internal class TalkScreensItemsNullContentType : (Any?) -> Nothing? {
+internal class TalkBgColorDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ package com.selbelia.spring.ui.screens
 
 import com.selbelia.spring.model.TalkBgColor
 
-internal class TalkScreensItemContentType(
+internal class TalkBgColorContentType(
     private val contentType: (TalkBgColor) -> Any?,
     private val items: List<TalkBgColor>,
 ) : (Int) -> Any? {
