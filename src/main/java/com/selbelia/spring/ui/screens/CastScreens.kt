@@ -186,7 +186,7 @@ fun CastDetailScreen(
                 val ok = onGift(gift)
                 if (ok) { showGiftSheet.value = false; giftCount++; pendingGift = giftCount to gift }
             },
-            onOpenStore = { castDetailScreenLambda19_0(onBuySp, showGiftSheet) },
+            onOpenStore = { closeGiftSheetThen(onBuySp, showGiftSheet) },
             isLive = false,
         )
     }
@@ -462,7 +462,7 @@ private fun CastDetailBody(
  )
  }
 
- // This button only raises the shared flag; castDetailScreenLambda19_0 is what lowers it again.
+ // This button only raises the shared flag; closeGiftSheetThen is what lowers it again.
  IconButton(
  onClick = { showGiftDialog.value = true },
  modifier = Modifier.testTag("cast_detail_gift_button")
@@ -522,7 +522,7 @@ private fun CastDetailBody(
  * Lowers the gift flag first and then calls onClose, so the flag is already false by the time
  * onClose runs.
  */
-private fun castDetailScreenLambda19_0(onClose: () -> Unit, showGiftDialog: MutableState<Boolean>) {
+private fun closeGiftSheetThen(onClose: () -> Unit, showGiftDialog: MutableState<Boolean>) {
  showGiftDialog.value = false
  onClose()
 }
