@@ -33,12 +33,9 @@ internal class FollowersItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException unless index lies within items.
         val user = items[index]
-        val shapeFollowersItemContentUse1 = RoundedCornerShape(14.dp)
-        val colorFollowersItemContentUse1 = MaterialTheme.colorScheme.surface
-        val extraFollowersItemContentUse1 = Modifier.fillMaxWidth()
         // The user and both open callbacks are the keys, so the click handler is rebuilt only when
         // one of them changes; onToggleFollow is not a key because the action never receives it.
-        val lambdaFollowersItemContentUse1 = remember(user, onOpenLive, onOpenProfile) {
+        val openUser = remember(user, onOpenLive, onOpenProfile) {
             FollowerClickAction(
                 user,
                 onOpenLive,
@@ -46,9 +43,9 @@ internal class FollowersItemContent(
             )
         }
         Surface(
-            modifier = extraFollowersItemContentUse1.clickable(onClick = lambdaFollowersItemContentUse1),
-            shape = shapeFollowersItemContentUse1,
-            color = colorFollowersItemContentUse1,
+            modifier = Modifier.fillMaxWidth().clickable(onClick = openUser),
+            shape = RoundedCornerShape(14.dp),
+            color = MaterialTheme.colorScheme.surface,
             tonalElevation = 1.dp,
         ) {
             FollowerRowContent(user, onToggleFollow)
