@@ -46,7 +46,6 @@ private val storePackages = listOf(10_000, 50_000, 100_000, 500_000).map { price
 
 @Composable
 fun StoreScreen(uiState: SpringUiState, openReceiveTab: Boolean, onBack: () -> Unit, onExchange: () -> Unit) {
-    val state = uiState
     var receiveTab by rememberSaveable { mutableStateOf(openReceiveTab) }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -62,7 +61,7 @@ fun StoreScreen(uiState: SpringUiState, openReceiveTab: Boolean, onBack: () -> U
                 item {
                     ListItem(
                         headlineContent = { Text(localizedUiText("Current Balance")) },
-                        trailingContent = { Text("${state.spBalance} Sp", fontWeight = FontWeight.Bold) },
+                        trailingContent = { Text("${uiState.spBalance} Sp", fontWeight = FontWeight.Bold) },
                     )
                 }
                 items(storePackages.size) { index ->
@@ -77,14 +76,14 @@ fun StoreScreen(uiState: SpringUiState, openReceiveTab: Boolean, onBack: () -> U
                 item {
                     ListItem(
                         headlineContent = { Text(localizedUiText("Exchangeable Sp")) },
-                        trailingContent = { Text("${state.exchangeableSp} Sp", fontWeight = FontWeight.Bold) },
+                        trailingContent = { Text("${uiState.exchangeableSp} Sp", fontWeight = FontWeight.Bold) },
                     )
                 }
                 item { OutlinedButton(onClick = onExchange, modifier = Modifier.fillMaxWidth()) { Text(localizedUiText("Exchange Sp")) } }
             }
             item { Text(localizedUiText("History"), style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(vertical = 8.dp)) }
-            items(state.transactions.size) { index ->
-                val tx = state.transactions[index]
+            items(uiState.transactions.size) { index ->
+                val tx = uiState.transactions[index]
                 ListItem(
                     headlineContent = { Text(tx.title) },
                     supportingContent = { Text("${tx.subtitle} · ${tx.timestamp}", color = SpringSlate) },
