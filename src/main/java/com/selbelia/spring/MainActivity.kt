@@ -832,10 +832,10 @@ private fun AppUpdateDialog(
         // The dialog can only be closed through its buttons.
         onDismissRequest = {},
         confirmButton = {
-            TextButton(onClick = onUpdate, content = ComposableSingletons.lambda71859257)
+            TextButton(onClick = onUpdate, content = UpdateDialogContent.updateDownloadLabel)
         },
         dismissButton = {
-            TextButton(onClick = { onDismiss(manifest.versionCode) }, content = ComposableSingletons.lambda357799049)
+            TextButton(onClick = { onDismiss(manifest.versionCode) }, content = UpdateDialogContent.updateLaterLabel)
         },
         title = {
             Text(
@@ -843,7 +843,7 @@ private fun AppUpdateDialog(
                 fontWeight = FontWeight.Bold
             )
         },
-        text = ComposableSingletons.lambda447472463
+        text = UpdateDialogContent.updateAvailableMessage
     )
 }
 private fun navEntryOf(state: State<NavBackStackEntry?>) = state.value

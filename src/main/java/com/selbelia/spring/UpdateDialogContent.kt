@@ -13,8 +13,8 @@ import com.selbelia.spring.ui.components.localizedResource
  * Shared content for the update prompt: the message text and the labels of
  * its download and later buttons.
  */
-object ComposableSingletons {
-    val lambda447472463: @Composable () -> Unit = {
+object UpdateDialogContent {
+    val updateAvailableMessage: @Composable () -> Unit = {
         Text(
             localizedResource(R.string.update_available_message)
         )
@@ -23,10 +23,10 @@ object ComposableSingletons {
      * The RowScope receiver lets this lambda, and the one below, be passed straight into
      * row-scoped content slots.
      */
-    val lambda357799049: @Composable RowScope.() -> Unit = {
+    val updateLaterLabel: @Composable RowScope.() -> Unit = {
         Text(localizedResource(R.string.update_later))
     }
-    val lambda71859257: @Composable RowScope.() -> Unit = {
+    val updateDownloadLabel: @Composable RowScope.() -> Unit = {
         Text(localizedResource(R.string.update_download))
     }
 }
