@@ -354,10 +354,10 @@ fun SpringAppRoot(
                 liveRoomDestination(viewModel, navController, activity, scope, uiStateHolder, it)
             }
             composable<AddLiveRoute> {
-                springAppRootLambda13_0_0_6(viewModel, navController, openLiveRoom, uiStateHolder, this, it)
+                addLiveDestination(viewModel, navController, openLiveRoom, uiStateHolder, this, it)
             }
             composable<CastDetailRoute> {
-                springAppRootLambda13_0_0_7(viewModel, navController, uiStateHolder, this, it)
+                castDetailDestination(viewModel, navController, uiStateHolder, this, it)
             }
             composable<AddCastRoute> {
                 addCastScreenContent(viewModel, navController, uiStateHolder, this, it)

@@ -166,7 +166,7 @@ internal fun AnimatedContentScope.liveRoomDestination(
  * LiveRoomRoute it is given and passes the action to SpringViewModel, so every action targets the
  * room that route was opened for. Leaving a room always navigates to HomeRoute with single-top
  * launch; the paths differ only in whether the existing Home entry is popped too. The two
- * composables read SpringUiState through springAppRootLambda2 at each use and pass its fields and
+ * composables read SpringUiState through uiStateOf at each use and pass its fields and
  * view-model calls down to AddLiveScreen and CastDetailScreen.
  */
 /**
@@ -277,24 +277,24 @@ private fun shareLiveRoom(liveRoom: LiveRoom?, activity: Activity?, springViewMo
 }
 
 @Composable
-internal fun springAppRootLambda13_0_0_6(
+internal fun addLiveDestination(
     springViewModel: SpringViewModel,
     navHostController: NavHostController,
-    springAppRootArg: (String) -> Unit,
-    springAppRootArg2: State<SpringUiState>,
+    onOpenLiveRoom: (String) -> Unit,
+    state: State<SpringUiState>,
     animatedContentScope: AnimatedContentScope,
     navBackStackEntry: NavBackStackEntry,
 ) {
     // When logged in, the screen shows connectionUsers; when logged out it shows users. Loading
     // and paging are also gated on login, so isLoggedIn false with a non-null connectionNextCursor
     // still gives hasMore false.
-    val fanUsers = if (uiStateOf(springAppRootArg2).isLoggedIn) uiStateOf(springAppRootArg2).connectionUsers else uiStateOf(springAppRootArg2).users
+    val fanUsers = if (uiStateOf(state).isLoggedIn) uiStateOf(state).connectionUsers else uiStateOf(state).users
     AddLiveScreen(
         users = fanUsers,
         connectionsAvailable = true,
-        isPublishing = uiStateOf(springAppRootArg2).isCreatingLiveRoom,
-        isLoading = uiStateOf(springAppRootArg2).isLoggedIn && uiStateOf(springAppRootArg2).isDiscoveryLoading,
-        hasMore = uiStateOf(springAppRootArg2).isLoggedIn && uiStateOf(springAppRootArg2).connectionNextCursor != null,
+        isPublishing = uiStateOf(state).isCreatingLiveRoom,
+        isLoading = uiStateOf(state).isLoggedIn && uiStateOf(state).isDiscoveryLoading,
+        hasMore = uiStateOf(state).isLoggedIn && uiStateOf(state).connectionNextCursor != null,
         onLoadUsers = LoadMoreConnectionsFunction(springViewModel),
         onBack = navHostController::popBackStack,
         onPublish = { title, greeting, keyword, downloadable, contentLocked, noteApproved, publishProtocol, allowedArea, fans ->
@@ -312,33 +312,33 @@ internal fun springAppRootLambda13_0_0_6(
                 // Start publishing audio for the new room, then leave this screen and open the room
                 springViewModel.startLiveAudioPublishing(liveId, publishProtocol) { navHostController.popBackStack(HomeRoute, inclusive = false) }
                 // This pop runs right after startLiveAudioPublishing is called, not inside its
-                // callback, so the Add Live entry is removed before springAppRootArg receives the
+                // callback, so the Add Live entry is removed before onOpenLiveRoom receives the
                 // new liveId. The pop back to Home inside the callback runs only if the ViewModel
                 // invokes it.
                 navHostController.popBackStack()
-                springAppRootArg(liveId)
+                onOpenLiveRoom(liveId)
             }
         },
     )
 }
 
 @Composable
-internal fun springAppRootLambda13_0_0_7(
+internal fun castDetailDestination(
     springViewModel: SpringViewModel,
     navHostController: NavHostController,
-    springAppRootArg: State<SpringUiState>,
+    state: State<SpringUiState>,
     animatedContentScope: AnimatedContentScope,
     navBackStackEntry: NavBackStackEntry,
 ) {
     // The cast is looked up by id in the current casts list. If no cast matches, item is null and
     // CastDetailScreen receives that null.
     val castDetailRoute = navBackStackEntry.toRoute<CastDetailRoute>()
-    val item = uiStateOf(springAppRootArg).casts.firstOrNull { it.id == castDetailRoute.castId }
+    val item = uiStateOf(state).casts.firstOrNull { it.id == castDetailRoute.castId }
     val castId = castDetailRoute.castId
     // Keyed on castId, so the effect restarts only when a different cast is shown, not on every
     // recomposition.
     LaunchedEffect(castId) { LoadCastRepliesAction(springViewModel, castDetailRoute).invoke(this) }
-    val springUiState = uiStateOf(springAppRootArg)
+    val springUiState = uiStateOf(state)
     val activePlayer = springUiState.activePlayer
     val spBalance = springUiState.spBalance
     CastDetailScreen(
@@ -348,7 +348,7 @@ internal fun springAppRootLambda13_0_0_7(
         onBack = navHostController::popBackStack,
         onPlay = { castItem: CastItem ->
             // Toggle playback if this cast is already the active one, otherwise start it
-            if (uiStateOf(springAppRootArg).activePlayer?.itemId == castItem.id) {
+            if (uiStateOf(state).activePlayer?.itemId == castItem.id) {
                 // The state is read again when the tap is handled, instead of reusing the
                 // activePlayer captured during composition. A null activePlayer yields null, which
                 // never equals a non-null cast id, so playCast runs.

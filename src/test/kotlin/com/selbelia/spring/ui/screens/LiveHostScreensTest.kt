@@ -35,7 +35,7 @@ import com.selbelia.spring.liveRoomDestination
 import com.selbelia.spring.navigation.AddLiveRoute
 import com.selbelia.spring.navigation.HomeRoute
 import com.selbelia.spring.navigation.LiveRoomRoute
-import com.selbelia.spring.springAppRootLambda13_0_0_6
+import com.selbelia.spring.addLiveDestination
 import com.selbelia.spring.stubs.meeting.MeetingStandInServer
 import com.selbelia.spring.ui.screens.ScreenJobs.await
 import com.selbelia.spring.ui.screens.ScreenJobs.show
@@ -117,7 +117,7 @@ class LiveHostScreensTest {
             val scope = rememberCoroutineScope()
             NavHost(nav, HomeRoute) {
                 composable<HomeRoute> { Button({ nav.navigate(AddLiveRoute) }) { Text("Open Go Live") } }
-                composable<AddLiveRoute> { springAppRootLambda13_0_0_6(vm, nav, { nav.navigate(LiveRoomRoute(it)) }, state, this, it) }
+                composable<AddLiveRoute> { addLiveDestination(vm, nav, { nav.navigate(LiveRoomRoute(it)) }, state, this, it) }
                 composable<LiveRoomRoute> { liveRoomDestination(vm, nav, null, scope, state, it) }
             }
         }
