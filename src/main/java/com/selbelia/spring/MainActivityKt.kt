@@ -135,12 +135,12 @@ internal fun AnimatedContentScope.liveRoomDestination(
                             onExit = remember(model, route, controller) { { onLiveRoomExit(model, route, controller) } },
                             onSendMessage = remember(model, route) { { msg: String -> sendLiveRoomMessage(model, route, msg) } },
                             onToggleAudio = remember(model, route) { { toggleLiveRoomAudio(model, route) } },
-                            onGiftSelected = remember(model, route) { { gift -> filterLiveRoomGift(model, route, gift) } },
+                            onGiftSelected = remember(model, route) { { gift -> giftToLiveRoom(model, route, gift) } },
                             onGiftSuspend = remember<suspend (SpringGift) -> Boolean>(model, route) { GiftSpToLiveAction(model, route) },
-                            onPanelClosed = remember(model, route) { { closeLiveRoomPanel(model, route) } },
-                            onOpenMembers = remember(model, route) { { openLiveRoomMembers(model, route) } },
+                            onPanelClosed = remember(model, route) { { likeLiveRoom(model, route) } },
+                            onOpenMembers = remember(model, route) { { toggleLiveRoomChatFreeze(model, route) } },
                             onSendPublicMessage = onSendMsg,
-                            onOpenSettings = remember(model, route, controller) { { openLiveRoomSettings(model, route, controller) } },
+                            onOpenSettings = remember(model, route, controller) { { endLiveRoomAndGoHome(model, route, controller) } },
                             onOpenProfile = remember(model, route, controller) { { uid: String -> openLiveRoomProfile(model, route, controller, uid) } },
                             onChangeRole = remember(model, route) { { userId, requestedRole -> changeLiveRoomRole(model, route, userId, requestedRole) } },
                             onKickUser = remember(model, route) { { userId -> kickLiveRoomUser(model, route, userId) } },
@@ -154,7 +154,7 @@ internal fun AnimatedContentScope.liveRoomDestination(
                                 { shareLiveRoom(room, activity, model, scope) }
                             },
                             onLeaveRoom = remember(model, route, controller) {
-                                { openLiveRoomRanking(model, route, controller) }
+                                { minimizeLiveRoomAndGoHome(model, route, controller) }
                             },
                             onSetSleepTimer = remember(model) { SetLiveSleepTimerFunction(model) }
                         )
@@ -187,7 +187,7 @@ private fun onLiveRoomExit(springViewModel: SpringViewModel, liveRoomRoute: Live
  * Same navigation as the close handler, but the room is minimized through minimizeLiveRoom instead
  * of being closed.
  */
-private fun openLiveRoomRanking(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController) {
+private fun minimizeLiveRoomAndGoHome(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController) {
     springViewModel.minimizeLiveRoom(liveRoomRoute.liveId)
     navHostController.navigate(HomeRoute) {
         popUpTo<HomeRoute> { inclusive = false }
@@ -198,11 +198,11 @@ private fun openLiveRoomRanking(springViewModel: SpringViewModel, liveRoomRoute:
 /**
  * Forwards the typed chat text unchanged, together with the route's liveId.
  */
-private fun sendLiveRoomMessage(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, it: String) {
-    springViewModel.sendLiveChat(liveRoomRoute.liveId, it)
+private fun sendLiveRoomMessage(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, message: String) {
+    springViewModel.sendLiveChat(liveRoomRoute.liveId, message)
 }
 
-private fun closeLiveRoomPanel(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute) {
+private fun likeLiveRoom(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute) {
     springViewModel.likeLiveRoom(liveRoomRoute.liveId)
 }
 
@@ -210,14 +210,14 @@ private fun closeLiveRoomPanel(springViewModel: SpringViewModel, liveRoomRoute: 
  * Returns the ViewModel's Boolean result for the gift, so the calling screen can react to whether
  * it went through.
  */
-private fun filterLiveRoomGift(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, it: SpringGift): Boolean {
-    return springViewModel.giftSpToLive(liveRoomRoute.liveId, it)
+private fun giftToLiveRoom(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, gift: SpringGift): Boolean {
+    return springViewModel.giftSpToLive(liveRoomRoute.liveId, gift)
 }
 
 /**
  * Toggle handlers send only the liveId; the current freeze or mute state is not passed from here.
  */
-private fun openLiveRoomMembers(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute) {
+private fun toggleLiveRoomChatFreeze(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute) {
     springViewModel.toggleFreezeChat(liveRoomRoute.liveId)
 }
 
@@ -230,7 +230,7 @@ private fun toggleLiveRoomAudio(springViewModel: SpringViewModel, liveRoomRoute:
  * ViewModel invokes it. Here inclusive is true, so the existing Home entry is popped as well and a
  * new Home entry replaces it.
  */
-private fun openLiveRoomSettings(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController) {
+private fun endLiveRoomAndGoHome(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController) {
     springViewModel.endLiveRoom(liveRoomRoute.liveId) {
         navHostController.navigate(HomeRoute) {
             popUpTo<HomeRoute> { inclusive = true }
@@ -243,9 +243,9 @@ private fun openLiveRoomSettings(springViewModel: SpringViewModel, liveRoomRoute
  * Minimizes the room rather than closing it, then pushes ProfileRoute without popping anything, so
  * pressing back returns to the Live room entry.
  */
-private fun openLiveRoomProfile(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController, it: String) {
+private fun openLiveRoomProfile(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController, userId: String) {
     springViewModel.minimizeLiveRoom(liveRoomRoute.liveId)
-    navHostController.navigate(ProfileRoute(it))
+    navHostController.navigate(ProfileRoute(userId))
 }
 
 /**
@@ -403,7 +403,7 @@ internal fun addCastScreenContent(
     controller: NavHostController,
     state: State<SpringUiState>,
     scope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     AddCastScreen(
         audioEngine = model.audioEngine,
