@@ -6,6 +6,6 @@ package com.selbelia.spring
 
 import com.selbelia.spring.viewmodel.SpringViewModel
 
-internal class RefreshWeeklyRankingsRef(private val viewModel: SpringViewModel) : () -> Unit {
+internal class RefreshWeeklyRankings(private val viewModel: SpringViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshWeeklyRankings()
 }

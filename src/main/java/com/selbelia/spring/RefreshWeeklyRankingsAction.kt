@@ -8,6 +8,6 @@ import com.selbelia.spring.viewmodel.SpringViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RefreshWeeklyRankingsScope(private val viewModel: SpringViewModel) : suspend (CoroutineScope) -> Unit {
+internal class RefreshWeeklyRankingsAction(private val viewModel: SpringViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = viewModel.refreshWeeklyRankings()
 }
