@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.navigation.NavBackStackEntry
 
-private class RemoveLifecycleObserverEffect(
+private class RemoveEntryLifecycleObserverEffect(
     private val entry: NavBackStackEntry,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
