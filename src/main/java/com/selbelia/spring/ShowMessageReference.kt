@@ -5,6 +5,6 @@ package com.selbelia.spring
 
 import com.selbelia.spring.viewmodel.SpringViewModel
 
-private fun ShowMessageFunctionAlt(viewModel: SpringViewModel): (String) -> Unit {
+private fun showMessageReference(viewModel: SpringViewModel): (String) -> Unit {
     return viewModel::showMessage
 }
