@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             val viewModel: SpringViewModel = viewModel()
             val state by viewModel.uiState.collectAsStateWithLifecycle()
-            val baseConfiguration = androidx.compose.ui.platform.LocalConfiguration.current
+            val baseConfiguration = LocalConfiguration.current
             // Copy of the system configuration with the app's chosen locale applied
             val localizedConfiguration = remember(baseConfiguration, state.language) {
                 // Works on a copy so the shared base configuration is never mutated.
@@ -581,8 +581,8 @@ fun SpringAppRoot(
 @Composable
 private fun AnimatedContentScope.RankingDestination(
     viewModel: SpringViewModel,
-    navController: androidx.navigation.NavHostController,
-    uiState: androidx.compose.runtime.State<SpringUiState>,
+    navController: NavHostController,
+    uiState: State<SpringUiState>,
 ) {
     // Keyed on Unit, this load runs once each time the destination enters composition and not on
     // recompositions. Later reloads happen only through onRefresh.
@@ -604,9 +604,9 @@ private fun AnimatedContentScope.RankingDestination(
 
 @Composable
 private fun AnimatedContentScope.EditProfileDestination(
-    navController: androidx.navigation.NavHostController,
+    navController: NavHostController,
     viewModel: SpringViewModel,
-    uiState: androidx.compose.runtime.State<SpringUiState>,
+    uiState: State<SpringUiState>,
 ) {
     val state by uiState
     // Saving hands the edited profile straight to updateMyProfile. Leaving the screen is a separate
@@ -621,8 +621,8 @@ private fun AnimatedContentScope.EditProfileDestination(
 @Composable
 private fun AnimatedContentScope.FanDestination(
     viewModel: SpringViewModel,
-    navController: androidx.navigation.NavHostController,
-    uiState: androidx.compose.runtime.State<SpringUiState>,
+    navController: NavHostController,
+    uiState: State<SpringUiState>,
     entry: NavBackStackEntry,
 ) {
     // The FanBoardRoute argument identifies whose board is shown. Posting and deleting are both

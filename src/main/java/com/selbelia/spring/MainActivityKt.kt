@@ -86,7 +86,7 @@ internal fun AnimatedContentScope.liveRoomDestination(
             }
         }
         entry.lifecycle.addObserver(observer)
-        if (entry.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+        if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             model.restoreMinimizedLiveRoom(route.liveId)
         }
         onDispose {
@@ -393,7 +393,7 @@ private fun addCastReplyAction(model: SpringViewModel, route: CastDetailRoute, t
  * Returns the Boolean from giftSpToCast unchanged, so the caller decides how to react to a refused
  * gift.
  */
-private fun giftCastAction(model: SpringViewModel, route: CastDetailRoute, gift: com.selbelia.spring.model.SpringGift): Boolean {
+private fun giftCastAction(model: SpringViewModel, route: CastDetailRoute, gift: SpringGift): Boolean {
     return model.giftSpToCast(route.castId, gift)
 }
 
