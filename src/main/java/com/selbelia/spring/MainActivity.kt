@@ -480,7 +480,7 @@ fun SpringAppRoot(
             composable<LoginRoute> {
                 // Google sign-in from this screen uses the shared beginGoogleSignIn, so it follows
                 // the same activity check as the splash.
-                googleSignInRoute(navController, beginGoogleSignIn, uiStateHolder, it)
+                googleSignInDestination(navController, beginGoogleSignIn, uiStateHolder, it)
             }
             composable<LegacyLoginRoute> {
                 CustomLoginScreen(
@@ -494,7 +494,7 @@ fun SpringAppRoot(
                 )
             }
             composable<OnboardingRoute> {
-                onboardingRoute(viewModel, navController, { liveId -> liveId?.let(openLiveRoom) }, uiStateHolder, it, beginGoogleSignIn)
+                onboardingDestination(viewModel, navController, { liveId -> liveId?.let(openLiveRoom) }, uiStateHolder, it, beginGoogleSignIn)
             }
         }
         // Mini-player for a minimized live room, hidden on the home route and during the splash.
@@ -745,7 +745,7 @@ private fun notificationsDestination(
 }
 
 @Composable
-private fun AnimatedContentScope.googleSignInRoute(
+private fun AnimatedContentScope.googleSignInDestination(
     controller: NavHostController,
     onSignIn: (onSuccess: () -> Unit) -> Unit,
     state: State<SpringUiState>,
@@ -765,7 +765,7 @@ private fun AnimatedContentScope.googleSignInRoute(
 }
 
 @Composable
-private fun AnimatedContentScope.onboardingRoute(
+private fun AnimatedContentScope.onboardingDestination(
     model: SpringViewModel,
     controller: NavHostController,
     onSignIn: (String?) -> Unit,
