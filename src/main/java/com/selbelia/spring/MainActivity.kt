@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             val viewModel: SpringViewModel = viewModel()
             val state by viewModel.uiState.collectAsStateWithLifecycle()
-            val baseConfiguration = androidx.compose.ui.platform.LocalConfiguration.current
+            val baseConfiguration = LocalConfiguration.current
             // Copy of the system configuration with the app's chosen locale applied
             val localizedConfiguration = remember(baseConfiguration, state.language) {
                 // Works on a copy so the shared base configuration is never mutated.
@@ -354,10 +354,10 @@ fun SpringAppRoot(
                 liveRoomDestination(viewModel, navController, activity, scope, uiStateHolder, it)
             }
             composable<AddLiveRoute> {
-                springAppRootLambda13_0_0_6(viewModel, navController, openLiveRoom, uiStateHolder, this, it)
+                addLiveDestination(viewModel, navController, openLiveRoom, uiStateHolder, this, it)
             }
             composable<CastDetailRoute> {
-                springAppRootLambda13_0_0_7(viewModel, navController, uiStateHolder, this, it)
+                castDetailDestination(viewModel, navController, uiStateHolder, this, it)
             }
             composable<AddCastRoute> {
                 addCastScreenContent(viewModel, navController, uiStateHolder, this, it)
@@ -480,7 +480,7 @@ fun SpringAppRoot(
             composable<LoginRoute> {
                 // Google sign-in from this screen uses the shared beginGoogleSignIn, so it follows
                 // the same activity check as the splash.
-                googleSignInRoute(navController, beginGoogleSignIn, uiStateHolder, it)
+                googleSignInDestination(navController, beginGoogleSignIn, uiStateHolder, it)
             }
             composable<LegacyLoginRoute> {
                 CustomLoginScreen(
@@ -494,7 +494,7 @@ fun SpringAppRoot(
                 )
             }
             composable<OnboardingRoute> {
-                onboardingRoute(viewModel, navController, { liveId -> liveId?.let(openLiveRoom) }, uiStateHolder, it, beginGoogleSignIn)
+                onboardingDestination(viewModel, navController, { liveId -> liveId?.let(openLiveRoom) }, uiStateHolder, it, beginGoogleSignIn)
             }
         }
         // Mini-player for a minimized live room, hidden on the home route and during the splash.
@@ -581,8 +581,8 @@ fun SpringAppRoot(
 @Composable
 private fun AnimatedContentScope.RankingDestination(
     viewModel: SpringViewModel,
-    navController: androidx.navigation.NavHostController,
-    uiState: androidx.compose.runtime.State<SpringUiState>,
+    navController: NavHostController,
+    uiState: State<SpringUiState>,
 ) {
     // Keyed on Unit, this load runs once each time the destination enters composition and not on
     // recompositions. Later reloads happen only through onRefresh.
@@ -604,9 +604,9 @@ private fun AnimatedContentScope.RankingDestination(
 
 @Composable
 private fun AnimatedContentScope.EditProfileDestination(
-    navController: androidx.navigation.NavHostController,
+    navController: NavHostController,
     viewModel: SpringViewModel,
-    uiState: androidx.compose.runtime.State<SpringUiState>,
+    uiState: State<SpringUiState>,
 ) {
     val state by uiState
     // Saving hands the edited profile straight to updateMyProfile. Leaving the screen is a separate
@@ -621,8 +621,8 @@ private fun AnimatedContentScope.EditProfileDestination(
 @Composable
 private fun AnimatedContentScope.FanDestination(
     viewModel: SpringViewModel,
-    navController: androidx.navigation.NavHostController,
-    uiState: androidx.compose.runtime.State<SpringUiState>,
+    navController: NavHostController,
+    uiState: State<SpringUiState>,
     entry: NavBackStackEntry,
 ) {
     // The FanBoardRoute argument identifies whose board is shown. Posting and deleting are both
@@ -745,7 +745,7 @@ private fun notificationsDestination(
 }
 
 @Composable
-private fun AnimatedContentScope.googleSignInRoute(
+private fun AnimatedContentScope.googleSignInDestination(
     controller: NavHostController,
     onSignIn: (onSuccess: () -> Unit) -> Unit,
     state: State<SpringUiState>,
@@ -765,7 +765,7 @@ private fun AnimatedContentScope.googleSignInRoute(
 }
 
 @Composable
-private fun AnimatedContentScope.onboardingRoute(
+private fun AnimatedContentScope.onboardingDestination(
     model: SpringViewModel,
     controller: NavHostController,
     onSignIn: (String?) -> Unit,
@@ -832,10 +832,10 @@ private fun AppUpdateDialog(
         // The dialog can only be closed through its buttons.
         onDismissRequest = {},
         confirmButton = {
-            TextButton(onClick = onUpdate, content = ComposableSingletons.lambda71859257)
+            TextButton(onClick = onUpdate, content = UpdateDialogContent.updateDownloadLabel)
         },
         dismissButton = {
-            TextButton(onClick = { onDismiss(manifest.versionCode) }, content = ComposableSingletons.lambda357799049)
+            TextButton(onClick = { onDismiss(manifest.versionCode) }, content = UpdateDialogContent.updateLaterLabel)
         },
         title = {
             Text(
@@ -843,7 +843,7 @@ private fun AppUpdateDialog(
                 fontWeight = FontWeight.Bold
             )
         },
-        text = ComposableSingletons.lambda447472463
+        text = UpdateDialogContent.updateAvailableMessage
     )
 }
 private fun navEntryOf(state: State<NavBackStackEntry?>) = state.value

@@ -86,7 +86,7 @@ internal fun AnimatedContentScope.liveRoomDestination(
             }
         }
         entry.lifecycle.addObserver(observer)
-        if (entry.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+        if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             model.restoreMinimizedLiveRoom(route.liveId)
         }
         onDispose {
@@ -135,12 +135,12 @@ internal fun AnimatedContentScope.liveRoomDestination(
                             onExit = remember(model, route, controller) { { onLiveRoomExit(model, route, controller) } },
                             onSendMessage = remember(model, route) { { msg: String -> sendLiveRoomMessage(model, route, msg) } },
                             onToggleAudio = remember(model, route) { { toggleLiveRoomAudio(model, route) } },
-                            onGiftSelected = remember(model, route) { { gift -> filterLiveRoomGift(model, route, gift) } },
+                            onGiftSelected = remember(model, route) { { gift -> giftToLiveRoom(model, route, gift) } },
                             onGiftSuspend = remember<suspend (SpringGift) -> Boolean>(model, route) { GiftSpToLiveAction(model, route) },
-                            onPanelClosed = remember(model, route) { { closeLiveRoomPanel(model, route) } },
-                            onOpenMembers = remember(model, route) { { openLiveRoomMembers(model, route) } },
+                            onPanelClosed = remember(model, route) { { likeLiveRoom(model, route) } },
+                            onOpenMembers = remember(model, route) { { toggleLiveRoomChatFreeze(model, route) } },
                             onSendPublicMessage = onSendMsg,
-                            onOpenSettings = remember(model, route, controller) { { openLiveRoomSettings(model, route, controller) } },
+                            onOpenSettings = remember(model, route, controller) { { endLiveRoomAndGoHome(model, route, controller) } },
                             onOpenProfile = remember(model, route, controller) { { uid: String -> openLiveRoomProfile(model, route, controller, uid) } },
                             onChangeRole = remember(model, route) { { userId, requestedRole -> changeLiveRoomRole(model, route, userId, requestedRole) } },
                             onKickUser = remember(model, route) { { userId -> kickLiveRoomUser(model, route, userId) } },
@@ -154,7 +154,7 @@ internal fun AnimatedContentScope.liveRoomDestination(
                                 { shareLiveRoom(room, activity, model, scope) }
                             },
                             onLeaveRoom = remember(model, route, controller) {
-                                { openLiveRoomRanking(model, route, controller) }
+                                { minimizeLiveRoomAndGoHome(model, route, controller) }
                             },
                             onSetSleepTimer = remember(model) { SetLiveSleepTimerFunction(model) }
                         )
@@ -166,7 +166,7 @@ internal fun AnimatedContentScope.liveRoomDestination(
  * LiveRoomRoute it is given and passes the action to SpringViewModel, so every action targets the
  * room that route was opened for. Leaving a room always navigates to HomeRoute with single-top
  * launch; the paths differ only in whether the existing Home entry is popped too. The two
- * composables read SpringUiState through springAppRootLambda2 at each use and pass its fields and
+ * composables read SpringUiState through uiStateOf at each use and pass its fields and
  * view-model calls down to AddLiveScreen and CastDetailScreen.
  */
 /**
@@ -187,7 +187,7 @@ private fun onLiveRoomExit(springViewModel: SpringViewModel, liveRoomRoute: Live
  * Same navigation as the close handler, but the room is minimized through minimizeLiveRoom instead
  * of being closed.
  */
-private fun openLiveRoomRanking(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController) {
+private fun minimizeLiveRoomAndGoHome(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController) {
     springViewModel.minimizeLiveRoom(liveRoomRoute.liveId)
     navHostController.navigate(HomeRoute) {
         popUpTo<HomeRoute> { inclusive = false }
@@ -198,11 +198,11 @@ private fun openLiveRoomRanking(springViewModel: SpringViewModel, liveRoomRoute:
 /**
  * Forwards the typed chat text unchanged, together with the route's liveId.
  */
-private fun sendLiveRoomMessage(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, it: String) {
-    springViewModel.sendLiveChat(liveRoomRoute.liveId, it)
+private fun sendLiveRoomMessage(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, message: String) {
+    springViewModel.sendLiveChat(liveRoomRoute.liveId, message)
 }
 
-private fun closeLiveRoomPanel(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute) {
+private fun likeLiveRoom(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute) {
     springViewModel.likeLiveRoom(liveRoomRoute.liveId)
 }
 
@@ -210,14 +210,14 @@ private fun closeLiveRoomPanel(springViewModel: SpringViewModel, liveRoomRoute: 
  * Returns the ViewModel's Boolean result for the gift, so the calling screen can react to whether
  * it went through.
  */
-private fun filterLiveRoomGift(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, it: SpringGift): Boolean {
-    return springViewModel.giftSpToLive(liveRoomRoute.liveId, it)
+private fun giftToLiveRoom(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, gift: SpringGift): Boolean {
+    return springViewModel.giftSpToLive(liveRoomRoute.liveId, gift)
 }
 
 /**
  * Toggle handlers send only the liveId; the current freeze or mute state is not passed from here.
  */
-private fun openLiveRoomMembers(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute) {
+private fun toggleLiveRoomChatFreeze(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute) {
     springViewModel.toggleFreezeChat(liveRoomRoute.liveId)
 }
 
@@ -230,7 +230,7 @@ private fun toggleLiveRoomAudio(springViewModel: SpringViewModel, liveRoomRoute:
  * ViewModel invokes it. Here inclusive is true, so the existing Home entry is popped as well and a
  * new Home entry replaces it.
  */
-private fun openLiveRoomSettings(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController) {
+private fun endLiveRoomAndGoHome(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController) {
     springViewModel.endLiveRoom(liveRoomRoute.liveId) {
         navHostController.navigate(HomeRoute) {
             popUpTo<HomeRoute> { inclusive = true }
@@ -243,9 +243,9 @@ private fun openLiveRoomSettings(springViewModel: SpringViewModel, liveRoomRoute
  * Minimizes the room rather than closing it, then pushes ProfileRoute without popping anything, so
  * pressing back returns to the Live room entry.
  */
-private fun openLiveRoomProfile(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController, it: String) {
+private fun openLiveRoomProfile(springViewModel: SpringViewModel, liveRoomRoute: LiveRoomRoute, navHostController: NavHostController, userId: String) {
     springViewModel.minimizeLiveRoom(liveRoomRoute.liveId)
-    navHostController.navigate(ProfileRoute(it))
+    navHostController.navigate(ProfileRoute(userId))
 }
 
 /**
@@ -277,24 +277,24 @@ private fun shareLiveRoom(liveRoom: LiveRoom?, activity: Activity?, springViewMo
 }
 
 @Composable
-internal fun springAppRootLambda13_0_0_6(
+internal fun addLiveDestination(
     springViewModel: SpringViewModel,
     navHostController: NavHostController,
-    springAppRootArg: (String) -> Unit,
-    springAppRootArg2: State<SpringUiState>,
+    onOpenLiveRoom: (String) -> Unit,
+    state: State<SpringUiState>,
     animatedContentScope: AnimatedContentScope,
     navBackStackEntry: NavBackStackEntry,
 ) {
     // When logged in, the screen shows connectionUsers; when logged out it shows users. Loading
     // and paging are also gated on login, so isLoggedIn false with a non-null connectionNextCursor
     // still gives hasMore false.
-    val fanUsers = if (uiStateOf(springAppRootArg2).isLoggedIn) uiStateOf(springAppRootArg2).connectionUsers else uiStateOf(springAppRootArg2).users
+    val fanUsers = if (uiStateOf(state).isLoggedIn) uiStateOf(state).connectionUsers else uiStateOf(state).users
     AddLiveScreen(
         users = fanUsers,
         connectionsAvailable = true,
-        isPublishing = uiStateOf(springAppRootArg2).isCreatingLiveRoom,
-        isLoading = uiStateOf(springAppRootArg2).isLoggedIn && uiStateOf(springAppRootArg2).isDiscoveryLoading,
-        hasMore = uiStateOf(springAppRootArg2).isLoggedIn && uiStateOf(springAppRootArg2).connectionNextCursor != null,
+        isPublishing = uiStateOf(state).isCreatingLiveRoom,
+        isLoading = uiStateOf(state).isLoggedIn && uiStateOf(state).isDiscoveryLoading,
+        hasMore = uiStateOf(state).isLoggedIn && uiStateOf(state).connectionNextCursor != null,
         onLoadUsers = LoadMoreConnectionsFunction(springViewModel),
         onBack = navHostController::popBackStack,
         onPublish = { title, greeting, keyword, downloadable, contentLocked, noteApproved, publishProtocol, allowedArea, fans ->
@@ -312,33 +312,33 @@ internal fun springAppRootLambda13_0_0_6(
                 // Start publishing audio for the new room, then leave this screen and open the room
                 springViewModel.startLiveAudioPublishing(liveId, publishProtocol) { navHostController.popBackStack(HomeRoute, inclusive = false) }
                 // This pop runs right after startLiveAudioPublishing is called, not inside its
-                // callback, so the Add Live entry is removed before springAppRootArg receives the
+                // callback, so the Add Live entry is removed before onOpenLiveRoom receives the
                 // new liveId. The pop back to Home inside the callback runs only if the ViewModel
                 // invokes it.
                 navHostController.popBackStack()
-                springAppRootArg(liveId)
+                onOpenLiveRoom(liveId)
             }
         },
     )
 }
 
 @Composable
-internal fun springAppRootLambda13_0_0_7(
+internal fun castDetailDestination(
     springViewModel: SpringViewModel,
     navHostController: NavHostController,
-    springAppRootArg: State<SpringUiState>,
+    state: State<SpringUiState>,
     animatedContentScope: AnimatedContentScope,
     navBackStackEntry: NavBackStackEntry,
 ) {
     // The cast is looked up by id in the current casts list. If no cast matches, item is null and
     // CastDetailScreen receives that null.
     val castDetailRoute = navBackStackEntry.toRoute<CastDetailRoute>()
-    val item = uiStateOf(springAppRootArg).casts.firstOrNull { it.id == castDetailRoute.castId }
+    val item = uiStateOf(state).casts.firstOrNull { it.id == castDetailRoute.castId }
     val castId = castDetailRoute.castId
     // Keyed on castId, so the effect restarts only when a different cast is shown, not on every
     // recomposition.
     LaunchedEffect(castId) { LoadCastRepliesAction(springViewModel, castDetailRoute).invoke(this) }
-    val springUiState = uiStateOf(springAppRootArg)
+    val springUiState = uiStateOf(state)
     val activePlayer = springUiState.activePlayer
     val spBalance = springUiState.spBalance
     CastDetailScreen(
@@ -348,7 +348,7 @@ internal fun springAppRootLambda13_0_0_7(
         onBack = navHostController::popBackStack,
         onPlay = { castItem: CastItem ->
             // Toggle playback if this cast is already the active one, otherwise start it
-            if (uiStateOf(springAppRootArg).activePlayer?.itemId == castItem.id) {
+            if (uiStateOf(state).activePlayer?.itemId == castItem.id) {
                 // The state is read again when the tap is handled, instead of reusing the
                 // activePlayer captured during composition. A null activePlayer yields null, which
                 // never equals a non-null cast id, so playCast runs.
@@ -393,7 +393,7 @@ private fun addCastReplyAction(model: SpringViewModel, route: CastDetailRoute, t
  * Returns the Boolean from giftSpToCast unchanged, so the caller decides how to react to a refused
  * gift.
  */
-private fun giftCastAction(model: SpringViewModel, route: CastDetailRoute, gift: com.selbelia.spring.model.SpringGift): Boolean {
+private fun giftCastAction(model: SpringViewModel, route: CastDetailRoute, gift: SpringGift): Boolean {
     return model.giftSpToCast(route.castId, gift)
 }
 
@@ -403,7 +403,7 @@ internal fun addCastScreenContent(
     controller: NavHostController,
     state: State<SpringUiState>,
     scope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     AddCastScreen(
         audioEngine = model.audioEngine,
